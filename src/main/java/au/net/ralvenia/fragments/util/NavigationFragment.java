@@ -1,0 +1,41 @@
+package au.net.ralvenia.fragments.util;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+
+public class NavigationFragment extends Fragment
+{
+    /**
+     * Static, so the last added fragment and the container id are shared by every
+     * NavigationFragment.
+     */
+    private static Fragment mPrevFragment;
+    private static int mFragmentId;
+
+    protected void setFragmentId(int fragmentId)
+    {
+	mFragmentId = fragmentId;
+    }
+
+    public void addFragment(Fragment fragment, String string)
+    {
+        FragmentTransaction trans = getFragmentManager().beginTransaction();
+        // Hide the previously added fragment so only the new one shows.
+        if(mPrevFragment != null)
+            trans.hide(mPrevFragment);
+        trans.addToBackStack(string);
+        trans.add(mFragmentId, fragment);
+        trans.commit();
+        mPrevFragment = fragment;
+    }
+
+    public void replaceFragment(Fragment fragment, String string)
+    {
+        FragmentTransaction trans = getFragmentManager().beginTransaction();
+        // A null name keeps the replacement off the back stack.
+        if(string!=null)
+            trans.addToBackStack(string);
+        trans.replace(mFragmentId, fragment);
+        trans.commit();
+    }
+}
