@@ -3,7 +3,6 @@ package au.net.ralvenia.customcontrols;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClubsTableViewTest {
 
 	/** Two sections, the first with a header: rows are tagged and clicks report section and row. */

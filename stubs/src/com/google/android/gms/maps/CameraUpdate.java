@@ -1,0 +1,25 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * Stand-in for a Google Maps camera move: the bounds to show and their padding in pixels.
+ */
+public final class CameraUpdate {
+
+	private final LatLngBounds bounds;
+	private final int padding;
+
+	CameraUpdate(LatLngBounds bounds, int padding) {
+		this.bounds = bounds;
+		this.padding = padding;
+	}
+
+	public LatLngBounds getBounds() {
+		return bounds;
+	}
+
+	public int getPadding() {
+		return padding;
+	}
+}

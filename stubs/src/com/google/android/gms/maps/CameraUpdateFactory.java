@@ -1,0 +1,16 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+/**
+ * Stand-in for Google Maps' camera factory.
+ */
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(bounds, padding);
+	}
+}
