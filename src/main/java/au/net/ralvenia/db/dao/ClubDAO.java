@@ -34,7 +34,7 @@ public class ClubDAO extends BasicDAO<Club, Long> {
 		}
 
 		if (jsonObject.has("newUserPromotion")) {
-			club.setBirthdayPromotion(DatabaseHelper.getInstance(null).getPromotionDAO()
+			club.setNewUserPromotion(DatabaseHelper.getInstance(null).getPromotionDAO()
 					.getByServerID(jsonObject.getLong("newUserPromotion")));
 		}
 

@@ -35,7 +35,7 @@ public class ClubLocationDAO extends BasicDAO<ClubLocation, Long> {
 		}
 
 		if (jsonObject.has("newUserPromotion")) {
-			clubLocation.setBirthdayPromotion(DatabaseHelper.getInstance(null).getPromotionDAO()
+			clubLocation.setNewUserPromotion(DatabaseHelper.getInstance(null).getPromotionDAO()
 					.getByServerID(jsonObject.getLong("newUserPromotion")));
 		}
 
