@@ -1,0 +1,33 @@
+package au.net.ralvenia.util;
+
+/**
+ * The per-club ("porting") values of this build: resource ids handed in at start-up, and the
+ * values read from them once the activity can resolve resources.
+ */
+public class PortingValues {
+
+	public final int APP_ID_RES_ID;
+	public final int FLURRY_AGENT_KEY_RES_ID;
+	public final int CLUB_LOCATION_MAP_INFO_TITLE_RES_ID;
+	public final int FACEBOOK_POST_DEFAULT_MSG_RES_ID;
+	public final int SPLASH_DEFAULT_BACKGROUND_RES_ID;
+	public final int PRE_POPULATED_DB_RES_ID;
+
+	/**
+	 * The club's app id, sent with every server request. Set by RalveNiaActivity from
+	 * APP_ID_RES_ID.
+	 */
+	public String APP_ID;
+	public String FLURRY_KEY;
+	public String APPLICATION_VERSION_NAME;
+
+	public PortingValues(int appIdResId, int flurryKeyResId, int mapInfoTitleResId, int facebookPostDefaultMessageResId,
+			int splashDefaultBackgroundResId, int prePopulatedDbResId) {
+		this.APP_ID_RES_ID = appIdResId;
+		this.FLURRY_AGENT_KEY_RES_ID = flurryKeyResId;
+		this.CLUB_LOCATION_MAP_INFO_TITLE_RES_ID = mapInfoTitleResId;
+		this.FACEBOOK_POST_DEFAULT_MSG_RES_ID = facebookPostDefaultMessageResId;
+		this.SPLASH_DEFAULT_BACKGROUND_RES_ID = splashDefaultBackgroundResId;
+		this.PRE_POPULATED_DB_RES_ID = prePopulatedDbResId;
+	}
+}
