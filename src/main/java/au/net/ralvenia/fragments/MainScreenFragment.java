@@ -93,15 +93,15 @@ public class MainScreenFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		FragmentTransaction trans = getFragmentManager().beginTransaction();
 		DetailsFragment detailFragment = new DetailsFragment();
+		detailFragment.setMainScreenFragment(this);
 		trans.add(R.id.mainScreenDetailContainer, detailFragment);
-		trans.commit();
-		// Commit only schedules the transaction, so the details fragment may not be attached yet
-		// when its content is replaced here.
-		detailFragment.replaceFragment(new ClubInfoFragment(),null);
-		
 		MenuFragment menuFragment = new MenuFragment();
 		menuFragment.setMainScreenFragment(this);
 		trans.add(R.id.mainScreenMenuContainer, menuFragment);
+		trans.commit();
+		// Queued behind the transaction above, so it runs once the details fragment is in place.
+		detailFragment.replaceFragment(new ClubInfoFragment(),null);
+		
 		PromotionUtil.startLocationMonitor();
 		Util.showNewUserPromotion(getActivity());
 		Util.showBirthdayPromotion(getActivity());

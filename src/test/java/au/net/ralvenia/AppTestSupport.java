@@ -1,0 +1,199 @@
+package au.net.ralvenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.net.ralvenia.customcontrols.ClubsTableView;
+import au.net.ralvenia.db.DatabaseHelper;
+import au.net.ralvenia.db.dao.BasicDAO;
+import au.net.ralvenia.fragments.DetailsFragment;
+import au.net.ralvenia.fragments.EventDetailFragment;
+import au.net.ralvenia.fragments.EventsFragment;
+import au.net.ralvenia.fragments.MainScreenFragment;
+import au.net.ralvenia.fragments.MenuFragment;
+import au.net.ralvenia.fragments.SplashFragment;
+import au.net.ralvenia.fragments.util.PromotionUtil;
+import au.net.ralvenia.fragments.util.TwitterUtil;
+import au.net.ralvenia.network.RequestHandler;
+import au.net.ralvenia.network.ResponseHandler;
+import au.net.ralvenia.util.RalveNiaTimer;
+import au.net.ralvenia.util.Util;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import stubserver.ClubServer;
+
+/**
+ * Starts the app as a user does (launcher activity, splash, main screen) against the stub server,
+ * and resets the app's statics between tests, since Robolectric keeps them.
+ */
+public final class AppTestSupport {
+
+	/** PromotionUtil needs a running RalveNiaActivity to load, so it is cleared only once loaded. */
+	private static boolean promotionUtilLoaded;
+
+	private AppTestSupport() {
+	}
+
+	public static ClubServer server() throws Exception {
+		return ClubServer.start();
+	}
+
+	/**
+	 * Clears what the app keeps in statics, so each test starts like a fresh process.
+	 */
+	public static void resetApp() throws Exception {
+		RequestHandler requestHandler = (RequestHandler) get(RequestHandler.class, "me");
+		if (requestHandler != null) {
+			requestHandler.terminate();
+		}
+		DatabaseHelper databaseHelper = (DatabaseHelper) get(DatabaseHelper.class, "me");
+		if (databaseHelper != null) {
+			databaseHelper.close();
+		}
+		RalveNiaTimer.cancelTimers();
+		((Map<?, ?>) get(BasicDAO.class, "daos")).clear();
+		RalveNiaActivity.fragments.clear();
+		if (promotionUtilLoaded) {
+			PromotionUtil.mPromotions.clear();
+		}
+		Util.club = null;
+		Util.loggedInClubMember = null;
+		Util.redeemedPromotionServerID = null;
+		MenuFragment.isAppLaunchedFromNotification = false;
+		EventsFragment.currentlySelectedDate = null;
+		EventDetailFragment.event = null;
+		for (Object[] field : new Object[][] { { RequestHandler.class, "me" }, { DatabaseHelper.class, "me" }, { ResponseHandler.class, "me" },
+				{ RalveNiaActivity.class, "me" }, { RalveNiaActivity.class, "mPrevFragment" }, { SplashFragment.class, "splashFragment" },
+				{ MenuFragment.class, "me" }, { MenuFragment.class, "currentlyShownPromotion" }, { MenuFragment.class, "loadMenuItemsTask" },
+				{ DetailsFragment.class, "me" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "eventsCategory" },
+				{ TwitterUtil.class, "requestToken" }, { TwitterUtil.class, "mPostDialog" } }) {
+			set((Class<?>) field[0], (String) field[1], null);
+		}
+	}
+
+	/**
+	 * Resets the app, starts the server and the launcher activity, and waits until the main
+	 * screen shows Club Info.
+	 */
+	public static RalveNiaActivity startApp() throws Exception {
+		resetApp();
+		server();
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(splash).peekNextStartedActivity() != null;
+			}
+		}, 15000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		RalveNiaActivity main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup().get();
+		promotionUtilLoaded = true;
+		idle(500);
+		return main;
+	}
+
+	/**
+	 * Runs the main looper for about ms milliseconds of real time, so that background threads,
+	 * AsyncTasks and timers can post their results.
+	 */
+	public static void idle(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until condition holds; fails after timeoutMs.
+	 */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + condition);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the worker's sync now, as its timer would, and waits until it is applied.
+	 */
+	public static void sync() throws Exception {
+		final long before = Util.club.getLastSyncTime();
+		RequestHandler.getInstance().updateAvailable();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Util.club.getLastSyncTime() != before;
+			}
+		}, 20000);
+		idle(500);
+	}
+
+	/**
+	 * The texts of the shown TextViews under view, in layout order.
+	 */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/**
+	 * Taps the row of table whose texts contain text.
+	 */
+	public static void tapRow(ClubsTableView table, String text) throws InterruptedException {
+		for (int i = 0; i < table.getChildCount(); i++) {
+			if (texts(table.getChildAt(i)).contains(text)) {
+				table.getChildAt(i).performClick();
+				idle(300);
+				return;
+			}
+		}
+		throw new AssertionError("No row " + text + " in " + texts(table));
+	}
+
+	public static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	public static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
