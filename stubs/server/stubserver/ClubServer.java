@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,32 +42,43 @@ public class ClubServer {
 	private static ClubServer running;
 
 	/** Push tokens registered and not unregistered, oldest first. */
-	public final Set<String> pushTokens = Collections.synchronizedSet(new LinkedHashSet<String>());
+	public final Set<String> pushTokens;
 	/** Server ids of the members whose password was sent. */
-	public final List<Long> passwordsSent = Collections.synchronizedList(new ArrayList<Long>());
+	public final List<Long> passwordsSent;
 	/** The statuses posted to the Twitter stand-in, with "media" set when an image came along. */
-	public final List<Map<String, String>> tweets = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	public final List<Map<String, String>> tweets;
 
-	private final HttpServer server;
-
-	private ClubServer(HttpServer server) {
-		this.server = server;
+	@SuppressWarnings("unchecked")
+	private ClubServer(Map<String, Object> state) {
+		pushTokens = (Set<String>) state.get("pushTokens");
+		passwordsSent = (List<Long>) state.get("passwordsSent");
+		tweets = (List<Map<String, String>>) state.get("tweets");
 	}
 
 	/**
-	 * Starts the server on 127.0.0.1:80 once per process and returns it.
+	 * Starts the server on 127.0.0.1:80 once per process and returns it. Each Robolectric sandbox
+	 * loads this class anew, so the state lives in JDK types under a system property, shared with
+	 * the sandbox whose server is listening.
 	 */
+	@SuppressWarnings("unchecked")
 	public static synchronized ClubServer start() throws IOException {
 		if (running == null) {
-			HttpServer httpServer;
-			try {
-				httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-			} catch (BindException e) {
-				throw new IOException("Port 80 is taken: another club server runs", e);
+			synchronized (System.getProperties()) {
+				Map<String, Object> state = (Map<String, Object>) System.getProperties().get("stubserver.state");
+				if (state == null) {
+					state = new HashMap<String, Object>();
+					state.put("pushTokens", Collections.synchronizedSet(new LinkedHashSet<String>()));
+					state.put("passwordsSent", Collections.synchronizedList(new ArrayList<Long>()));
+					state.put("tweets", Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+					running = new ClubServer(state);
+					HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
+					httpServer.createContext("/", running.new Router());
+					httpServer.start();
+					System.getProperties().put("stubserver.state", state);
+				} else {
+					running = new ClubServer(state);
+				}
 			}
-			running = new ClubServer(httpServer);
-			httpServer.createContext("/", running.new Router());
-			httpServer.start();
 		}
 		return running;
 	}

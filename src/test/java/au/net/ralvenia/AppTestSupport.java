@@ -12,6 +12,7 @@ import android.widget.TextView;
 import au.net.ralvenia.customcontrols.ClubsTableView;
 import au.net.ralvenia.db.DatabaseHelper;
 import au.net.ralvenia.db.dao.BasicDAO;
+import au.net.ralvenia.fragments.ClubInfoFragment;
 import au.net.ralvenia.fragments.DetailsFragment;
 import au.net.ralvenia.fragments.EventDetailFragment;
 import au.net.ralvenia.fragments.EventsFragment;
@@ -78,7 +79,7 @@ public final class AppTestSupport {
 		for (Object[] field : new Object[][] { { RequestHandler.class, "me" }, { DatabaseHelper.class, "me" }, { ResponseHandler.class, "me" },
 				{ RalveNiaActivity.class, "me" }, { RalveNiaActivity.class, "mPrevFragment" }, { SplashFragment.class, "splashFragment" },
 				{ MenuFragment.class, "me" }, { MenuFragment.class, "currentlyShownPromotion" }, { MenuFragment.class, "loadMenuItemsTask" },
-				{ DetailsFragment.class, "me" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "eventsCategory" },
+				{ DetailsFragment.class, "me" }, { ClubInfoFragment.class, "mActionbar" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "eventsCategory" },
 				{ TwitterUtil.class, "requestToken" }, { TwitterUtil.class, "mPostDialog" } }) {
 			set((Class<?>) field[0], (String) field[1], null);
 		}
