@@ -365,9 +365,9 @@ public class ClubLocationFragment extends FacebookBaseFragment
 				 int repeatCount = 0;
 				 int dayCount =0;
 				 String previousWeekday = null;
-			    // A row is added only when a run of equal hours closes. The seventh day always
-			    // closes the current run. For example, all seven days at "9-5" give one row,
-			    // "Monday - Sunday 9-5".
+			    // A row is added when a run of equal hours closes, and the seventh day closes the
+			    // last run. For example, all seven days at "9-5" give one row, "Monday - Sunday
+			    // 9-5", and a run of one day names only that day.
 			    for (String weekday:weekdays){
 			    	dayCount++;
 			        for(Method method : methods){
@@ -381,25 +381,21 @@ public class ClubLocationFragment extends FacebookBaseFragment
 			            	// instance. Any exception here skips the whole hours section, because
 			            	// rowItem is replaced afterwards.
 			            	String tmp_repeatedCharacter = (String) method.invoke(clubHours);
-	      		            if( dayCount != weekdays.length && (repeatedCharacter == null || repeatedCharacter.equals(tmp_repeatedCharacter))){
+			            	if(repeatedCharacter != null && repeatedCharacter.equals(tmp_repeatedCharacter)){
 			            		repeatCount = repeatCount + 1;
-			            }
-			            		
-			            	else{
-			            			if(repeatCount == 0 ){
-			            				
-			            				rowItem.add(new DetailListItem(weekday.substring(3) + repeatedCharacter, null, null, "OpeningHoursRow"));
-			            			}
-			            			else{			
-			            				rowItem.add(new DetailListItem(tmpWeekDay + " - " + (dayCount != weekdays.length?previousWeekday.substring(3):weekday.substring(3)) + " " + repeatedCharacter,null,null,"OpeningHoursRow"));
-			            			}
+			            	}else if(repeatedCharacter != null){
+			            		// The hours changed, so the run ended on the previous day.
+			            		rowItem.add(new DetailListItem(tmpWeekDay + (repeatCount == 0 ? "" : " - " + previousWeekday.substring(3)) + " " + repeatedCharacter,null,null,"OpeningHoursRow"));
 			            		tmpWeekDay = weekday.substring(3);
 			            		repeatedCharacter = null;
-			            			repeatCount = 0;
-			            		}
-	            		         if(repeatedCharacter == null){
-                                        repeatedCharacter = tmp_repeatedCharacter;
-                                 }
+			            		repeatCount = 0;
+			            	}
+			            	if(repeatedCharacter == null){
+			            		repeatedCharacter = tmp_repeatedCharacter;
+			            	}
+			            	if(dayCount == weekdays.length){
+			            		rowItem.add(new DetailListItem(tmpWeekDay + (repeatCount == 0 ? "" : " - " + weekday.substring(3)) + " " + repeatedCharacter,null,null,"OpeningHoursRow"));
+			            	}
 			            }
 			        	
 			        }

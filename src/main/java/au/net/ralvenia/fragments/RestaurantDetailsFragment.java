@@ -366,66 +366,19 @@ public class RestaurantDetailsFragment extends Fragment implements ClubsTableVie
 							
 							nextDay = (String) method.invoke(restarantHours);
 
-							// Sunday (count 7) always takes the else branch, so the last open
-							// range is always written out.
-							if (count != 7
-									&& (previousDayTiming == null
-									|| previousDayTiming.equals(nextDay))) {
-
-								sameTimingDaysCount++;
-								
-								if (previousDayTiming == null)
-									previousDayTiming = nextDay;
-
-							} else {
-								// The else branch runs only from count 2 on, because on Monday
-								// previousDayTiming is still null. So previousDay is always set
-								// here. A run of one day, or Monday alone, is shown without " to
-								// ".
-								if (sameTimingDaysCount == 0|| (sameTimingDaysCount == 1 && count == 2)) {
-									restaurantItem
-											.add(new DetailListItem(
-													previousDay.substring(3)
-															+ " - "
-															+ previousDayTiming,null,
-													null));
-								} else {
-									// Sunday differs from the running range, so the range ends on
-									// Saturday and Sunday gets a row of its own.
-									if (count == 7 && previousDayTiming != null
-											&& !previousDayTiming.equals(nextDay)) {
-										restaurantItem
-												.add(new DetailListItem(
-														startDay
-																+ " to "
-																+ previousDay.substring(3)
-																+ " - "
-																+ previousDayTiming,null,
-														null));
-
-										restaurantItem.add(new DetailListItem(
-												day.substring(3) + " - "
-														+ nextDay,null,null));
-									} else {
-										// The range ends on the previous day, or on Sunday when
-										// Sunday joined it.
-										restaurantItem
-												.add(new DetailListItem(
-														startDay
-																+ " to "
-																+ (count != 7 ? previousDay
-																		.substring(3)
-																		: day
-																				.substring(3))
-																+ " - "
-																+ previousDayTiming,null,
-														null));
-									}
-
-								}
+							if (previousDayTiming != null && !previousDayTiming.equals(nextDay)) {
+								// The timings changed, so the range ended on the previous day. A
+								// range of one day is shown without " to ".
+								restaurantItem.add(new DetailListItem(startDay + (sameTimingDaysCount == 0 ? "" : " to " + previousDay.substring(3)) + " - " + previousDayTiming, null, null));
 								startDay = day.substring(3);
-								previousDayTiming = null;
 								sameTimingDaysCount = 0;
+							} else if (previousDayTiming != null) {
+								sameTimingDaysCount++;
+							}
+							previousDayTiming = nextDay;
+							// Sunday (count 7) closes the last range.
+							if (count == 7) {
+								restaurantItem.add(new DetailListItem(startDay + (sameTimingDaysCount == 0 ? "" : " to " + day.substring(3)) + " - " + previousDayTiming, null, null));
 							}
 
 							break;
@@ -463,7 +416,7 @@ public class RestaurantDetailsFragment extends Fragment implements ClubsTableVie
 		
 		if (addressDetails.getAddress() != null
 				&& addressDetails.getAddress().length() > 0) {
-			address += addressDetails.getAddress();
+			address += addressDetails.getAddress() + ", ";
 		}
 
 		if (addressDetails.getCity() != null
