@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ClubServer;
 
@@ -69,6 +72,10 @@ public final class AppTestSupport {
 		RalveNiaActivity.fragments.clear();
 		if (promotionUtilLoaded) {
 			PromotionUtil.mPromotions.clear();
+			// Its LocationManager is kept in a static, so a fix set by one test would stay.
+			LocationManager locations = (LocationManager) get(PromotionUtil.class, "mLocationManager");
+			shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+			shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		}
 		Util.club = null;
 		Util.loggedInClubMember = null;
@@ -92,6 +99,7 @@ public final class AppTestSupport {
 	public static RalveNiaActivity startApp() throws Exception {
 		resetApp();
 		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -102,8 +110,23 @@ public final class AppTestSupport {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		RalveNiaActivity main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup().get();
 		promotionUtilLoaded = true;
-		idle(500);
+		menuLoaded();
 		return main;
+	}
+
+	/**
+	 * Waits until the menu has loaded in the background; the load rebuilds the promotion cache
+	 * that the screens filter.
+	 */
+	public static void menuLoaded() throws Exception {
+		idle(300);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return get(MenuFragment.class, "loadMenuItemsTask") == null;
+			}
+		}, 20000);
+		idle(200);
 	}
 
 	/**
@@ -146,7 +169,7 @@ public final class AppTestSupport {
 				return Util.club.getLastSyncTime() != before;
 			}
 		}, 20000);
-		idle(500);
+		menuLoaded();
 	}
 
 	/**

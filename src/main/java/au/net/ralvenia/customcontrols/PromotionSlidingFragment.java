@@ -24,11 +24,9 @@ import android.widget.TextView;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.R;
 import au.net.ralvenia.db.DatabaseHelper;
+import au.net.ralvenia.db.dao.BasicDAO;
 import au.net.ralvenia.db.table.BasicItem;
-import au.net.ralvenia.db.table.DemographicTargetedPromotion;
-import au.net.ralvenia.db.table.LocationTargetedPromotion;
 import au.net.ralvenia.db.table.Promotion;
-import au.net.ralvenia.db.table.TimedPromotion;
 import au.net.ralvenia.fragments.DetailsFragment;
 import au.net.ralvenia.fragments.FacebookPostFragment;
 import au.net.ralvenia.fragments.ImagePreviewFragment;
@@ -278,17 +276,9 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			mPagerAdapter.getPageView(position);
 				if (jsonResponse.has("imageName")) {
 					Promotion promotion = (Promotion) mPromotions.get(position);
-					// Each subclass is refreshed through its own DAO so the newly stored local
-					// path is re-read. The plain Promotion DAO is the fallback and must stay last.
-					if(promotion instanceof LocationTargetedPromotion){
-						DatabaseHelper.getInstance(null).getLocationTargetedPromotionDAO().refresh((LocationTargetedPromotion)promotion);
-					}else if(promotion instanceof DemographicTargetedPromotion){
-						DatabaseHelper.getInstance(null).getDemographicTargetedPromotionDAO().refresh((DemographicTargetedPromotion)promotion);
-					}else if(promotion instanceof TimedPromotion){
-						DatabaseHelper.getInstance(null).getTimedPromotionDAO().refresh((TimedPromotion)promotion);
-					}else{
-						DatabaseHelper.getInstance(null).getPromotionDAO().refresh((Promotion)promotion);
-					}
+					// Refreshed through the DAO of its own class, so the newly stored local path is
+					// re-read from its own table.
+					((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
 					// Only rows within one page of the current item are redrawn now, because each
 					// pooled view may be showing another position. For example, with current page
 					// 4 and downloaded page 6, slot 6 % 3 = 0 is showing page 3, so the row is
@@ -351,7 +341,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			// again only for a non-empty title.
 			viewPage.findViewById(R.id.promotionSlidingMenuRowtvPromotionName).setVisibility(View.INVISIBLE);
 		try{
-			DatabaseHelper.getInstance(null).getPromotionDAO().refresh((Promotion)promotion);
+			((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
 			System.out.println("Image Present, Setting Image : "+promotion.getPromoImageLocalPath());
 			if(promotion.getPromoImageLocalPath() != null){
 				
@@ -435,6 +425,6 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	}
 	public int getCurrentlyShowingImageIndex(){
 		
-		return mHorizontalScrollview.getCurrentIndex();
+		return mViewPager.getCurrentItem();
 	}
 }

@@ -14,12 +14,12 @@ import au.net.ralvenia.R;
 import au.net.ralvenia.customcontrols.PromotionSlidingFragment;
 import au.net.ralvenia.customviews.ActionBar;
 import au.net.ralvenia.db.DatabaseHelper;
+import au.net.ralvenia.db.dao.BasicDAO;
 import au.net.ralvenia.db.table.BasicItem;
 import au.net.ralvenia.db.table.Promotion;
 import au.net.ralvenia.fragments.util.PromotionUtil;
 import au.net.ralvenia.util.Util;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -127,9 +127,9 @@ public class PromotionFragment extends Fragment implements ActionBar.ActionBarLi
 							// the promotion keeps the flag in memory but stays in the list.
 							promotion.setRedeemed(true);
 							try {
-								DatabaseHelper
+								((BasicDAO) DatabaseHelper
 										.getInstance(getActivity())
-										.getPromotionDAO()
+										.getDAOByTableName(promotion.getClass().getSimpleName()))
 										.update(promotion);
 								Util.storeRedeemedPromotion(promotion.getServerId());
 								if (Util.redeemedPromotionServerID != null) {
@@ -152,7 +152,7 @@ public class PromotionFragment extends Fragment implements ActionBar.ActionBarLi
 								// as the selected id.
 								reloadPromotions(mIsConsumable, promotion.getServerId());
 
-							} catch (SQLException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
 

@@ -249,7 +249,7 @@ public class Util {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					MenuFragment.loadProimotionByServerId(Util.club.getNewUserPromotion().getServerId());
+					MenuFragment.loadProimotionByServerId(Util.club.getBirthdayPromotion().getServerId());
 				}
 			})
 			.show();

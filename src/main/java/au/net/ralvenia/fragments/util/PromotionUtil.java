@@ -43,6 +43,12 @@ public class PromotionUtil {
     private static final int LOCATION_MONITOR_REQUST_CODE = 255;
 
     /**
+     * The request code of the next alert. startLocationMonitor starts again from
+     * LOCATION_MONITOR_REQUST_CODE, so a new start replaces the alerts of the one before.
+     */
+    private static int locationMonitorRequestCode = LOCATION_MONITOR_REQUST_CODE;
+
+    /**
      * Filled by loadValidPromotions only while empty. It holds the same objects as Util.club's
      * birthday and new-user promotions, so setHidden on either affects both.
      */
@@ -280,9 +286,11 @@ public class PromotionUtil {
     }
 
     /**
-     * Walks the cache, so loadValidPromotions must have run first.
+     * Loads the cache when it is still empty, then walks it.
      */
     public static void startLocationMonitor() {
+        loadValidPromotions(false, null);
+        locationMonitorRequestCode = LOCATION_MONITOR_REQUST_CODE;
         Location location = mLocationManager.getLastKnownLocation(
                 LocationManager.NETWORK_PROVIDER);
         if (location != null) {
@@ -303,9 +311,8 @@ public class PromotionUtil {
     }
 
     /**
-     * Each getBroadcast here uses the same request code with FLAG_CANCEL_CURRENT. Extras do not
-     * make PendingIntents distinct, so each call cancels the PendingIntent made by the previous
-     * one.
+     * Each alert gets its own request code, because extras do not make PendingIntents distinct and
+     * FLAG_CANCEL_CURRENT would otherwise cancel the alert made before it.
      */
     private static void addLocationToLocationMonitor(au.net.ralvenia.db.table.Location location,
             float radius, BasicItem promotion) {
@@ -325,12 +332,12 @@ public class PromotionUtil {
                             .getClass().getSimpleName());
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                             RalveNiaActivity.getActivity(),
-                            LOCATION_MONITOR_REQUST_CODE,
+                            locationMonitorRequestCode++,
                             locationMonitorReceiver,
                             PendingIntent.FLAG_CANCEL_CURRENT);
                     // An expiration of -1 means the alert never expires. The radius is in metres.
-                    mLocationManager.addProximityAlert(12.9737695, 77.6119677,
-                            radius, -1, pendingIntent);
+                    mLocationManager.addProximityAlert(clubLocation.getLocation().getLatitude(),
+                            clubLocation.getLocation().getLongitude(), radius, -1, pendingIntent);
                 }
             }
             System.out.println("Lat : " + location.getLatitude() + "Long : "
@@ -342,10 +349,11 @@ public class PromotionUtil {
                     promotion.getServerId());
             locationMonitorReceiver.putExtra("type", promotion.getClass()
                     .getSimpleName());
-            PendingIntent.getBroadcast(
+            mLocationManager.addProximityAlert(location.getLatitude(), location.getLongitude(),
+                    radius, -1, PendingIntent.getBroadcast(
                     RalveNiaActivity.getActivity(),
-                    LOCATION_MONITOR_REQUST_CODE, locationMonitorReceiver,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    locationMonitorRequestCode++, locationMonitorReceiver,
+                    PendingIntent.FLAG_CANCEL_CURRENT));
         }
     }
 
