@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,12 +48,15 @@ public class ClubServer {
 	public final List<Long> passwordsSent;
 	/** The statuses posted to the Twitter stand-in, with "media" set when an image came along. */
 	public final List<Map<String, String>> tweets;
+	/** While false, every request is answered 503, as by a server that is down. */
+	public final AtomicBoolean up;
 
 	@SuppressWarnings("unchecked")
 	private ClubServer(Map<String, Object> state) {
 		pushTokens = (Set<String>) state.get("pushTokens");
 		passwordsSent = (List<Long>) state.get("passwordsSent");
 		tweets = (List<Map<String, String>>) state.get("tweets");
+		up = (AtomicBoolean) state.get("up");
 	}
 
 	/**
@@ -70,6 +74,7 @@ public class ClubServer {
 					state.put("pushTokens", Collections.synchronizedSet(new LinkedHashSet<String>()));
 					state.put("passwordsSent", Collections.synchronizedList(new ArrayList<Long>()));
 					state.put("tweets", Collections.synchronizedList(new ArrayList<Map<String, String>>()));
+					state.put("up", new AtomicBoolean(true));
 					running = new ClubServer(state);
 					HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
 					httpServer.createContext("/", running.new Router());
@@ -89,7 +94,9 @@ public class ClubServer {
 			try {
 				String path = exchange.getRequestURI().getPath();
 				Map<String, String> params = readParams(exchange);
-				if (path.startsWith("/images/")) {
+				if (!up.get()) {
+					send(exchange, 503, "text/plain", new byte[0]);
+				} else if (path.startsWith("/images/")) {
 					send(exchange, 200, "image/bmp", Images.bmp(path));
 				} else if (path.startsWith("/twitter/")) {
 					TwitterStandIn.handle(ClubServer.this, exchange, path, params);
@@ -188,8 +195,8 @@ public class ClubServer {
 	}
 
 	/**
-	 * All members; one whose number, birth date and postcode match is the best match, otherwise
-	 * those with that birth date and postcode are the other matches.
+	 * A member whose number, birth date and postcode match is the best match; otherwise those with
+	 * that birth date and postcode are the other matches. Finding nobody is an error.
 	 */
 	private JSONObject lookupMember(String number, long birthDate, String postcode) throws Exception {
 		JSONArray otherMatches = new JSONArray();
@@ -204,6 +211,9 @@ public class ClubServer {
 		}
 		if (!searchResult.has("bestMatch")) {
 			searchResult.put("otherMatches", otherMatches);
+		}
+		if (!searchResult.has("bestMatch") && otherMatches.length() == 0) {
+			return error("No member matches these details.");
 		}
 		return success().put("searchResult", searchResult);
 	}

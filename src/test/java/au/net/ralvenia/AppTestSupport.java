@@ -98,7 +98,7 @@ public final class AppTestSupport {
 	 */
 	public static RalveNiaActivity startApp() throws Exception {
 		resetApp();
-		server();
+		server().up.set(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {

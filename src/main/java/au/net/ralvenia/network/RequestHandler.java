@@ -176,8 +176,8 @@ public class RequestHandler extends Thread
 						clubMemberIdInt = Integer.parseInt(Util.getPreference(RalveNiaActivity.getContext(), "loggedInMember", "0"));
 						if(clubMemberIdInt != 0 && Util.loggedInClubMember == null)
 						{
-							ClubMember clubMember = DatabaseHelper.getInstance(null).getClubMemberDAO().getById(clubMemberIdInt);
-							jsonResp = ServerRequestHandler.getInstance().authendicate(clubMember.getServerId() + "", clubMember.getPassword());
+							ClubMember clubMember = DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(clubMemberIdInt);
+							jsonResp = ServerRequestHandler.getInstance().authendicate(clubMember.getClubMembershipId(), clubMember.getPassword());
 							if(jsonResp != null && jsonResp.getString("status").equalsIgnoreCase("success"))
 							{
 								Util.loggedInClubMember = clubMember;
