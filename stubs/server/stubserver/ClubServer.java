@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,15 +31,14 @@ import org.json.JSONObject;
 /**
  * Stand-in for the club's server at http://api.service.example (and, under /twitter, for the
  * Twitter calls that twitter4j makes). It serves the records and members of the files in
- * stubs/data, read anew on every request, so a changed file is served by the next sync.
+ * stubs/data (see dataDir), read anew on every request, so a changed file is served by the next
+ * sync.
  *
  * Dates in the data may be given relative to the day the server runs: an object
  * {"days": d, "years": y, "time": "HH:mm"} stands for that day at that time, written in UTC as
  * the app expects, and {"minutes": m} for m minutes from now.
  */
 public class ClubServer {
-
-	public static final File DATA_DIR = new File(System.getProperty("stubs.data", "stubs/data"));
 
 	private static ClubServer running;
 
@@ -236,6 +236,22 @@ public class ClubServer {
 		return null;
 	}
 
+	/**
+	 * The folder of the data files, stubs/data unless a test points it at a changed copy. Like the
+	 * server's state it is kept under a system property, shared by every sandbox.
+	 */
+	@SuppressWarnings("unchecked")
+	public static AtomicReference<File> dataDir() {
+		synchronized (System.getProperties()) {
+			AtomicReference<File> dir = (AtomicReference<File>) System.getProperties().get("stubserver.dataDir");
+			if (dir == null) {
+				dir = new AtomicReference<File>(new File("stubs/data"));
+				System.getProperties().put("stubserver.dataDir", dir);
+			}
+			return dir;
+		}
+	}
+
 	public static List<JSONObject> records() throws IOException, JSONException {
 		return read("records.json");
 	}
@@ -245,7 +261,7 @@ public class ClubServer {
 	}
 
 	private static List<JSONObject> read(String file) throws IOException, JSONException {
-		JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(DATA_DIR, file).toPath()), StandardCharsets.UTF_8));
+		JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(dataDir().get(), file).toPath()), StandardCharsets.UTF_8));
 		List<JSONObject> objects = new ArrayList<JSONObject>();
 		for (int i = 0; i < array.length(); i++) {
 			objects.add((JSONObject) resolveDates(array.getJSONObject(i)));

@@ -28,6 +28,7 @@ import au.net.ralvenia.network.ResponseHandler;
 import au.net.ralvenia.util.RalveNiaTimer;
 import au.net.ralvenia.util.Util;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ClubServer;
@@ -44,6 +46,9 @@ import stubserver.ClubServer;
  * and resets the app's statics between tests, since Robolectric keeps them.
  */
 public final class AppTestSupport {
+
+	/** The main screen's activity of the last start. */
+	public static ActivityController<RalveNiaActivity> main;
 
 	/** PromotionUtil needs a running RalveNiaActivity to load, so it is cleared only once loaded. */
 	private static boolean promotionUtilLoaded;
@@ -99,6 +104,7 @@ public final class AppTestSupport {
 	public static RalveNiaActivity startApp() throws Exception {
 		resetApp();
 		server().up.set(true);
+		ClubServer.dataDir().set(new File("stubs/data"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
@@ -108,10 +114,10 @@ public final class AppTestSupport {
 			}
 		}, 15000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		RalveNiaActivity main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup().get();
+		main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup();
 		promotionUtilLoaded = true;
 		menuLoaded();
-		return main;
+		return main.get();
 	}
 
 	/**

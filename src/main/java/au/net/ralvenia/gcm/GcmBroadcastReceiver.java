@@ -34,10 +34,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // GCMHelper and the local task below both process the same intent, each on its own
-        // background thread.
+        // GCMHelper processes the intent on its own background thread.
         GCMHelper.handleGCM(context, intent, RalveNiaActivity.class, R.drawable.app_icon);
-        new BackGroundTask(intent, context).execute();
         // The result is set right away because all processing continues asynchronously after
         // onReceive returns.
         setResultCode(Activity.RESULT_OK);

@@ -78,6 +78,7 @@ public class RequestHandler extends Thread
 			interrupt();
 		}
 		networkMonitorTimer.cancel();
+		networkMonitorTimer = null;
 	}
 	
 	public synchronized void requestAvailable()
@@ -192,7 +193,7 @@ public class RequestHandler extends Thread
 				}
 				else
 				{
-					if(networkMonitorTimer != null)
+					if(networkMonitorTimer == null)
 					{
 						networkMonitorTimer = new Timer();
 						networkMonitorTimer.schedule(new NetworkMonitorTimerTask(), 15 * 1000, 15 * 1000);//Every 15 second, check for reachability. 
