@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * twitter4j is pointed here by its configuration system properties (see properties()). It hands
  * out tokens and keeps the statuses it is sent.
  */
-final class TwitterStandIn {
+public final class TwitterStandIn {
 
 	private TwitterStandIn() {
 	}
@@ -23,7 +23,7 @@ final class TwitterStandIn {
 	/**
 	 * twitter4j's settings that point it at this stand-in.
 	 */
-	static Map<String, String> properties() {
+	public static Map<String, String> properties() {
 		Map<String, String> properties = new HashMap<String, String>();
 		String base = "http://api.service.example/twitter/";
 		properties.put("twitter4j.restBaseURL", base + "1.1/");

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ClubServer;
+import stubserver.TwitterStandIn;
 
 /**
  * Starts the app as a user does (launcher activity, splash, main screen) against the stub server,
@@ -105,6 +106,10 @@ public final class AppTestSupport {
 		resetApp();
 		server().up.set(true);
 		ClubServer.dataDir().set(new File("stubs/data"));
+		// twitter4j reads its settings from these system properties.
+		for (Map.Entry<String, String> property : TwitterStandIn.properties().entrySet()) {
+			System.setProperty(property.getKey(), property.getValue());
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {

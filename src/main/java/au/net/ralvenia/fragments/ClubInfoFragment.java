@@ -82,10 +82,8 @@ public class ClubInfoFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         // Cleared so the next onCreateView rebuilds the data; otherwise reloadClubInfo would skip
-        // and the new table view would get no data source. The static action bar is dropped too,
-        // so a Club Info screen of a reopened activity does not load before it has a view.
+        // and the new table view would get no data source.
         mIsInfoLoaded = false;
-        mActionbar = null;
         removeFragments();
         // Uses the same key (the simple class name) that getClubInfo passes to setAttributeImages.
         Util.clearBitmapCache(this.getClass().getSimpleName());

@@ -95,13 +95,14 @@ public class MainScreenFragment extends Fragment {
 		DetailsFragment detailFragment = new DetailsFragment();
 		detailFragment.setMainScreenFragment(this);
 		trans.add(R.id.mainScreenDetailContainer, detailFragment);
-		MenuFragment menuFragment = new MenuFragment();
-		menuFragment.setMainScreenFragment(this);
-		trans.add(R.id.mainScreenMenuContainer, menuFragment);
 		trans.commit();
 		// Queued behind the transaction above, so it runs once the details fragment is in place.
 		detailFragment.replaceFragment(new ClubInfoFragment(),null);
 		
+		MenuFragment menuFragment = new MenuFragment();
+		menuFragment.setMainScreenFragment(this);
+		// Its own transaction, after Club Info's: the menu's first load reloads Club Info.
+		getFragmentManager().beginTransaction().add(R.id.mainScreenMenuContainer, menuFragment).commit();
 		PromotionUtil.startLocationMonitor();
 		Util.showNewUserPromotion(getActivity());
 		Util.showBirthdayPromotion(getActivity());

@@ -224,12 +224,9 @@ public class SyncAndPushTest {
 	@Test
 	public void withNoActivityAPushIsANotificationThatOpensThePromotion() throws Exception {
 		AppTestSupport.sync();
-		// The main screen is gone, as after Back (Robolectric's API 35 refuses the fragment
-		// transactions that the screens' onDestroyView commit, so the statics that its destruction
-		// clears are cleared here).
+		// The main screen is gone (its onDestroy clears RalveNiaActivity.me).
 		AppTestSupport.main.pause().stop();
 		AppTestSupport.set(RalveNiaActivity.class, "me", null);
-		AppTestSupport.set(au.net.ralvenia.fragments.ClubInfoFragment.class, "mActionbar", null);
 		activity.sendBroadcast(push("Seafood buffet this week", 66L));
 		final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(new Callable<Boolean>() {
