@@ -206,6 +206,11 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** The side menu of the running main screen. */
+	public static ClubsTableView menu() {
+		return (ClubsTableView) RalveNiaActivity.getActivity().findViewById(R.id.menuTableView);
+	}
+
 	/**
 	 * Taps the row of table whose texts contain text.
 	 */

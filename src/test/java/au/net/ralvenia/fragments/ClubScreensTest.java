@@ -1,6 +1,7 @@
 package au.net.ralvenia.fragments;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -77,7 +78,7 @@ public class ClubScreensTest {
 
 		activity.findViewById(R.id.actionbarLeftView).performClick();
 		idle(500);
-		tapRow((ClubsTableView) activity.findViewById(R.id.menuTableView), "Settings");
+		tapRow(menu(), "Settings");
 		idle(500);
 		assertEquals(0, pane.getX(), 0);
 		assertTrue(detail() instanceof SettingsFragment);
@@ -193,7 +194,7 @@ public class ClubScreensTest {
 	@Test
 	public void restaurantAndFacilityDetailsFromTheMenu() throws Exception {
 		AppTestSupport.sync();
-		tapRow((ClubsTableView) activity.findViewById(R.id.menuTableView), "The Bistro");
+		tapRow(menu(), "The Bistro");
 		idle(500);
 		List<String> rows = texts(table(detail(), R.id.genericTableView));
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Dinner menu", "Club Macquarie Argenton", "02 5550 0110", "bistro@clubmacquarie.example",
@@ -205,7 +206,7 @@ public class ClubScreensTest {
 				.endsWith("url=http://api.service.example/pages/dinner-menu.pdf"));
 		RalveNiaActivity.popCurrentFragment();
 
-		tapRow((ClubsTableView) activity.findViewById(R.id.menuTableView), "Gym");
+		tapRow(menu(), "Gym");
 		idle(500);
 		assertTrue(texts(table(detail(), R.id.genericTableView)).containsAll(Arrays.asList("Monday to Saturday - 6am - 9pm", "Sunday - 8am - 6pm")));
 	}

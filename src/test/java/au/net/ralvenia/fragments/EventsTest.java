@@ -1,6 +1,7 @@
 package au.net.ralvenia.fragments;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +56,6 @@ public class EventsTest {
 	public void start() throws Exception {
 		activity = AppTestSupport.startApp();
 		AppTestSupport.sync();
-	}
-
-	private ClubsTableView menu() {
-		return (ClubsTableView) activity.findViewById(R.id.menuTableView);
 	}
 
 	private static ClubsTableView table(int id) {

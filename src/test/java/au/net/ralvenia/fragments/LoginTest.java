@@ -1,6 +1,7 @@
 package au.net.ralvenia.fragments;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import au.net.ralvenia.AppTestSupport;
 import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
-import au.net.ralvenia.customcontrols.ClubsTableView;
 import au.net.ralvenia.network.RequestHandler;
 import au.net.ralvenia.util.Util;
 
@@ -48,10 +48,6 @@ public class LoginTest {
 	@Before
 	public void start() throws Exception {
 		activity = AppTestSupport.startApp();
-	}
-
-	private ClubsTableView menu() {
-		return (ClubsTableView) RalveNiaActivity.getActivity().findViewById(R.id.menuTableView);
 	}
 
 	private View screen() {

@@ -1,6 +1,7 @@
 package au.net.ralvenia.fragments;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import au.net.ralvenia.AppTestSupport;
 import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.ShadowProximityAlerts;
-import au.net.ralvenia.customcontrols.ClubsTableView;
 import au.net.ralvenia.db.table.BasicItem;
 import au.net.ralvenia.db.table.ClubMember;
 import au.net.ralvenia.fragments.util.PromotionUtil;
@@ -57,10 +57,6 @@ public class PromotionsTest {
 	public void start() throws Exception {
 		activity = AppTestSupport.startApp();
 		AppTestSupport.sync();
-	}
-
-	private ClubsTableView menu() {
-		return (ClubsTableView) RalveNiaActivity.getActivity().findViewById(R.id.menuTableView);
 	}
 
 	private static PromotionFragment shown() {

@@ -1,6 +1,7 @@
 package au.net.ralvenia.fragments;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -187,7 +188,7 @@ public class SharingAndSettingsTest {
 	@Test
 	public void settingsShowTheVersionAndClearTheSessions() throws Exception {
 		Util.storePreference(activity, "twitterIsLoggedIn", "true");
-		tapRow((ClubsTableView) activity.findViewById(R.id.menuTableView), "Settings");
+		tapRow(menu(), "Settings");
 		idle(300);
 		View settings = DetailsFragment.getInstance().getCurFragment().getView();
 		assertTrue(texts(settings).contains("Version:2.9"));

@@ -1,6 +1,7 @@
 package au.net.ralvenia.network;
 
 import static au.net.ralvenia.AppTestSupport.idle;
+import static au.net.ralvenia.AppTestSupport.menu;
 import static au.net.ralvenia.AppTestSupport.tapRow;
 import static au.net.ralvenia.AppTestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import au.net.ralvenia.AppTestSupport;
 import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.broadcast.OnPackageReplacedReceiver;
-import au.net.ralvenia.customcontrols.ClubsTableView;
 import au.net.ralvenia.db.DatabaseHelper;
 import au.net.ralvenia.fragments.DetailsFragment;
 import au.net.ralvenia.gcm.GcmBroadcastReceiver;
@@ -61,10 +61,6 @@ public class SyncAndPushTest {
 	@After
 	public void restoreData() {
 		ClubServer.dataDir().set(new File("stubs/data"));
-	}
-
-	private ClubsTableView menu() {
-		return (ClubsTableView) activity.findViewById(R.id.menuTableView);
 	}
 
 	/** Serves a copy of the data whose records are changed or added as given. */
