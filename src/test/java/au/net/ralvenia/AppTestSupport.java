@@ -3,8 +3,15 @@ package au.net.ralvenia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +44,9 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.ClubServer;
 import stubserver.TwitterStandIn;
@@ -137,6 +146,20 @@ public final class AppTestSupport {
 				return get(MenuFragment.class, "loadMenuItemsTask") == null;
 			}
 		}, 20000);
+		// A sync can queue a second load behind the first; AsyncTasks run one at a time, so an
+		// empty task queued now finishes after every load queued before it.
+		final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return marker.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		}, 20000);
 		idle(200);
 	}
 
@@ -204,6 +227,35 @@ public final class AppTestSupport {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Takes the device's mobile and Wi-Fi networks down, or brings the mobile one back.
+	 */
+	public static void setOnline(Context context, boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo.DetailedState detail = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_MOBILE, 0, true, state));
+		if (!online) {
+			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+					ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		}
+	}
+
+	/**
+	 * The messages of the alert dialogs shown since the last ShadowDialog.reset(), progress
+	 * dialogs left out, in the order shown.
+	 */
+	public static List<String> alertMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)) {
+				messages.add(shadowOf((AlertDialog) dialog).getMessage().toString());
+			}
+		}
+		return messages;
 	}
 
 	/** The side menu of the running main screen. */

@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +24,7 @@ import au.net.ralvenia.util.Util;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Member login, the account view, logout, forgot password and the automatic login.
@@ -63,12 +60,8 @@ public class LoginTest {
 		ShadowDialog.reset();
 		view.performClick();
 		idle(1500);
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) {
-				return shadowOf((AlertDialog) dialog).getMessage().toString();
-			}
-		}
-		return null;
+		List<String> messages = AppTestSupport.alertMessages();
+		return messages.isEmpty() ? null : messages.get(0);
 	}
 
 	private void openLogin() throws Exception {
@@ -99,14 +92,9 @@ public class LoginTest {
 		AppTestSupport.server().up.set(false);
 		assertEquals("Server not reachable.", tapForDialog(login));
 		AppTestSupport.server().up.set(true);
-		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.DISCONNECTED);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, offline);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, offline);
+		AppTestSupport.setOnline(activity, false);
 		assertEquals("No network connection.", tapForDialog(login));
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		AppTestSupport.setOnline(activity, true);
 
 		type(R.id.fragmentLoginetPassword, "secret1");
 		tapForDialog(login);

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Sharing to Facebook and Twitter, checking in, and Settings.
@@ -174,11 +170,7 @@ public class SharingAndSettingsTest {
 		assertEquals("I attended Regatta On 01 01, 2010 10:00 AM",
 				((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTwitterPostetMessage)).getText().toString());
 
-		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.DISCONNECTED);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, offline);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, offline);
+		AppTestSupport.setOnline(activity, false);
 		ShadowAlertDialog.reset();
 		TwitterUtil.tweet(activity, null, null, past);
 		idle(100);

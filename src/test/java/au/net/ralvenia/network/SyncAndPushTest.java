@@ -168,12 +168,7 @@ public class SyncAndPushTest {
 		idle(1500);
 		AppTestSupport.server().up.set(true);
 		assertFalse(push.isChecked());
-		List<String> messages = new java.util.ArrayList<String>();
-		for (android.app.Dialog shown : ShadowAlertDialog.getShownDialogs()) {
-			if (shown instanceof AlertDialog && !(shown instanceof android.app.ProgressDialog)) {
-				messages.add(shadowOf((AlertDialog) shown).getMessage().toString());
-			}
-		}
+		List<String> messages = AppTestSupport.alertMessages();
 		assertTrue(messages.toString(), messages.contains("Server not reachable."));
 	}
 
