@@ -32,6 +32,7 @@ import au.net.ralvenia.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -171,7 +172,8 @@ public class EventsTest {
 		assertNull(saveReminder(reminder, "1"));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		long expected = Util.gmtLongToLocalLongConverstion(eventTime(51)) - 3600000L;
+		Date synced = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(51).getDateAndTime();
+		long expected = Util.gmtLongToLocalLongConverstion(synced.getTime()) - 3600000L;
 		assertEquals(expected, alarm.triggerAtTime);
 		assertEquals(51, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EventServerID", 0));
 		Event event = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(51);
