@@ -583,9 +583,12 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 									eventsList.size(), null));
 					}
 					ArrayList<BasicItem> promotions= new ArrayList<BasicItem>();
-					// The cached promotions are cleared so they are rebuilt from the valid ones.
-					PromotionUtil.mPromotions.clear();
-					PromotionUtil.loadValidPromotions(false, promotions);
+					// The cached promotions are cleared so they are rebuilt from the valid ones,
+					// while no other thread reads them.
+					synchronized (PromotionUtil.class) {
+						PromotionUtil.mPromotions.clear();
+						PromotionUtil.loadValidPromotions(false, promotions);
+					}
 					if(promotions.size() > 0 ){
 						// when app is launched from the app notification then set the promotion row to selected
 						if(isAppLaunchedFromNotification){

@@ -229,7 +229,7 @@ public class PromotionUtil {
      * Loads the cache once, then filters it into filteredPromotions and sorts that list. With null
      * it only loads. Exceptions are logged and swallowed.
      */
-    public static void loadValidPromotions(boolean isConsumable,
+    public static synchronized void loadValidPromotions(boolean isConsumable,
             ArrayList<BasicItem> filteredPromotions) {
         try {
             // The cache reloads only when empty. A failure partway leaves it partly filled and
