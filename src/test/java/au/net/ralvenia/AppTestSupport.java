@@ -192,17 +192,20 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Runs the worker's sync now, as its timer would, and waits until it is applied.
+	 * Runs the worker's sync now, as its timer would, and waits until it is applied. The main
+	 * looper is held meanwhile, so that the menu loads which the sync asks for all start after it
+	 * (a load started mid-sync would drop the sync's last reload request).
 	 */
 	public static void sync() throws Exception {
-		final long before = Util.club.getLastSyncTime();
+		long before = Util.club.getLastSyncTime();
 		RequestHandler.getInstance().updateAvailable();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Util.club.getLastSyncTime() != before;
+		long end = System.currentTimeMillis() + 20000;
+		while (Util.club.getLastSyncTime() == before) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for the sync");
 			}
-		}, 20000);
+			Thread.sleep(20);
+		}
 		menuLoaded();
 	}
 
