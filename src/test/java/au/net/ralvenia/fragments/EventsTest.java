@@ -32,7 +32,6 @@ import au.net.ralvenia.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -172,11 +171,10 @@ public class EventsTest {
 		assertNull(saveReminder(reminder, "1"));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-		Date synced = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(51).getDateAndTime();
-		long expected = Util.gmtLongToLocalLongConverstion(synced.getTime()) - 3600000L;
+		Event event = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(51);
+		long expected = Util.gmtLongToLocalLongConverstion(event.getDateAndTime().getTime()) - 3600000L;
 		assertEquals(expected, alarm.triggerAtTime);
 		assertEquals(51, shadowOf(alarm.operation).getSavedIntent().getLongExtra("EventServerID", 0));
-		Event event = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(51);
 		assertTrue(event.isAlarmSet());
 		assertEquals(expected, event.getAlarmExpieryTime());
 
