@@ -36,12 +36,16 @@ import au.net.ralvenia.util.RalveNiaTimer;
 import au.net.ralvenia.util.Util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,7 +124,16 @@ public final class AppTestSupport {
 			System.setProperty(property.getKey(), property.getValue());
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		return launch();
+	}
+
+	/**
+	 * Taps the launcher icon: the splash starts the main screen and is destroyed once it has
+	 * finished, as Android does; waits until the main screen shows Club Info.
+	 */
+	public static RalveNiaActivity launch() throws Exception {
+		ActivityController<SplashActivity> splashController = Robolectric.buildActivity(SplashActivity.class).setup();
+		final Activity splash = splashController.get();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -129,6 +142,9 @@ public final class AppTestSupport {
 		}, 15000);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup();
+		if (splash.isFinishing()) {
+			splashController.pause().stop().destroy();
+		}
 		promotionUtilLoaded = true;
 		menuLoaded();
 		return main.get();
@@ -207,6 +223,31 @@ public final class AppTestSupport {
 			Thread.sleep(20);
 		}
 		menuLoaded();
+	}
+
+	/** Serves a copy of the data whose records are changed or added as given. */
+	public static void serve(JSONObject... changes) throws Exception {
+		File dir = Files.createTempDirectory("stubdata").toFile();
+		Files.copy(new File("stubs/data/members.json").toPath(), new File(dir, "members.json").toPath());
+		JSONArray records = new JSONArray(new String(Files.readAllBytes(new File("stubs/data/records.json").toPath()), StandardCharsets.UTF_8));
+		for (JSONObject change : changes) {
+			boolean replaced = false;
+			for (int i = 0; i < records.length(); i++) {
+				if (records.getJSONObject(i).getLong("id") == change.getLong("id")) {
+					JSONObject record = records.getJSONObject(i);
+					for (java.util.Iterator<String> keys = change.keys(); keys.hasNext();) {
+						String key = keys.next();
+						record.put(key, change.get(key));
+					}
+					replaced = true;
+				}
+			}
+			if (!replaced) {
+				records.put(change);
+			}
+		}
+		Files.write(new File(dir, "records.json").toPath(), records.toString().getBytes(StandardCharsets.UTF_8));
+		ClubServer.dataDir().set(dir);
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
                     ipd.put("serverId", img.getServerId());
                     ipd.put("url", img.getUrl());
                     ipd.put("filePath", img.getLocalPath());
-                    previewImageDrawables.add(i, ipd);
+                    previewImageDrawables.add(ipd);
                     System.out.println("Loading already downloaded image");
                 }
                 i++;

@@ -242,7 +242,7 @@ public class ClubInfoFragment extends Fragment implements
             childFragmentManager = getFragmentManager();
         }
         Fragment fragment = childFragmentManager.findFragmentById(R.id.fragmentClubInfoSliderImage);
-        if (fragment != null)
+        if (fragment != null && !childFragmentManager.isDestroyed())
             childFragmentManager.beginTransaction().remove(fragment).commit();
         // mActionbar is static, so clearing it here also blocks reloadClubInfo until onCreateView
         // assigns it again.

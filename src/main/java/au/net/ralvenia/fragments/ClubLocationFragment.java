@@ -129,7 +129,7 @@ public class ClubLocationFragment extends FacebookBaseFragment
 		
 		// Removes the slider from the manager it was found in before this view goes away.
 		Fragment imageFragment = 	fragmentManager.findFragmentById(R.id.fragmentClubLocationSliderImage);
-		if(imageFragment!=null){
+		if(imageFragment!=null && !fragmentManager.isDestroyed()){
 			fragmentManager.beginTransaction().remove(imageFragment).commit();		
 		}
 

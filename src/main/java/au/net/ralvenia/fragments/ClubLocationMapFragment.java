@@ -55,10 +55,17 @@ public class ClubLocationMapFragment extends Fragment  implements  GoogleMap.OnI
 			
 			@Override
 			public void run() {
+				// The user may have left within the second.
+				if(getActivity() == null) {
+					return;
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if(!isAdded()) {
+							return;
+						}
 						// Looks in the parent manager first and falls back to the child manager,
 						// matching how the slider is found in ClubLocationFragment.
 						mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.fragmentClubLocationMapGoogleMap);
@@ -82,8 +89,14 @@ public class ClubLocationMapFragment extends Fragment  implements  GoogleMap.OnI
 		
 		ActionBar actionbar = DetailsFragment.getInstance().getActionBar();
 		actionbar.setItemsVisibility(true, false, true);
-		// The count includes hidden locations, although those get no marker.
-		actionbar.setItemsText("Back", Util.club.getClubLocations().size() + " Locations", null);
+		// Counts the locations that get a marker, the hidden ones left out.
+		int shownLocations = 0;
+		for(ClubLocation clubLocation : Util.club.getClubLocations()) {
+			if(!clubLocation.isHidden()) {
+				shownLocations++;
+			}
+		}
+		actionbar.setItemsText("Back", shownLocations + " Locations", null);
 		actionbar.setActionBarListener(this);
 	}
 	
@@ -91,7 +104,12 @@ public class ClubLocationMapFragment extends Fragment  implements  GoogleMap.OnI
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		getFragmentManager().beginTransaction().remove(mMapFragment).commit();
+		// Left within the first second, the map has not been looked up yet. It is removed
+		// through the manager that holds it.
+		Fragment map = (mMapFragment != null) ? mMapFragment : getFragmentManager().findFragmentById(R.id.fragmentClubLocationMapGoogleMap);
+		if(map != null && !map.getFragmentManager().isDestroyed()) {
+			map.getFragmentManager().beginTransaction().remove(map).commit();
+		}
 	}
 	
 	private void addClubLocations() {

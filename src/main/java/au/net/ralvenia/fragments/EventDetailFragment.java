@@ -381,7 +381,7 @@ public void removeFragments(){
 		childFragmentManager = getFragmentManager();
 	}	
 	Fragment fragment = childFragmentManager.findFragmentById (R.id.fragmentEventDetailSliderImage);
-	if (fragment != null ) {
+	if (fragment != null && !childFragmentManager.isDestroyed()) {
 		childFragmentManager.beginTransaction().remove(fragment).commit();
 	}
 }

@@ -302,7 +302,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 			mManager = getFragmentManager();
 		}
 		Fragment calendarFragment = mManager.findFragmentById(R.id.eventCalenderView);
-		if (calendarFragment != null) {
+		if (calendarFragment != null && !mManager.isDestroyed()) {
 			mManager.beginTransaction().remove(calendarFragment).commit();
 		}
 	}

@@ -86,7 +86,9 @@ public class FacebookPostFragment extends FacebookBaseFragment implements Action
 		} else {
 			mManager = getFragmentManager();
 		}
-		mManager.beginTransaction().remove(mActionbar).commit();
+		if (!mManager.isDestroyed()) {
+			mManager.beginTransaction().remove(mActionbar).commit();
+		}
 	}
 
 	@Override

@@ -383,6 +383,7 @@ public class LoginFragment extends Fragment implements ActionBar.ActionBarListen
 
 							Util.loggedInClubMember.setPointsBalance(resultObj.getString("points"));
 							DatabaseHelper.getInstance(getActivity()).getClubMemberDAO().update(Util.loggedInClubMember);
+							MenuFragment.onLoginStatusChanged(true);
 
 						} else {
 							Util.showDialog(getActivity(), getResources().getString(R.string.login_fragment_dialog_title), resultObj.getString("message"), android.R.drawable.ic_dialog_alert);

@@ -139,7 +139,8 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	}
 
 	/**
-	 * Rebinding redraws the login row with the member's name or the login prompt.
+	 * Reloading redraws the login row with the member's name and points or the login prompt, and
+	 * recounts the promotions and the wallet.
 	 */
 	public static void onLoginStatusChanged(boolean isLoggedIn) {
 		me.updateWalletCount();
@@ -147,11 +148,14 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 
 	
 	/**
-	 * Does nothing while a load task is pending or when there is no activity. The task is created
-	 * and executed on the UI thread, as AsyncTask requires.
+	 * While a load task is pending, the request is kept and one more load runs after it. Does
+	 * nothing when there is no activity. The task is created and executed on the UI thread, as
+	 * AsyncTask requires.
 	 */
 	public static void reloadMenu(){
-		if(loadMenuItemsTask==null && RalveNiaActivity.getActivity()!=null){
+		if(loadMenuItemsTask!=null){
+			isReloadRequested = true;
+		}else if(RalveNiaActivity.getActivity()!=null){
 			RalveNiaActivity.getActivity().runOnUiThread(new Runnable() {
 					@Override
 				public void run() {
@@ -167,6 +171,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	}
 	
 	private static LoadMenuItemsAsyncTask loadMenuItemsTask;
+	private static volatile boolean isReloadRequested;
 	private static class LoadMenuItemsAsyncTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected void onPreExecute() {
@@ -187,6 +192,10 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			if(isAppLaunchedFromNotification){
 				me.showPromotion(false,notificationBarPromotionId);
 				isAppLaunchedFromNotification = false;
+			}
+			if(isReloadRequested){
+				isReloadRequested = false;
+				reloadMenu();
 			}
 		}		
 	};
@@ -739,6 +748,6 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	}
 	
 	private void updateWalletCount(){
-		clubsTableView.setTableDataSource(this);
+		reloadMenu();
 	}
 }

@@ -57,7 +57,7 @@ public class PromotionFragment extends Fragment implements ActionBar.ActionBarLi
 		Fragment fragment = getFragmentManager().findFragmentById(
 				R.id.fragmentPromotionSlidingImage);
 		// Only a resumed sliding fragment is removed here.
-		if (fragment != null && fragment.isResumed()) {
+		if (fragment != null && fragment.isResumed() && !getFragmentManager().isDestroyed()) {
 			getFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 

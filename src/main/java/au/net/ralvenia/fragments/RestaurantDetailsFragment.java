@@ -126,7 +126,7 @@ public class RestaurantDetailsFragment extends Fragment implements ClubsTableVie
 		}
 		Fragment sliderImageFragment = fm
 				.findFragmentById(R.id.fragmentRestaurantSliderImage);
-		if (sliderImageFragment != null) {
+		if (sliderImageFragment != null && !fm.isDestroyed()) {
 			fm.beginTransaction().remove(sliderImageFragment).commit();
 		}
 		super.onDestroyView();

@@ -145,7 +145,8 @@ public class WebViewDetailFragment extends Fragment implements ActionBar.ActionB
 		mWebView.stopLoading();
 		if (mActionbar != null) {
 			FragmentManager fragmentManager = useChildManager ? getChildFragmentManager() : getFragmentManager();
-			fragmentManager.beginTransaction().remove(mActionbar).commit();
+			if (!fragmentManager.isDestroyed())
+				fragmentManager.beginTransaction().remove(mActionbar).commit();
 			mActionbar = null;
 		}
 	}

@@ -92,6 +92,7 @@ public class RequestHandler extends Thread
 	public void terminate()
 	{
 		isTerminated = true;
+		me = null;
 		if(this.getState() == Thread.State.WAITING)
 		{
 			interrupt();

@@ -28,8 +28,6 @@ import au.net.ralvenia.gcm.GcmBroadcastReceiver;
 import au.net.ralvenia.util.Util;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,31 +61,6 @@ public class SyncAndPushTest {
 		ClubServer.dataDir().set(new File("stubs/data"));
 	}
 
-	/** Serves a copy of the data whose records are changed or added as given. */
-	private static void serve(JSONObject... changes) throws Exception {
-		File dir = Files.createTempDirectory("stubdata").toFile();
-		Files.copy(new File("stubs/data/members.json").toPath(), new File(dir, "members.json").toPath());
-		JSONArray records = new JSONArray(new String(Files.readAllBytes(new File("stubs/data/records.json").toPath()), StandardCharsets.UTF_8));
-		for (JSONObject change : changes) {
-			boolean replaced = false;
-			for (int i = 0; i < records.length(); i++) {
-				if (records.getJSONObject(i).getLong("id") == change.getLong("id")) {
-					JSONObject record = records.getJSONObject(i);
-					for (java.util.Iterator<String> keys = change.keys(); keys.hasNext();) {
-						String key = keys.next();
-						record.put(key, change.get(key));
-					}
-					replaced = true;
-				}
-			}
-			if (!replaced) {
-				records.put(change);
-			}
-		}
-		Files.write(new File(dir, "records.json").toPath(), records.toString().getBytes(StandardCharsets.UTF_8));
-		ClubServer.dataDir().set(dir);
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		AppTestSupport.waitFor(condition, 15000);
 	}
@@ -106,7 +79,7 @@ public class SyncAndPushTest {
 		assertEquals(2000, Util.club.getLastSyncTime());
 		assertTrue(texts(menu()).containsAll(java.util.Arrays.asList("Events", "4", "Promotions", "2", "The Bistro")));
 
-		serve(new JSONObject().put("id", 1).put("modifyDate", 3000).put("name", "Club Macquarie Lakeside"),
+		AppTestSupport.serve(new JSONObject().put("id", 1).put("modifyDate", 3000).put("name", "Club Macquarie Lakeside"),
 				new JSONObject().put("id", 52).put("modifyDate", 3000).put("hidden", true),
 				new JSONObject("{\"type\": \"Promotion\", \"id\": 70, \"createDate\": 3000, \"modifyDate\": 3000, \"hidden\": false,"
 						+ " \"membersOnly\": false, \"vipOnly\": false, \"consumable\": false, \"text\": \"Free parking on Sundays\","
@@ -134,7 +107,7 @@ public class SyncAndPushTest {
 		assertEquals(2000, nothing.getLong("updateTime"));
 		assertEquals(2000, Util.club.getLastSyncTime());
 
-		serve(new JSONObject().put("type", "Event").put("id", 55).put("createDate", 3000).put("modifyDate", 3000).put("hidden", false)
+		AppTestSupport.serve(new JSONObject().put("type", "Event").put("id", 55).put("createDate", 3000).put("modifyDate", 3000).put("hidden", false)
 				.put("name", "Broken").put("dateAndTime", System.currentTimeMillis() + 86400000L).put("categories", new JSONArray()));
 		ServerRequestHandler.getInstance().getUpdatesAfter();
 		assertEquals(2000, Util.club.getLastSyncTime());
