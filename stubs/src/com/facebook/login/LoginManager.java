@@ -22,4 +22,8 @@ public class LoginManager {
 	public void logInWithPublishPermissions(Fragment fragment, Collection<String> permissions) {
 		AccessToken.setCurrentAccessToken(new AccessToken(UUID.randomUUID().toString()));
 	}
+
+	public void logOut() {
+		AccessToken.setCurrentAccessToken(null);
+	}
 }

@@ -101,6 +101,14 @@ public class RalveNiaActivity extends Activity {
 	 * either network.
 	 */
 	public static boolean isNetworkAvailable() {
+		return isNetworkAvailable(connManager);
+	}
+
+	/**
+	 * The same rule with the caller's own ConnectivityManager, for the splash, which runs before
+	 * onCreate has fetched connManager.
+	 */
+	public static boolean isNetworkAvailable(ConnectivityManager connManager) {
 		if(connManager==null){
 			return false;
 		}
@@ -117,14 +125,15 @@ public class RalveNiaActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A new process opened from a notification has no club yet: the splash sets it up first
+		// and comes back here with the notification's extras.
+		if(Util.club == null){
+			startActivity(new Intent(this, SplashActivity.class).putExtras(getIntent()));
+			finish();
+			return;
+		}
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		Log.d("RalveNiaActivity", "oncreate");
-		portingValues = new PortingValues(R.string.app_id,
-										  R.string.flurry_key,
-										  R.string.club_location_map_fragment_map_info_window_title,
-										  R.string.fragment_facebook_post_edit_text_default_message,
-										  R.drawable.splash_default_background,
-										  R.raw.clubs_prepopulated);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_clubs_alive);

@@ -47,6 +47,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,7 +104,7 @@ public final class AppTestSupport {
 		EventsFragment.currentlySelectedDate = null;
 		EventDetailFragment.event = null;
 		for (Object[] field : new Object[][] { { RequestHandler.class, "me" }, { DatabaseHelper.class, "me" }, { ResponseHandler.class, "me" },
-				{ RalveNiaActivity.class, "me" }, { RalveNiaActivity.class, "mPrevFragment" }, { SplashFragment.class, "splashFragment" },
+				{ RalveNiaActivity.class, "me" }, { RalveNiaActivity.class, "mPrevFragment" }, { RalveNiaActivity.class, "connManager" }, { SplashFragment.class, "splashFragment" },
 				{ MenuFragment.class, "me" }, { MenuFragment.class, "currentlyShownPromotion" }, { MenuFragment.class, "loadMenuItemsTask" },
 				{ DetailsFragment.class, "me" }, { ClubInfoFragment.class, "mActionbar" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "eventsCategory" },
 				{ TwitterUtil.class, "requestToken" }, { TwitterUtil.class, "mPostDialog" } }) {
@@ -127,23 +128,43 @@ public final class AppTestSupport {
 		return launch();
 	}
 
-	/**
-	 * Taps the launcher icon: the splash starts the main screen and is destroyed once it has
-	 * finished, as Android does; waits until the main screen shows Club Info.
-	 */
+	/** Taps the launcher icon and waits until the main screen shows Club Info. */
 	public static RalveNiaActivity launch() throws Exception {
-		ActivityController<SplashActivity> splashController = Robolectric.buildActivity(SplashActivity.class).setup();
-		final Activity splash = splashController.get();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(splash).peekNextStartedActivity() != null;
+		return launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+	}
+
+	/**
+	 * Starts the activity that intent names, and each activity that one starts as it finishes,
+	 * destroying the finished one once the next has started, as Android does; waits until the
+	 * main screen shows Club Info.
+	 */
+	@SuppressWarnings("unchecked")
+	public static RalveNiaActivity launch(Intent intent) throws Exception {
+		ActivityController<? extends Activity> finished = null;
+		while (true) {
+			ActivityController<? extends Activity> controller = Robolectric
+					.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+			final Activity activity = controller.get();
+			if (activity.isFinishing()) {
+				controller.destroy();
+			} else {
+				controller.start().postCreate(null).resume().visible();
 			}
-		}, 15000);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		main = Robolectric.buildActivity(RalveNiaActivity.class, next).setup();
-		if (splash.isFinishing()) {
-			splashController.pause().stop().destroy();
+			if (finished != null) {
+				finished.pause().stop().destroy();
+			}
+			if (activity instanceof RalveNiaActivity && !activity.isFinishing()) {
+				main = (ActivityController<RalveNiaActivity>) controller;
+				break;
+			}
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return shadowOf(activity).peekNextStartedActivity() != null;
+				}
+			}, 15000);
+			intent = shadowOf(activity).getNextStartedActivity();
+			finished = activity.isDestroyed() ? null : controller;
 		}
 		promotionUtilLoaded = true;
 		menuLoaded();

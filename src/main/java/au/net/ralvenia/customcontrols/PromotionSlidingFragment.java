@@ -277,8 +277,11 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 				if (jsonResponse.has("imageName")) {
 					Promotion promotion = (Promotion) mPromotions.get(position);
 					// Refreshed through the DAO of its own class, so the newly stored local path is
-					// re-read from its own table.
+					// re-read from its own table. The row's hidden flag would undo a shown
+					// birthday or new-member promotion's, so the one in memory is kept.
+					boolean isHidden = promotion.isHidden();
 					((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
+					promotion.setHidden(isHidden);
 					// Only rows within one page of the current item are redrawn now, because each
 					// pooled view may be showing another position. For example, with current page
 					// 4 and downloaded page 6, slot 6 % 3 = 0 is showing page 3, so the row is
@@ -341,7 +344,10 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			// again only for a non-empty title.
 			viewPage.findViewById(R.id.promotionSlidingMenuRowtvPromotionName).setVisibility(View.INVISIBLE);
 		try{
+			// Keeps the hidden flag in memory, as onIconDownloaded does.
+			boolean isHidden = promotion.isHidden();
 			((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
+			promotion.setHidden(isHidden);
 			System.out.println("Image Present, Setting Image : "+promotion.getPromoImageLocalPath());
 			if(promotion.getPromoImageLocalPath() != null){
 				

@@ -113,9 +113,8 @@ public class FacebookPostFragment extends FacebookBaseFragment implements Action
 	@Override
 	public void onRightNavigationItemClicked() {
 		try {
-			// Both "message" and "url" must be present. A missing key throws, and nothing is
-			// shared.
-			shareImage(mJsonObj.getString("message"), mJsonObj.getString("url"));
+			// The message as the user has typed it; with no "url", it is shared without a link.
+			shareImage(mEditText.getText().toString(), mJsonObj.optString("url", null));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,7 +104,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			Promotion promotion = PromotionUtil.getByServerId(promotionServerId);
 			currentlyShownPromotion = promotion;
 			if(promotion == null){
-				promotion = DatabaseHelper.getInstance(null).getPromotionDAO().getByServerID(promotionServerId);
+				promotion = DatabaseHelper.getInstance(null).getPromotionDAO().getByServerID(promotionServerId, false);
 				if(promotion == null){
 					return;
 				}

@@ -22,6 +22,7 @@ import au.net.ralvenia.fragments.util.TwitterUtil;
 import au.net.ralvenia.network.ServerRequestHandler;
 import au.net.ralvenia.util.Util;
 
+import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -268,6 +269,7 @@ public class SettingsFragment extends Fragment implements ActionBar.ActionBarLis
 	@Override
 	public void onClick(View v) {
 		if(v==clearFacebookSession){
+				LoginManager.getInstance().logOut();
 				clearFacebookSession.setVisibility(View.GONE);
 		}
 		if(v==clearTwitterSession){

@@ -1,7 +1,9 @@
 package au.net.ralvenia.fragments;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -138,6 +140,8 @@ public class SplashFragment extends Fragment {
 	
 	private void launchMainScreen() {
 		Intent intent = new Intent(getActivity(), RalveNiaActivity.class);
+		// A notification that opened the app in a new process handed its extras on to here.
+		intent.putExtras(getActivity().getIntent());
 		startActivity(intent);
 		getActivity().finish();
 	}
@@ -150,7 +154,7 @@ public class SplashFragment extends Fragment {
 				// tried only when online and the server is reachable.
 				int userId = Integer.parseInt(Util.getPreference(getActivity(), "loggedInMember", "0"));
 				
-				if(userId != 0 && RalveNiaActivity.isNetworkAvailable() && ServerRequestHandler.getInstance().isServerReachable()) {
+				if(userId != 0 && RalveNiaActivity.isNetworkAvailable((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)) && ServerRequestHandler.getInstance().isServerReachable()) {
 					ClubMember loggedInMember = DatabaseHelper.getInstance(getActivity()).getClubMemberDAO().getByServerID(userId);
 					JSONObject response = ServerRequestHandler.getInstance().authendicate(loggedInMember.getClubMembershipId(),loggedInMember.getPassword());
 					

@@ -34,7 +34,7 @@ public class EventReminderHelper {
 	public static void handleEventReminder(final Context context, Intent intent) {
 		try {
 			// get the EventID as alarm setter has set into Intent.
-			final Event selectedEvent = DatabaseHelper.getInstance(null).getEventDAO()
+			final Event selectedEvent = DatabaseHelper.getInstance(context).getEventDAO()
 					.getByServerID(intent.getLongExtra("EventServerID", 0));
 
 			// if the activity is active; show dialog with three
@@ -165,8 +165,8 @@ public class EventReminderHelper {
 				pendingUpdateIntent.cancel();
 				mSelectedEvent.setAlarmSet(false);
 				mSelectedEvent.setAlarmExpieryTime(0L);
-				DatabaseHelper.getInstance(null).getEventDAO().update(mSelectedEvent);
-				Event event = DatabaseHelper.getInstance(null).getEventDAO()
+				DatabaseHelper.getInstance(mContext).getEventDAO().update(mSelectedEvent);
+				Event event = DatabaseHelper.getInstance(mContext).getEventDAO()
 						.getByServerID(mSelectedEvent.getServerId());
 				Log.i(null, "No Alarm Set.");
 			} catch (Exception e) {

@@ -39,7 +39,7 @@ public class EventReminderReciever extends BroadcastReceiver {
 		// whatever selectedEvent holds.
 		try {
 			// get the EventID as alarm setter has set into Intent.
-			selectedEvent = DatabaseHelper.getInstance(null).getEventDAO()
+			selectedEvent = DatabaseHelper.getInstance(context).getEventDAO()
 					.getByServerID(intent.getLongExtra("EventServerID", 0));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -162,9 +162,9 @@ public class EventReminderReciever extends BroadcastReceiver {
 				pendingUpdateIntent.cancel();
 				selectedEvent.setAlarmSet(false);
 				selectedEvent.setAlarmExpieryTime(0L);
-				DatabaseHelper.getInstance(null).getEventDAO().update(selectedEvent);
+				DatabaseHelper.getInstance(mContext).getEventDAO().update(selectedEvent);
 				// Re-reads the event so the field holds the copy just stored.
-				selectedEvent = DatabaseHelper.getInstance(null).getEventDAO()
+				selectedEvent = DatabaseHelper.getInstance(mContext).getEventDAO()
 						.getByServerID(selectedEvent.getServerId());
 				Log.i(null, "No Alarm Set.");
 			} catch (Exception e) {

@@ -31,7 +31,7 @@ public class LocationMonitorReceiver extends BroadcastReceiver {
 		// fire clubLocation check in event
 		if (type.equalsIgnoreCase(ClubLocation.class.getSimpleName())) {
 			// Call for CheckIn Event
-			FacebookBaseFragment.CheckIn(null);
+			FacebookBaseFragment.CheckIn(data.getLongExtra("clubLocationServerId", 0));
 		}
 
 		// clear any alert pending

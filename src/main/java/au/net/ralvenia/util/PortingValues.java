@@ -2,7 +2,7 @@ package au.net.ralvenia.util;
 
 /**
  * The per-club ("porting") values of this build: resource ids handed in at start-up, and the
- * values read from them once the activity can resolve resources.
+ * values read from them once App can resolve resources.
  */
 public class PortingValues {
 
@@ -12,8 +12,7 @@ public class PortingValues {
 	public final int FACEBOOK_POST_DEFAULT_MSG_RES_ID;
 
 	/**
-	 * The club's app id, sent with every server request. Set by RalveNiaActivity from
-	 * APP_ID_RES_ID.
+	 * The club's app id, sent with every server request. Set by App from APP_ID_RES_ID.
 	 */
 	public String APP_ID;
 	public String FLURRY_KEY;

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,11 +21,11 @@ import au.net.ralvenia.AppTestSupport;
 import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.ShadowProximityAlerts;
+import au.net.ralvenia.db.DatabaseHelper;
 import au.net.ralvenia.db.table.BasicItem;
 import au.net.ralvenia.db.table.ClubMember;
 import au.net.ralvenia.fragments.util.PromotionUtil;
 import au.net.ralvenia.network.ServerRequestHandler;
-import au.net.ralvenia.receiver.LocationMonitorReceiver;
 import au.net.ralvenia.util.RalveNiaTimer;
 import au.net.ralvenia.util.Util;
 
@@ -39,11 +38,13 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.TimerTask;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Promotions, the wallet, the new-member and birthday prompts and location-targeted promotions.
@@ -187,6 +188,16 @@ public class PromotionsTest {
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
 		idle(1000);
 		assertEquals(61, shown().mPromotions.get(((ViewPager) RalveNiaActivity.getActivity().findViewById(R.id.fragmentSlidingMenuViewPager)).getCurrentItem()).getServerId());
+		assertNoPromptAfterLeavingAndRestarting("A new-member promotion is available.");
+		assertTrue(DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(91).isNewUserPromotionShown());
+	}
+
+	/** Leaves the promotion screen for Club Info and starts the app again. */
+	private void assertNoPromptAfterLeavingAndRestarting(String prompt) throws Exception {
+		tapRow(menu(), "Club Info");
+		ShadowDialog.reset();
+		activity = AppTestSupport.startApp();
+		assertFalse(AppTestSupport.alertMessages().contains(prompt));
 	}
 
 	@Test
@@ -203,6 +214,9 @@ public class PromotionsTest {
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
 		idle(1000);
 		assertEquals(60, shown().mPromotions.get(((ViewPager) RalveNiaActivity.getActivity().findViewById(R.id.fragmentSlidingMenuViewPager)).getCurrentItem()).getServerId());
+		assertNoPromptAfterLeavingAndRestarting("A birthday promotion is available.");
+		String year = "" + Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.YEAR);
+		assertEquals(year, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(92).getBirthdayPromotionShownYears());
 	}
 
 	@Test
@@ -223,8 +237,11 @@ public class PromotionsTest {
 	}
 
 	@Test
-	public void enteringATargetOffersItsPromotionAndAClubLocationChecksIn() throws Exception {
+	public void enteringATargetOffersItsPromotionAndAClubLocationChecksInAtItsPage() throws Exception {
+		AppTestSupport.serve(new JSONObject().put("id", 12).put("modifyDate", 3000).put("facebookPageId", "macquariebowls"));
+		AppTestSupport.sync();
 		ShadowProximityAlerts.alerts.clear();
+		ShadowProximityAlerts.intents.clear();
 		activity = AppTestSupport.startApp();
 		// Three club locations for the bowls promotion, then its own target, the bowls green.
 		assertEquals(4, ShadowProximityAlerts.alerts.size());
@@ -233,11 +250,10 @@ public class PromotionsTest {
 
 		AccessToken.setCurrentAccessToken(new AccessToken("member"));
 		int shared = ShareApi.getShared().size();
-		Context context = RalveNiaActivity.getActivity();
-		context.sendBroadcast(new Intent(context, LocationMonitorReceiver.class).putExtra("serverId", 68L).putExtra("type", "ClubLocation")
-				.putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+		// Entering Macquarie Bowls, as the LocationManager fires the alert.
+		ShadowProximityAlerts.intents.get(1).send(activity, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
 		idle(500);
-		assertEquals("clubmacquarie", ShareApi.getShared().get(shared).getPlaceId());
+		assertEquals("macquariebowls", ShareApi.getShared().get(shared).getPlaceId());
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Promotion", shadowOf(offer).getTitle().toString());
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);

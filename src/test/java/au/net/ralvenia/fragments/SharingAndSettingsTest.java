@@ -21,6 +21,7 @@ import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.customcontrols.ClubsTableView;
 import au.net.ralvenia.db.DatabaseHelper;
 import au.net.ralvenia.db.table.Event;
+import au.net.ralvenia.fragments.util.FacebookBaseFragment;
 import au.net.ralvenia.fragments.util.TwitterUtil;
 import au.net.ralvenia.util.Util;
 
@@ -86,11 +87,27 @@ public class SharingAndSettingsTest {
 		FacebookPostFragment post = (FacebookPostFragment) top();
 		String message = ((EditText) post.getView().findViewById(R.id.fragmentFacebookPostMessage)).getText().toString();
 		assertTrue(message, message.startsWith("I will be attending Jazz on the Lake on "));
+		((EditText) post.getView().findViewById(R.id.fragmentFacebookPostMessage)).setText("See you at the jazz!");
 		int shared = ShareApi.getShared().size();
 		post.getView().findViewById(R.id.actionbarRightNavigationText).performClick();
 		assertEquals(shared + 1, ShareApi.getShared().size());
-		assertEquals(message, lastShared().getContentDescription());
+		assertEquals("See you at the jazz!", lastShared().getContentDescription());
 		assertEquals("http://api.service.example/images/jazz.bmp", lastShared().getContentUrl().toString());
+	}
+
+	@Test
+	public void postToWallFromAnEventWithNoImageSharesTheMessage() throws Exception {
+		AppTestSupport.sync();
+		EventDetailFragment.setEvent(DatabaseHelper.getInstance(null).getEventDAO().getByServerID(54));
+		DetailsFragment.getInstance().replaceFragment(new EventDetailFragment(), "EventFragment");
+		idle(300);
+		tapRow(table(), "Post to Facebook");
+		FacebookPostFragment post = (FacebookPostFragment) top();
+		int shared = ShareApi.getShared().size();
+		post.getView().findViewById(R.id.actionbarRightNavigationText).performClick();
+		assertEquals(shared + 1, ShareApi.getShared().size());
+		assertTrue(lastShared().getContentDescription().startsWith("I will be attending Happy Hour on "));
+		assertEquals(null, lastShared().getContentUrl());
 	}
 
 	@Test
@@ -191,8 +208,13 @@ public class SharingAndSettingsTest {
 		assertFalse(TwitterUtil.isLoggedIn(activity));
 		assertFalse(clearTwitter.isShown());
 
+		AccessToken.setCurrentAccessToken(new AccessToken("member"));
 		View clearFacebook = settings.findViewById(R.id.settingsFragmentClearFacebookTextView);
 		clearFacebook.performClick();
 		assertFalse(clearFacebook.isShown());
+		// The next check-in finds no session: it would have to log in first.
+		int shared = ShareApi.getShared().size();
+		FacebookBaseFragment.CheckIn("clubmacquarie");
+		assertEquals(shared, ShareApi.getShared().size());
 	}
 }

@@ -186,11 +186,24 @@ public class SyncAndPushTest {
 	}
 
 	@Test
+	public void viewOnAPushedPromotionThatNobodyHoldsShowsNothing() throws Exception {
+		activity.sendBroadcast(push("Gone", 999L));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		assertEquals("Club Macquarie", texts(activity.findViewById(R.id.actionbarTitle)).get(0));
+		assertEquals(null, DatabaseHelper.getInstance(null).getPromotionDAO().getByServerID(999, false));
+	}
+
+	@Test
 	public void withNoActivityAPushIsANotificationThatOpensThePromotion() throws Exception {
 		AppTestSupport.sync();
-		// The main screen is gone (its onDestroy clears RalveNiaActivity.me).
-		AppTestSupport.main.pause().stop();
-		AppTestSupport.set(RalveNiaActivity.class, "me", null);
+		AppTestSupport.main.pause().stop().destroy();
 		activity.sendBroadcast(push("Seafood buffet this week", 66L));
 		final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(new Callable<Boolean>() {

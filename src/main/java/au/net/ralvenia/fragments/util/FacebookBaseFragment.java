@@ -29,26 +29,40 @@ public abstract class FacebookBaseFragment extends Fragment {
 	}
 
 	/**
-	 * Shares message with url (a link or an image's address) on the user's wall.
+	 * Shares message with url (a link or an image's address) on the user's wall; a null url
+	 * shares the message alone.
 	 */
 	protected boolean shareImage(String message, String url) {
 		logIn();
-		return ShareApi.share(new ShareLinkContent.Builder().setContentDescription(message).setContentUrl(Uri.parse(url)).build());
+		ShareLinkContent.Builder content = new ShareLinkContent.Builder().setContentDescription(message);
+		if (url != null) {
+			content.setContentUrl(Uri.parse(url));
+		}
+		return ShareApi.share(content.build());
 	}
 
 	/**
-	 * Checks in at facebookPageId when a Facebook session is open; null means the page of the
-	 * club's first location that has one. The location receivers call it, so it never throws.
+	 * Checks in at the page of the club's location clubLocationServerId, the one the user has
+	 * entered. The location receivers call it, so it never throws.
+	 */
+	public static void CheckIn(long clubLocationServerId) {
+		try {
+			for (ClubLocation clubLocation : Util.club.getClubLocations()) {
+				if (clubLocation.getServerId() == clubLocationServerId) {
+					CheckIn(clubLocation.getFacebookPageId());
+				}
+			}
+		} catch (Exception e) {
+			Log.e(FacebookBaseFragment.class.getName(), "Unable to check in");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Checks in at facebookPageId when there is one and a Facebook session is open.
 	 */
 	public static void CheckIn(String facebookPageId) {
 		try {
-			if (facebookPageId == null && Util.club != null) {
-				for (ClubLocation clubLocation : Util.club.getClubLocations()) {
-					if (facebookPageId == null && !clubLocation.isHidden()) {
-						facebookPageId = clubLocation.getFacebookPageId();
-					}
-				}
-			}
 			if (facebookPageId != null && AccessToken.getCurrentAccessToken() != null) {
 				ShareApi.share(new ShareLinkContent.Builder().setPlaceId(facebookPageId).build());
 			}

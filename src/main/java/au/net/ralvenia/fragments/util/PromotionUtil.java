@@ -330,6 +330,8 @@ public class PromotionUtil {
                             promotion.getServerId());
                     locationMonitorReceiver.putExtra("type", clubLocation
                             .getClass().getSimpleName());
+                    locationMonitorReceiver.putExtra("clubLocationServerId",
+                            clubLocation.getServerId());
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                             RalveNiaActivity.getActivity(),
                             locationMonitorRequestCode++,
@@ -370,15 +372,15 @@ public class PromotionUtil {
     }
 
     /**
-     * Acts only while the birthday promotion is visible and the very same object is in the cache.
-     * It appends the current GMT year to a pipe-separated list, such as Y1|Y2. With no logged-in
+     * Acts only while a cached copy of the birthday promotion is visible, matched by server id as
+     * in hideNewUserPromotion: "View" shows the copy read from the promotion table. It appends the current GMT year to a pipe-separated list, such as Y1|Y2. With no logged-in
      * member the update throws inside the try, and the promotion is still hidden.
      */
     public static void hideBirthdayPromotion() {
-        if (Util.club.getBirthdayPromotion() != null
-                && Util.club.getBirthdayPromotion().isHidden() == false) {
+        if (Util.club.getBirthdayPromotion() != null) {
             for (BasicItem item : mPromotions) {
-                if (item == Util.club.getBirthdayPromotion()) {
+                if (item.isHidden() == false
+                        && item.getServerId() == Util.club.getBirthdayPromotion().getServerId()) {
                     try {
                         Calendar today = Calendar.getInstance(TimeZone
                                 .getTimeZone("GMT"));
