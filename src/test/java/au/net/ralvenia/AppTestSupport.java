@@ -101,6 +101,7 @@ public final class AppTestSupport {
 		Util.loggedInClubMember = null;
 		Util.redeemedPromotionServerID = null;
 		MenuFragment.isAppLaunchedFromNotification = false;
+		set(MenuFragment.class, "isReloadRequested", false);
 		EventsFragment.currentlySelectedDate = null;
 		EventDetailFragment.event = null;
 		for (Object[] field : new Object[][] { { RequestHandler.class, "me" }, { DatabaseHelper.class, "me" }, { ResponseHandler.class, "me" },
@@ -177,27 +178,29 @@ public final class AppTestSupport {
 	 */
 	public static void menuLoaded() throws Exception {
 		idle(300);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return get(MenuFragment.class, "loadMenuItemsTask") == null;
-			}
-		}, 20000);
-		// A sync can queue a second load behind the first; AsyncTasks run one at a time, so an
-		// empty task queued now finishes after every load queued before it.
-		final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return marker.getStatus() == AsyncTask.Status.FINISHED;
-			}
-		}, 20000);
-		idle(200);
+		do {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					return get(MenuFragment.class, "loadMenuItemsTask") == null && !(Boolean) get(MenuFragment.class, "isReloadRequested");
+				}
+			}, 20000);
+			// AsyncTasks run one at a time, so an empty task queued now finishes after every load
+			// queued before it; a load asked for meanwhile starts from the last one's result.
+			final AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+			}.execute();
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return marker.getStatus() == AsyncTask.Status.FINISHED;
+				}
+			}, 20000);
+			idle(200);
+		} while (get(MenuFragment.class, "loadMenuItemsTask") != null);
 	}
 
 	/**
@@ -229,20 +232,18 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Runs the worker's sync now, as its timer would, and waits until it is applied. The main
-	 * looper is held meanwhile, so that the menu loads which the sync asks for all start after it
-	 * (a load started mid-sync would drop the sync's last reload request).
+	 * Runs the worker's sync now, as its timer would, and waits until it is applied and the menu
+	 * has loaded.
 	 */
 	public static void sync() throws Exception {
-		long before = Util.club.getLastSyncTime();
+		final long before = Util.club.getLastSyncTime();
 		RequestHandler.getInstance().updateAvailable();
-		long end = System.currentTimeMillis() + 20000;
-		while (Util.club.getLastSyncTime() == before) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out waiting for the sync");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Util.club.getLastSyncTime() != before;
 			}
-			Thread.sleep(20);
-		}
+		}, 20000);
 		menuLoaded();
 	}
 

@@ -21,6 +21,7 @@ import au.net.ralvenia.AppTestSupport;
 import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.customcontrols.ClubsTableView;
+import au.net.ralvenia.db.DatabaseHelper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -28,7 +29,10 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +114,59 @@ public class ClubScreensTest {
 		map.clickInfoWindow(bowls);
 		idle(300);
 		assertTrue(texts(detail().getView()).containsAll(Arrays.asList("02 5550 0200", "Monday - Sunday 9am - 5pm")));
+	}
+
+	@Test
+	public void backWithinTheMapsFirstSecondLeavesItQuietly() throws Exception {
+		tapRow(table(detail(), R.id.clubInfoTableView), "3  Locations");
+		activity.findViewById(R.id.actionbarLeftView).performClick();
+		idle(1500);
+		assertTrue(detail() instanceof ClubInfoFragment);
+		tapRow(table(detail(), R.id.clubInfoTableView), "3  Locations");
+		idle(1500);
+		assertEquals(3, ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentClubLocationMapGoogleMap)).getMap().getMarkers().size());
+	}
+
+	@Test
+	public void mapTitleCountsTheLocationsItShows() throws Exception {
+		AppTestSupport.serve(new JSONObject().put("id", 13).put("modifyDate", 3000).put("hidden", true));
+		AppTestSupport.sync();
+		tapRow(menu(), "Settings");
+		tapRow(menu(), "Club Info");
+		tapRow(table(detail(), R.id.clubInfoTableView), "2  Locations");
+		idle(1500);
+		assertEquals(2, ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentClubLocationMapGoogleMap)).getMap().getMarkers().size());
+		assertEquals("2 Locations", texts(activity.findViewById(R.id.actionbarTitle)).get(0));
+	}
+
+	private void openArgenton() throws Exception {
+		ClubLocationFragment argenton = new ClubLocationFragment();
+		argenton.setClubLocation(DatabaseHelper.getInstance(null).getClubLocationDAO().getByServerID(11));
+		DetailsFragment.getInstance().replaceFragment(argenton, "ClubLocationInfoFragment");
+		idle(300);
+	}
+
+	@Test
+	public void aSliderWhoseFirstImageIsNotDownloadedShowsTheOthers() throws Exception {
+		openArgenton();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return DatabaseHelper.getInstance(null).getAccountItemImageDAO().getByServerID(112).getLocalPath() != null;
+			}
+		}, 15000);
+		activity.findViewById(R.id.actionbarLeftView).performClick();
+		idle(300);
+		// The first image moves to an address that cannot be downloaded.
+		AppTestSupport.serve(new JSONObject().put("id", 11).put("modifyDate", 3000).put("images", new JSONArray()
+				.put(new JSONObject().put("id", 111).put("createDate", 1000).put("modifyDate", 3000).put("hidden", false).put("url", "http://api.service.example/gone.bmp"))
+				.put(new JSONObject().put("id", 112).put("createDate", 1000).put("modifyDate", 1000).put("hidden", false).put("url", "http://api.service.example/images/argenton-2.bmp"))));
+		AppTestSupport.sync();
+		openArgenton();
+		activity.findViewById(R.id.sliderImageImageview).performClick();
+		idle(500);
+		ImagePreviewFragment preview = (ImagePreviewFragment) RalveNiaActivity.fragments.get(RalveNiaActivity.fragments.size() - 1);
+		assertTrue(texts(preview.getView()).toString(), texts(preview.getView()).contains("1 / 1"));
 	}
 
 	@Test

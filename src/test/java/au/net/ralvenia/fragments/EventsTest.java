@@ -207,7 +207,7 @@ public class EventsTest {
 		assertEquals("Jazz on the Lake", texts(activity.findViewById(R.id.actionbarTitle)).get(0));
 		assertNull(alarms.getNextScheduledAlarm());
 
-		AppTestSupport.set(RalveNiaActivity.class, "me", null);
+		AppTestSupport.main.pause().stop().destroy();
 		activity.sendBroadcast(alarm);
 		idle(300);
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -22,7 +22,10 @@ import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.network.RequestHandler;
 import au.net.ralvenia.util.Util;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ClubServer;
 
 /**
  * Member login, the account view, logout, forgot password and the automatic login.
@@ -110,12 +115,32 @@ public class LoginTest {
 		String points = ((android.widget.TextView) screen().findViewById(R.id.fragmentLoginSuccessPointsDetail)).getText().toString();
 		assertEquals("1520 (5 minutes ago)", points);
 
+		// The club's server now holds a new balance.
+		File data = Files.createTempDirectory("stubdata").toFile();
+		Files.copy(new File("stubs/data/records.json").toPath(), new File(data, "records.json").toPath());
+		String members = new String(Files.readAllBytes(new File("stubs/data/members.json").toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(data, "members.json").toPath(), members.replace("\"1520\"", "\"1600\"").getBytes(StandardCharsets.UTF_8));
+		ClubServer.dataDir().set(data);
 		activity.findViewById(R.id.actionbarRightNavigationText).performClick();
 		idle(1500);
-		assertEquals("1520", Util.loggedInClubMember.getPointsBalance());
+		assertEquals("1600", Util.loggedInClubMember.getPointsBalance());
+		AppTestSupport.menuLoaded();
+		assertTrue(texts(menu()).toString(), texts(menu()).containsAll(Arrays.asList("Alice", "1600")));
 
 		Util.loggedInClubMember.setPassword("changed");
 		assertEquals("Your points balance is not available.", tapForDialog(activity.findViewById(R.id.actionbarRightNavigationText)));
+	}
+
+	@Test
+	public void loginRecountsThePromotionsAndTheWallet() throws Exception {
+		AppTestSupport.sync();
+		List<String> guest = texts(menu());
+		assertEquals("2", guest.get(guest.indexOf("Promotions") + 1));
+		logIn("1001", "secret1"); // Alice, a VIP member: also the members', VIP and ladies' promotions
+		AppTestSupport.menuLoaded();
+		List<String> member = texts(menu());
+		assertEquals("5", member.get(member.indexOf("Promotions") + 1));
+		assertEquals("2", member.get(member.indexOf("Wallet") + 1));
 	}
 
 	@Test

@@ -23,7 +23,10 @@ import au.net.ralvenia.R;
 import au.net.ralvenia.RalveNiaActivity;
 import au.net.ralvenia.broadcast.OnPackageReplacedReceiver;
 import au.net.ralvenia.db.DatabaseHelper;
+import au.net.ralvenia.db.table.Event;
 import au.net.ralvenia.fragments.DetailsFragment;
+import au.net.ralvenia.fragments.MenuFragment;
+import au.net.ralvenia.fragments.util.PromotionUtil;
 import au.net.ralvenia.gcm.GcmBroadcastReceiver;
 import au.net.ralvenia.util.Util;
 
@@ -98,6 +101,26 @@ public class SyncAndPushTest {
 				return texts(DetailsFragment.getInstance().getCurFragment().getView()).contains("Free parking on Sundays");
 			}
 		});
+	}
+
+	@Test
+	public void aMenuReloadAskedForDuringALoadRunsAfterIt() throws Exception {
+		AppTestSupport.sync();
+		List<String> menu = texts(menu());
+		assertEquals("4", menu.get(menu.indexOf("Events") + 1));
+		synchronized (PromotionUtil.class) {
+			// A load, as a sync's Club record starts one, has counted the events and now waits
+			// for the promotions while the sync stores a hidden event and asks for a reload.
+			MenuFragment.reloadMenu();
+			idle(300);
+			Event trivia = DatabaseHelper.getInstance(null).getEventDAO().getByServerID(52);
+			trivia.setHidden(true);
+			DatabaseHelper.getInstance(null).getEventDAO().update(trivia);
+			MenuFragment.reloadMenu();
+		}
+		AppTestSupport.menuLoaded();
+		menu = texts(menu());
+		assertEquals("3", menu.get(menu.indexOf("Events") + 1));
 	}
 
 	@Test
