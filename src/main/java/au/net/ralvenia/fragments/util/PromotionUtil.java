@@ -373,8 +373,9 @@ public class PromotionUtil {
 
     /**
      * Acts only while a cached copy of the birthday promotion is visible, matched by server id as
-     * in hideNewUserPromotion: "View" shows the copy read from the promotion table. It appends the current GMT year to a pipe-separated list, such as Y1|Y2. With no logged-in
-     * member the update throws inside the try, and the promotion is still hidden.
+     * in hideNewUserPromotion: "View" shows the copy read from the promotion table. It appends
+     * the current GMT year to a pipe-separated list, such as Y1|Y2. With no logged-in member the
+     * update throws inside the try, and the promotion is still hidden.
      */
     public static void hideBirthdayPromotion() {
         if (Util.club.getBirthdayPromotion() != null) {
