@@ -161,7 +161,6 @@ public class RalveNiaActivity extends Activity {
 				MenuFragment.notificationBarPromotionId = this.getIntent().getLongExtra("notificationPromotionId", -1);
 			}
 		}
-		portingValues.APP_ID = this.getString(portingValues.APP_ID_RES_ID);
 		Log.i(getClass().getName(), "AppId : " + portingValues.APP_ID);
 		// INitialize the DataBase before Activity life cycle
 		DatabaseHelper.getInstance(this);

@@ -276,12 +276,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			mPagerAdapter.getPageView(position);
 				if (jsonResponse.has("imageName")) {
 					Promotion promotion = (Promotion) mPromotions.get(position);
-					// Refreshed through the DAO of its own class, so the newly stored local path is
-					// re-read from its own table. The row's hidden flag would undo a shown
-					// birthday or new-member promotion's, so the one in memory is kept.
-					boolean isHidden = promotion.isHidden();
-					((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
-					promotion.setHidden(isHidden);
+					refresh(promotion);
 					// Only rows within one page of the current item are redrawn now, because each
 					// pooled view may be showing another position. For example, with current page
 					// 4 and downloaded page 6, slot 6 % 3 = 0 is showing page 3, so the row is
@@ -336,6 +331,17 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	 * until onIconDownloaded arrives, and no URL falls back to the club's default background if
 	 * one exists. Errors, including OutOfMemoryError, are logged and the view is still returned.
 	 */
+	/**
+	 * Re-reads promotion through the DAO of its own class, so a newly stored local path is seen.
+	 * The row's hidden flag would undo a shown birthday or new-member promotion's, so the one in
+	 * memory is kept.
+	 */
+	private static void refresh(Promotion promotion) throws Exception {
+		boolean isHidden = promotion.isHidden();
+		((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
+		promotion.setHidden(isHidden);
+	}
+
 	private View loadPromotionToPosition(int position){
 		
 		Promotion promotion = (Promotion) mPromotions.get(position);
@@ -344,10 +350,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			// again only for a non-empty title.
 			viewPage.findViewById(R.id.promotionSlidingMenuRowtvPromotionName).setVisibility(View.INVISIBLE);
 		try{
-			// Keeps the hidden flag in memory, as onIconDownloaded does.
-			boolean isHidden = promotion.isHidden();
-			((BasicDAO) DatabaseHelper.getInstance(null).getDAOByTableName(promotion.getClass().getSimpleName())).refresh(promotion);
-			promotion.setHidden(isHidden);
+			refresh(promotion);
 			System.out.println("Image Present, Setting Image : "+promotion.getPromoImageLocalPath());
 			if(promotion.getPromoImageLocalPath() != null){
 				
