@@ -327,11 +327,6 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	}
 	
 	/**
-	 * Fills the pooled view for this position. A missing file with a URL shows the progress view
-	 * until onIconDownloaded arrives, and no URL falls back to the club's default background if
-	 * one exists. Errors, including OutOfMemoryError, are logged and the view is still returned.
-	 */
-	/**
 	 * Re-reads promotion through the DAO of its own class, so a newly stored local path is seen.
 	 * The row's hidden flag would undo a shown birthday or new-member promotion's, so the one in
 	 * memory is kept.
@@ -342,6 +337,11 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 		promotion.setHidden(isHidden);
 	}
 
+	/**
+	 * Fills the pooled view for this position. A missing file with a URL shows the progress view
+	 * until onIconDownloaded arrives, and no URL falls back to the club's default background if
+	 * one exists. Errors, including OutOfMemoryError, are logged and the view is still returned.
+	 */
 	private View loadPromotionToPosition(int position){
 		
 		Promotion promotion = (Promotion) mPromotions.get(position);

@@ -165,6 +165,12 @@ public class ResponseHandler
 			// each Club record.
 			if(bIsUpdateGot == true)
 			{
+				// A Club record's promotions are read when it is applied, before this sync's
+				// Promotion records fill them in, so the club is read again as stored.
+				if(Util.club != null)
+				{
+					Util.club = databaseHelper.getClubDAO().getById(Util.club.getId());
+				}
 				MenuFragment.reloadMenu();
 			}
 			

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +77,12 @@ public class LoginTest {
 		idle(300);
 	}
 
-	private void logIn(String number, String password) throws Exception {
+	/** Logs in on the login page; returns the message of the first dialog that follows, if any. */
+	private String logIn(String number, String password) throws Exception {
 		openLogin();
 		type(R.id.fragmentLoginetMemberNumber, number);
 		type(R.id.fragmentLoginetPassword, password);
-		tapForDialog(activity.findViewById(R.id.fragmentLoginbtnLogin));
+		return tapForDialog(activity.findViewById(R.id.fragmentLoginbtnLogin));
 	}
 
 	@Test
@@ -141,6 +143,20 @@ public class LoginTest {
 		List<String> member = texts(menu());
 		assertEquals("5", member.get(member.indexOf("Promotions") + 1));
 		assertEquals("2", member.get(member.indexOf("Wallet") + 1));
+	}
+
+	@Test
+	public void aNewMemberPromotionArrivingWithItsClubRecordOpensInTheWalletFromThePrompt() throws Exception {
+		AppTestSupport.serve(new JSONObject().put("id", 1).put("modifyDate", 3000).put("newUserPromotion", 79),
+				new JSONObject("{type: Promotion, id: 79, createDate: 3000, modifyDate: 3000, hidden: true, membersOnly: true, vipOnly: false,"
+						+ " consumable: true, text: 'Welcome aboard: a free round of bowls', clubLocation: 11, club: 1}"));
+		AppTestSupport.sync();
+		assertEquals("A new-member promotion is available.", logIn("1001", "secret1"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		assertEquals("Wallet", texts(activity.findViewById(R.id.actionbarTitle)).get(0));
+		PromotionFragment shown = (PromotionFragment) DetailsFragment.getInstance().getCurFragment();
+		assertEquals(79, shown.mPromotions.get(((ViewPager) activity.findViewById(R.id.fragmentSlidingMenuViewPager)).getCurrentItem()).getServerId());
 	}
 
 	@Test
