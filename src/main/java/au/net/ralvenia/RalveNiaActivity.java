@@ -124,7 +124,9 @@ public class RalveNiaActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored from a saved state: the screens live in the static fields, so a
+		// recreated activity starts again from a new main screen.
+		super.onCreate(null);
 		// A new process opened from a notification has no club yet: the splash sets it up first
 		// and comes back here with the notification's extras.
 		if(Util.club == null){
@@ -177,7 +179,8 @@ public class RalveNiaActivity extends Activity {
 	    
 		
 		// A null tag keeps the main screen off the back stack, so back from it leaves the
-		// activity.
+		// activity. The list starts again with it.
+		fragments.clear();
 		replaceFragment(new MainScreenFragment(), null);
 
         RequestHandler.getInstance();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,6 +22,7 @@ import au.net.ralvenia.db.DatabaseHelper;
 import au.net.ralvenia.fragments.DetailsFragment;
 import au.net.ralvenia.fragments.EventDetailFragment;
 import au.net.ralvenia.fragments.EventReminderFragment;
+import au.net.ralvenia.fragments.MainScreenFragment;
 import au.net.ralvenia.gcm.GcmBroadcastReceiver;
 import au.net.ralvenia.util.Util;
 
@@ -112,5 +114,24 @@ public class AppLifecycleTest {
 		idle(1000);
 		List<String> shown = texts(DetailsFragment.getInstance().getCurFragment().getView());
 		assertTrue(shown.toString(), shown.contains("Half-price coffee before 10am"));
+	}
+
+	/** A change the manifest does not take, such as a new language, recreates the main screen. */
+	@Test
+	public void aRecreatedActivityShowsOneMainScreenAgain() throws Exception {
+		AppTestSupport.startApp();
+		tapRow(menu(), "Settings");
+		AppTestSupport.main.recreate();
+		AppTestSupport.menuLoaded();
+		RalveNiaActivity activity = AppTestSupport.main.get();
+		int mainScreens = 0;
+		for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+			if (fragment instanceof MainScreenFragment) {
+				mainScreens++;
+			}
+		}
+		assertEquals(1, mainScreens);
+		assertTrue(DetailsFragment.getInstance().getCurFragment().isAdded());
+		assertTrue(texts(activity.getWindow().getDecorView()).contains("Club Macquarie"));
 	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 
 import org.json.JSONException;
@@ -69,13 +68,11 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 		// Any exception stops the build and keeps the rows added so far.
 		try{
 			int sectionCount = dataSource.getNumberOfSections();
-			// Returns before sections is allocated, so it keeps its previous value, or null on the
-			// first call.
+			sections = new int[sectionCount];
+			isSectionHavingHeader = new boolean[sectionCount];
 			if(sectionCount == 0){
 				return;
 			}
-			sections = new int[sectionCount];
-			isSectionHavingHeader = new boolean[sectionCount];
 			for(int i = 0 ; i < sections.length ; i++){
 				View view;
 				isSectionHavingHeader[i] = dataSource.isSectionHavingHeaderView(i);
@@ -112,13 +109,20 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	 */
 	public void addRowAtIndex(int index,View v) throws JSONException{
 		
-		// Every later child's row is incremented regardless of section, headers included. v is not
-		// tagged here; give it a JSONObject tag, or lookups that scan all children fail and return
-		// null.
+		// The later rows of the section that v is inserted into are incremented; headers and other
+		// sections keep theirs. v is not tagged here; give it a JSONObject tag, or lookups that
+		// scan all children fail and return null.
 		this.addView(v, index);
+		int section = -1;
 		for(int i = index + 1; i < this.getChildCount(); i++){
 			View rowView = this.getChildAt(i);
 			JSONObject jsonData = (JSONObject) rowView.getTag();
+			if(i == index + 1){
+				section = jsonData.getInt("section");
+			}
+			if(section == -1 || jsonData.getInt("section") != section){
+				break;
+			}
 			int row = jsonData.getInt("row");
 			row++;
 			jsonData.put("row", row);
@@ -136,12 +140,16 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 		if((start+length) > this.getChildCount()){
 			return ;
 		}
+		int section = ((JSONObject) this.getChildAt(start).getTag()).getInt("section");
 		this.removeViews(start, length);
-		// Later children shift down by length, e.g. removing 2 views at start 3 turns row 7 into
-		// row 5.
+		// Later rows of the same section shift down by length, e.g. removing 2 views at start 3
+		// turns row 7 into row 5; headers and other sections keep theirs.
 		for(int i = start; i < this.getChildCount(); i++){
 			View rowView = this.getChildAt(i);
 			JSONObject jsonData = (JSONObject) rowView.getTag();
+			if(section == -1 || jsonData.getInt("section") != section){
+				break;
+			}
 			int row = jsonData.getInt("row");
 			row -= length;
 			jsonData.put("row", row);
@@ -189,9 +197,7 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	public void setItemBackgroundColor(int section, int row, int color) {
 		try {
 			for(int i = 0; i < this.getChildCount(); i++){
-				// A child that is not a ViewGroup throws ClassCastException, which is caught and
-				// ends the scan.
-				ViewGroup rowView = (ViewGroup) this.getChildAt(i);
+				View rowView = this.getChildAt(i);
 				JSONObject tagJsonObj = (JSONObject) rowView.getTag();
 				if(tagJsonObj.getInt("section") == section && tagJsonObj.getInt("row") == row){
 					rowView.setBackgroundColor(color);
@@ -208,10 +214,10 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	 * @param row
 	 * @return
 	 */
-	public ViewGroup getListItemBySectionAndRow(int section , int row){
+	public View getListItemBySectionAndRow(int section , int row){
 		try{
 			for(int i = 0 ; i < this.getChildCount(); i++){
-				ViewGroup rowView = (ViewGroup) this.getChildAt(i);
+				View rowView = this.getChildAt(i);
 				JSONObject tagJsonObj = (JSONObject) rowView.getTag();
 				if(tagJsonObj.getInt("section") == section && tagJsonObj.getInt("row") == row){
 					return rowView;
@@ -238,8 +244,8 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	 */
 	public void removeViewBySectionAndRow(int section, int row) {
 		// Null when no child matches the section and row.
-		ViewGroup viewGroup = getListItemBySectionAndRow(section, row);
-		this.removeView(viewGroup);
+		View view = getListItemBySectionAndRow(section, row);
+		this.removeView(view);
 	
 		
 	}

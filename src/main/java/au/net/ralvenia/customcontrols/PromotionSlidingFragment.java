@@ -64,7 +64,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mMainView = inflater.inflate(R.layout.fragment_promotion_sliding_image, container);
+		View mMainView = inflater.inflate(R.layout.fragment_promotion_sliding_image, container, false);
 
 		mViewPager = (ViewPager) mMainView.findViewById(R.id.fragmentSlidingMenuViewPager);
 
@@ -293,7 +293,14 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
-					previewImageDrawables.add(jsonPreviewImage);
+					// At its place in page order: after the earlier pages' images that are stored.
+					int previewIndex = 0;
+					for(int i = 0; i < position; i++){
+						if(((Promotion)mPromotions.get(i)).getPromoImageURL() != null && ((Promotion)mPromotions.get(i)).getPromoImageLocalPath() != null){
+							previewIndex++;
+						}
+					}
+					previewImageDrawables.add(previewIndex, jsonPreviewImage);
 					// An open preview is refreshed so it picks up the new image.
 					Fragment curFragment = DetailsFragment.getInstance().getCurFragment();
 					if(curFragment instanceof ImagePreviewFragment || curFragment instanceof FacebookPostFragment){
@@ -315,10 +322,10 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 		System.out.println("Parent Tag : "+((View)v.getParent()).getTag());
 		int clickedIndex = mViewPager.getCurrentItem();
 		// Turns the pager index into an index into previewImageDrawables by skipping pages with no
-		// image URL at or before it. For example, with pages [image, none, image, image] and
+		// stored image at or before it. For example, with pages [image, none, image, image] and
 		// current page 3, the result is 2.
 		for(int i=clickedIndex;i >= 0;i--){
-			if(((Promotion)mPromotions.get(i)).getPromoImageURL() == null){
+			if(((Promotion)mPromotions.get(i)).getPromoImageURL() == null || ((Promotion)mPromotions.get(i)).getPromoImageLocalPath() == null){
 				clickedIndex--;
 			}
 		}

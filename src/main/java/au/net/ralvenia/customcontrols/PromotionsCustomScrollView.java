@@ -54,8 +54,9 @@ public class PromotionsCustomScrollView extends HorizontalScrollView implements 
 		switch (me.getAction()) {
 		case MotionEvent.ACTION_UP: 
 			// Snap to the nearest image once the finger is lifted
-			 int currentTemIndex = (getScrollX() - (int) Util.convertPixelToDP(30,getContext())) / PromotionSlidingFragment.IMAGE_WIDTH;
-			 int additionalScrollVol = (getScrollX() - (int) Util.convertPixelToDP(30, getContext()))  % PromotionSlidingFragment.IMAGE_WIDTH;
+			 // Image i starts at i * (IMAGE_WIDTH + margin), as scrollTo below places it.
+			 int currentTemIndex = getScrollX() / (PromotionSlidingFragment.IMAGE_WIDTH + (int) Util.convertPixelToDP(30,getContext()));
+			 int additionalScrollVol = getScrollX() % (PromotionSlidingFragment.IMAGE_WIDTH + (int) Util.convertPixelToDP(30, getContext()));
 			 if(additionalScrollVol > (PromotionSlidingFragment.IMAGE_WIDTH / 2)){
 				 curIndex  = currentTemIndex + 1;
 			 }else{

@@ -379,24 +379,27 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
                 else
                 {
                     setClubImage(position, image.getLocalPath(), mCachedPagesList.get(position % MAX_CACHED_PAGES), null);
-                    try
+                }
+            }
+            // Every downloaded image joins the preview list, at its place in page order.
+            if (!downloadResponse.getString("status").equalsIgnoreCase("error"))
+            {
+                try
+                {
+                    JSONObject ipd = new JSONObject();
+                    ipd.put("serverId", image.getServerId());
+                    ipd.put("url", image.getUrl());
+                    ipd.put("filePath", image.getLocalPath());
+                    previewImageDrawables.add(previewIndexOf(position), ipd);
+                    Fragment fragment = DetailsFragment.getInstance().getCurFragment();
+                    if (fragment instanceof ImagePreviewFragment || fragment instanceof FacebookPostFragment)
                     {
-                        JSONObject ipd = new JSONObject();
-                        ipd.put("serverId", image.getServerId());
-                        ipd.put("url", image.getUrl());
-                        ipd.put("filePath", image.getLocalPath());
-                        previewImageDrawables.add(ipd);
-                        Fragment fragment = DetailsFragment.getInstance().getCurFragment();
-                        if (fragment instanceof ImagePreviewFragment || fragment instanceof FacebookPostFragment)
-                        {
-                            ((ImagePreviewFragment) fragment).refersh();
-                        }
+                        ((ImagePreviewFragment) fragment).refersh();
                     }
-                    catch (JSONException e)
-                    {
-                        e.printStackTrace();
-                    }
-
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
                 }
             }
 
@@ -412,9 +415,26 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
     public void onClick(View view)
     {
         ImagePreviewFragment fragment = new ImagePreviewFragment();
-        // The preview opens at the page currently shown in the pager.
-        fragment.setSelectedImageDrawables(previewImageDrawables, mViewPager.getCurrentItem(), getClass().getSimpleName());
+        // The preview opens at the image of the page currently shown in the pager.
+        fragment.setSelectedImageDrawables(previewImageDrawables, previewIndexOf(mViewPager.getCurrentItem()), getClass().getSimpleName());
         RalveNiaActivity.addFragment(getFragmentManager(), (Fragment) fragment, "ImagePreviewFragment");
+    }
+
+    /**
+     * The preview list holds the images that have a local file, in page order, so the image of
+     * page position stands after those of the earlier pages that have one.
+     */
+    private int previewIndexOf(int position)
+    {
+        int index = 0;
+        for (int i = 0; i < position; i++)
+        {
+            if (mAccountItemImages.get(i).getLocalPath() != null)
+            {
+                index++;
+            }
+        }
+        return index;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class ClubInfoFragment extends Fragment implements
             view = new TextView(this.getActivity().getApplicationContext());
             view.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            view.setTextSize(getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
             view.setTypeface(null, Typeface.BOLD);
             view.setText(getResources().getString(R.string.clubinfo_fragment_contact_sction_header_title));
             view.setBackgroundColor(getResources().getColor(R.color.clubinfo_fragment_section_background_color));
@@ -296,7 +297,7 @@ public class ClubInfoFragment extends Fragment implements
 
     public void OpenComposeMail() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        String[] recipients = new String[]{"contact@example.com", ""};
+        String[] recipients = new String[]{"contact@example.com"};
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject_name));
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(""));
@@ -319,7 +320,7 @@ public class ClubInfoFragment extends Fragment implements
             slideImageFragment.setAttributeImages(40, club.getImages(), this.getClass().getSimpleName());
             imageSliderParentLayout.setLayoutParams(Util.imageSliderParams());
             scrollViewSeparator.setVisibility(View.VISIBLE);
-        } else {
+        } else if (slideImageFragment != null) {
             manager.beginTransaction().hide(slideImageFragment).commit();
         }
         clubInfoRowDataArray = new ArrayList<ClubInfoDataSource>();

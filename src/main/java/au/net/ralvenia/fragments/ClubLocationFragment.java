@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +170,7 @@ public class ClubLocationFragment extends FacebookBaseFragment
 		 textView.setBackgroundColor(getResources().getColor(R.color.restaurant_detail_section_header_background_color));
 		 
 		 DetailListItem current = sectionItem.get(section);
-		 textView.setTextSize(getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
+		 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
 		 textView.setTypeface(null, Typeface.BOLD);
 	     textView.setText(current.title);
 	     Util.setHeaderColor(textView);

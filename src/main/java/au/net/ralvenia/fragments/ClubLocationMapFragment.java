@@ -131,9 +131,11 @@ public class ClubLocationMapFragment extends Fragment  implements  GoogleMap.OnI
 			mMarkerClubLocations.put(marker, clubLocation);
 		}
 		
-		// Fits the camera to all markers with 10 px padding. If every location is hidden, build()
-		// has no points and throws IllegalStateException.
-		mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latlngBounds.build(), 10));
+		// Fits the camera to all markers with 10 px padding. With no marker, the bounds have no
+		// points and the camera stays.
+		if(!mMarkerClubLocations.isEmpty()) {
+			mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latlngBounds.build(), 10));
+		}
 	}
 	
 	@Override

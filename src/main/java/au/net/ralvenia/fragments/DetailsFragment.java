@@ -84,8 +84,9 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 		
 		FragmentTransaction trans = getFragmentManager().beginTransaction();
 		
-		// Hides the previous fragment instead of removing it, so it stays in the manager and
+		// Hides the fragment now shown instead of removing it, so it stays in the manager and
 		// popping the back stack shows it again.
+		mPrevFragment = getFragmentManager().findFragmentById(R.id.fragmentDetailsItemContainer);
 		if(mPrevFragment != null)
 			trans.hide(mPrevFragment);
 		
@@ -123,11 +124,12 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 	public void popCurrentFragment(){
 		FragmentManager fragManager = getFragmentManager();
 		 // The pop runs immediately, so the manager's state is already updated when the list entry
-		 // is removed below.
-		 if(fragManager.getBackStackEntryCount() > 0)
-		fragManager.popBackStackImmediate();
-		 if(RalveNiaActivity.fragments.size()>0)
-			 RalveNiaActivity.fragments.remove(RalveNiaActivity.fragments.size()-1);	
+		 // is removed below; with nothing to pop, the list keeps its entries.
+		 if(fragManager.getBackStackEntryCount() > 0){
+			fragManager.popBackStackImmediate();
+			if(RalveNiaActivity.fragments.size()>0)
+				RalveNiaActivity.fragments.remove(RalveNiaActivity.fragments.size()-1);
+		 }
 		getCurFragment();
 	}
 	

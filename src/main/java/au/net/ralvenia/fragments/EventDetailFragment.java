@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +130,8 @@ public class EventDetailFragment extends Fragment implements ClubsTableView.Club
 
 		if (selectedRowTag.equals("ADDRESS_ROW"))
 		{			
-			Util.loadDirection(getActivity(), event.getClubLocation().getLocation());
+			// The address shown: the offsite location first, as getEventDetail lists it.
+			Util.loadDirection(getActivity(), event.getOffsiteLocation() != null ? event.getOffsiteLocation() : event.getClubLocation().getLocation());
 		}else if(selectedRowTag.equals("POST_TO_WALL_ROW"))
 		{
 			// launch facebook post fragment
@@ -203,7 +205,7 @@ public class EventDetailFragment extends Fragment implements ClubsTableView.Club
 		textView.setBackgroundColor(getResources().getColor(R.color.restaurant_detail_section_header_background_color));
 		DetailListItem currentSectionItem = eventSectionData.get(section);
 		textView.setText(currentSectionItem.title);
-		textView.setTextSize(getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.clubs_table_view_section_header_font_size));
 		textView.setTypeface(null, Typeface.BOLD);
 		Util.setHeaderColor(textView);
 
@@ -365,7 +367,7 @@ public class EventDetailFragment extends Fragment implements ClubsTableView.Club
 
 	public void openComposeMail(String emailId){		
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			String[] recipients = {emailId, ""};
+			String[] recipients = {emailId};
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.mail_subject_name));
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(""));
@@ -396,12 +398,13 @@ public void reloadEventDetail(Event event){
 	mEventTableview.setTableDataSource(this);
 	long currentTime = new Date(System.currentTimeMillis()).getTime();
 	long eventTime=Util.gmtLongToLocalLongConverstion(event.getDateAndTime().getTime());
-	// Same one-hour rule as onResume, but only the item texts are updated here, not their
-	// visibility.
+	// Same one-hour rule as onResume.
 	if(eventTime-currentTime>3600000L){
+		mActionbar.setItemsVisibility(true, true, true);
 		mActionbar.setItemsText("Back", event.getName(),getResources().getString(R.string.event_reminder_button_name));
 	}
 	else{
+		mActionbar.setItemsVisibility(true, false, true);
 		mActionbar.setItemsText("Back", event.getName(), null);
 	}
 }

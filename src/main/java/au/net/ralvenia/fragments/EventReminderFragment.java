@@ -159,7 +159,8 @@ public class EventReminderFragment extends Fragment implements View.OnClickListe
 					+ MaxHour+
 					" hours.", 0);
 		
-			if(((eventTime-(hour*60*60*1000)-currentTime)<(1000*60*60))){
+			// Closes only when no reminder can be set, the event being within the hour.
+			if((eventTime-currentTime)<(1000*60*60)){
 				DetailsFragment.getInstance().popCurrentFragment();
 			}
 			

@@ -172,7 +172,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 
 					ImageView imgView = ((ImageView) eventView.findViewById(R.id.eventFragmentImageView));
 
-					imgView.setImageBitmap(Util.loadBitmapFromFile(getClass().getName(), Util.clubImagesPath, image.getLocalPath(), imgView));
+					imgView.setImageBitmap(Util.loadBitmapFromFile(getClass().getSimpleName(), Util.clubImagesPath, image.getLocalPath(), imgView));
 				} else {
 					try {
 						JSONObject downlodableImageDetails = new JSONObject();
@@ -238,12 +238,13 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			currentDateEvents.clear();
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Cleared here, on the thread that draws the table from it.
+			currentDateEvents.clear();
 			calenderView.setAllEvent(eventsCategory);
 
 			String dateToFetch;
@@ -262,6 +263,11 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 	public void selectedDateEvent(String selectedDateEvent) {
 		currentlySelectedDate = selectedDateEvent;
 		currentDateEvents.clear();
+		// The rows are built anew, so the images queued for the old ones are dropped.
+		if (listIconDownloader != null) {
+			listIconDownloader.cancel(true);
+		}
+		downloadableImages = new ArrayList<JSONObject>();
 		if (eventsCategory != null) {
 			for (int i = 0; i < eventsCategory.size(); i++) {
 				Event et = eventsCategory.get(i);

@@ -86,7 +86,8 @@ public class FacebookPostFragment extends FacebookBaseFragment implements Action
 		} else {
 			mManager = getFragmentManager();
 		}
-		if (!mManager.isDestroyed()) {
+		// The action bar is null when the setup above failed.
+		if (mActionbar != null && !mManager.isDestroyed()) {
 			mManager.beginTransaction().remove(mActionbar).commit();
 		}
 	}

@@ -2,7 +2,6 @@ package au.net.ralvenia.fragments;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -128,7 +127,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 				if (mPreviewImagesList.get(mCurrentImageIndex).has("filePath")) {
 					imageView.setImageBitmap(Util.loadBitmapFromFile(initiatedClassName, Util.clubImagesPath, mPreviewImagesList.get(mCurrentImageIndex).getString("filePath"), imageView));
 				} else if (mPreviewImagesList.get(mCurrentImageIndex).has("image")) {
-					imageView.setImageBitmap((Bitmap) mPreviewImagesList.get(mCurrentImageIndex).get("image"));
+					imageView.setImageDrawable((Drawable) mPreviewImagesList.get(mCurrentImageIndex).get("image"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -184,10 +183,9 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 				if (mPreviewImagesList.get(mCurrentImageIndex).has("image")) {
 					jsonObj.put("image", mPreviewImagesList.get(mCurrentImageIndex).get("image"));
 				}
-				// getString throws if "url" is absent, and in that case the post screen is not
-				// opened.
-				jsonObj.put("url", mPreviewImagesList.get(mCurrentImageIndex).getString("url"));
-				jsonObj.put("filePath", mPreviewImagesList.get(mCurrentImageIndex).get("filePath"));
+				// An in-memory image has no "url" or "filePath"; the post then goes without them.
+				jsonObj.put("url", mPreviewImagesList.get(mCurrentImageIndex).opt("url"));
+				jsonObj.put("filePath", mPreviewImagesList.get(mCurrentImageIndex).opt("filePath"));
 
 				frag.init(jsonObj, initiatedClassName);
 				RalveNiaActivity.addFragment(getFragmentManager(), frag, "FacebookPostFragment");
@@ -212,8 +210,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		 */
 		private ArrayList<JSONObject> mDrawables;
 		/**
-		 * Maps each page position to the latest view created for it. Entries are kept after
-		 * destroyItem.
+		 * Maps each page position to its view while the page exists.
 		 */
 		private HashMap<Integer, PhotoView> mImageViews;
 
@@ -259,6 +256,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
 			((ViewPager) collection).removeView((View) view);
+			mImageViews.remove(position);
 		}
 
 		@Override

@@ -54,8 +54,9 @@ public class LoginForgotPasswordFragment extends Fragment implements View.OnClic
 
 		mViewPager = (ViewPager) view.findViewById(R.id.fragmentLoginGetPasswordViewPager);
 		// Page order matters: index 0 is GetPasswordFragment and index 1 is LoginFragment, and
-		// setCurPage, onClick and the indicator all rely on it. The list is a field and is
-		// appended to each time onCreateView runs.
+		// setCurPage, onClick and the indicator all rely on it. The list is a field, filled anew
+		// each time onCreateView runs.
+		fragments.clear();
 		fragments.add(new GetPasswordFragment());
 		fragments.add(new LoginFragment());
 		
@@ -110,7 +111,8 @@ public class LoginForgotPasswordFragment extends Fragment implements View.OnClic
 	 */
 	private void setCurPage(int page) {
 		
-		mIsPageSelectionSetByCallback = true;
+		// The page shown already brings no page-selected event to clear the flag.
+		mIsPageSelectionSetByCallback = page != mViewPager.getCurrentItem();
 		
 		switch (page) {
 		case 0:

@@ -226,14 +226,15 @@ public class MainScreenFragment extends Fragment {
 				// The overlay is a plain View whose parent is the detail container, so either way
 				// v is the container being dragged.
 				v = view instanceof FrameLayout ? view : (View)view.getParent();
-				lastTouchX = (int) event.getX();
+				lastTouchX = (int) event.getRawX();
 				break;
 			case MotionEvent.ACTION_UP:
 				// Any release snaps the pane fully back, however far it was dragged.
 				showDetailAnimation();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				curX = (int) event.getX();
+				// Screen positions: the view under the finger is the one being moved.
+				curX = (int) event.getRawX();
 				// Moves that would open the pane further are swallowed, so a drag can only pull it
 				// back toward closed.
 				if (eSlideDirection == SlideDirection.SLIDE_RIGHT && (curX - lastTouchX) > 0 || eSlideDirection == SlideDirection.SLIDE_LEFT && (curX - lastTouchX < 0)) {
@@ -249,7 +250,7 @@ public class MainScreenFragment extends Fragment {
 					v.setX(v.getX() + (curX - lastTouchX));
 				}
 				v.invalidate();
-				lastTouchX = (int) event.getX();
+				lastTouchX = (int) event.getRawX();
 				break;
 			}
 			// Returning false lets the view's own touch handling run as well, so the overlay's

@@ -572,8 +572,10 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 						}
 					}
 					ArrayList<MenuItem> menuListItem  = new ArrayList<MenuItem>();
-					downloadableImages.clear();
-					menuItems.clear();
+					// Built in new lists and handed over once complete, so the table and the icon
+					// downloader never read a list while this thread fills it.
+					downloadableImages = new ArrayList<JSONObject>();
+					ArrayList<MenuItem> newMenuItems = new ArrayList<MenuItem>();
 					if(loginMenuItem != null){
 						menuListItem.add(loginMenuItem);
 					}
@@ -626,7 +628,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 					}
 					// Section 0 is named "First", but its title is never shown because it has no
 					// header.
-					menuItems.add(new MenuItem("First",null,menuListItem,false, null, null));
+					newMenuItems.add(new MenuItem("First",null,menuListItem,false, null, null));
 					
 					// dynamically load the dining section
 					ArrayList<MenuItem> diningMenuItems = new ArrayList<MenuItem>();
@@ -648,7 +650,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 						row++;
 					}
 					if(diningMenuItems.size() >0){
-						menuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_dining_section_header),null,diningMenuItems,false, null, null));
+						newMenuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_dining_section_header),null,diningMenuItems,false, null, null));
 					}
 					
 					// dynamically load the facilities section
@@ -668,13 +670,14 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 						row++;
 					}
 					if(facilityMenuItems.size() > 0){
-						menuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_facilities_section_header),null,facilityMenuItems,false, null, null));
+						newMenuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_facilities_section_header),null,facilityMenuItems,false, null, null));
 					}
 					
 					// preferences section
 					ArrayList<MenuItem> preferenceMenuItems = new ArrayList<MenuItem>();
 					preferenceMenuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_settings_rowtitle),"settings", null,"SETTINGS_ROW", null, null));
-					menuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_preferences_section_header),null,preferenceMenuItems,false, null, null));
+					newMenuItems.add(new MenuItem(getResources().getString(R.string.menu_fragment_preferences_section_header),null,preferenceMenuItems,false, null, null));
+					menuItems = newMenuItems;
 			  }
 			} catch (Exception e) {
 					e.printStackTrace();
@@ -696,7 +699,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			if(jsonResponse.getString("status").equalsIgnoreCase("success")){
 				// Section and row come from the request built in viewAtSectionRow. The details are
 				// cleared so a redrawn row no longer queues the download.
-				ViewGroup viewGroup = clubsTableView.getListItemBySectionAndRow(jsonResponse.getInt("section"), jsonResponse.getInt("row"));
+				ViewGroup viewGroup = (ViewGroup) clubsTableView.getListItemBySectionAndRow(jsonResponse.getInt("section"), jsonResponse.getInt("row"));
 				menuItems.get(jsonResponse.getInt("section")).menuItemsList.get(jsonResponse.getInt("row")).downloadableImageDetails = null;
 	 			Util.loadImageFromFile(new String[]{jsonResponse.getString("imageName")}, new View[]{viewGroup.findViewById(R.id.menuIcon1)});
 			}
@@ -741,7 +744,8 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 					}
 					clubInfoPos++;
 				}
-				menuItems.get(0).menuItemsList.add(clubInfoPos+1, new MenuItem(getResources().getString(R.string.menu_fragment_promotions_rowtitle),
+				// Without a club info row it goes last.
+				menuItems.get(0).menuItemsList.add(Math.min(clubInfoPos+1, menuItems.get(0).menuItemsList.size()), new MenuItem(getResources().getString(R.string.menu_fragment_promotions_rowtitle),
 							"promotions", null,"PROMOTIONS_ROW", promotions.size(), null));
 		}
 		clubsTableView.setTableDataSource(this);

@@ -66,6 +66,10 @@ public class PDFViewDetailFragment extends Fragment implements ActionBar.ActionB
 
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+					// The viewer may have been closed before the error arrived.
+					if (getActivity() == null) {
+						return;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(R.string.web_error_msg_name).setTitle(clubName).setCancelable(true).setPositiveButton(R.string.tryagain_action_name, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -104,7 +108,7 @@ public class PDFViewDetailFragment extends Fragment implements ActionBar.ActionB
 		if (mActionbar != null) {
 			// The action bar fragment belongs to this viewer, so it is removed with it; the field
 			// is cleared so later page callbacks skip it.
-			getFragmentManager().beginTransaction().remove(mActionbar).commit();
+			getFragmentManager().beginTransaction().remove(mActionbar).commitAllowingStateLoss();
 			mActionbar = null;
 		}
 	}

@@ -19,6 +19,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public class RestaurantDetailsFragment extends Fragment implements ClubsTableVie
 						.getColor(
 								R.color.restaurant_detail_section_header_background_color));
 		DetailListItem subArray = restaurantDetails.get(section);
-		sectionHeaderview.setTextSize(getResources().getDimension(
+		sectionHeaderview.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 				R.dimen.clubs_table_view_section_header_font_size));
 		sectionHeaderview.setTypeface(null, Typeface.BOLD);
 		sectionHeaderview.setText(subArray.title);

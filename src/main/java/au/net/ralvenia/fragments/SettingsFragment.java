@@ -244,7 +244,10 @@ public class SettingsFragment extends Fragment implements ActionBar.ActionBarLis
 		@Override
 		protected void onPostExecute(Void result) {
 			if(!isSuccess){
+				// Without the listener, so turning the switch back starts no unregister.
+				mGcmSwitch.setOnCheckedChangeListener(null);
 				mGcmSwitch.setChecked(false);
+				mGcmSwitch.setOnCheckedChangeListener(SettingsFragment.this);
 			}
 			progressDialog.cancel();
 		}

@@ -54,9 +54,9 @@ public class WebViewDetailFragment extends Fragment implements ActionBar.ActionB
 			}
 		});
 		
-		// The WebView is set up only if setClubUrl was called before the view was created.
+		// The WebView loads only if setClubUrl was called before the view was created.
+		mWebView = (WebView) view.findViewById(R.id.webView);
 		if(clubUrl != null){
-			mWebView = (WebView) view.findViewById(R.id.webView);
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.getSettings().setBuiltInZoomControls(true);
 			mWebView.loadUrl(clubUrl);
@@ -87,6 +87,10 @@ public class WebViewDetailFragment extends Fragment implements ActionBar.ActionB
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
+					// The page may have been closed before the error arrived.
+					if(getActivity() == null){
+						return;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 			                getActivity());
 					// The dialog cannot be dismissed by back or outside touch. OK is the only way

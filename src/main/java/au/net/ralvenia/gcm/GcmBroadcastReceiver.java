@@ -139,6 +139,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                         } else {
 
                             Intent futureIntent = new Intent(context, RalveNiaActivity.class);
+                            futureIntent.putExtra("isAppLauncedFromNotification", true);
+                            futureIntent.putExtra("notificationPromotionId", linkedPromotionId);
                             addToNotificationbar(context, futureIntent, "New Promotion", message);
                         }
                     } catch (Exception e) {

@@ -169,9 +169,10 @@ public class RequestHandler extends Thread
 									Util.club.getClass().getDeclaredMethod("set" + jsonClubImage.getString("variable"), String.class).invoke(Util.club, localImageName);
 									System.out.println("Club Image : " + localImageName);
 									DatabaseHelper.getInstance(null).getClubDAO().update(Util.club);
+									// Keep downloading pending club images before waiting; a
+									// failed one waits for the next pass.
+									continue;
 								}
-								// Keep downloading pending club images before waiting
-								continue;
 							}
 						}
 						

@@ -411,6 +411,7 @@ public class ServerRequestHandler {
 			httpPost.setEntity(entity);
 			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
 			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			httpClient.getConnectionManager().shutdown();
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}

@@ -35,14 +35,14 @@ public class EventReminderReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 
-		// If the lookup throws, the exception is only printed and the code below runs with
-		// whatever selectedEvent holds.
+		// If the lookup throws, the exception is printed and nothing is shown.
 		try {
 			// get the EventID as alarm setter has set into Intent.
 			selectedEvent = DatabaseHelper.getInstance(context).getEventDAO()
 					.getByServerID(intent.getLongExtra("EventServerID", 0));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		// if the activity is active; show dialog with three
 		// different buttons (Show Event/Remind Me Later/Cancel)

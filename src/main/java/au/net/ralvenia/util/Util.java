@@ -198,7 +198,7 @@ public class Util {
 	public static long gmtLongToLocalLongConverstion(long dateTime) {
 		try{
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"MMM dd, yyyy, hh:mm aa", Locale.getDefault());
+					"MMM dd, yyyy, hh:mm aa", Locale.US);
 			Date date = formatter.parse(Util.getDateForCalender(dateTime,
 					"MMM dd, yyyy, hh:mm aa"));
 			dateTime = date.getTime();			
@@ -464,6 +464,7 @@ public class Util {
 											hmEventBkup.put(cursor.getLong(0), cursor.getLong(1));
 										}while(cursor.moveToNext());
 									}								
+									cursor.close();
 									db.close();
 								}
 								existingDatabaseFile.delete();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import au.net.ralvenia.AppTestSupport;
+import au.net.ralvenia.db.table.AccountItemImage;
 import au.net.ralvenia.db.table.Club;
 import au.net.ralvenia.db.table.ClubLocation;
 import au.net.ralvenia.db.table.ClubMember;
@@ -133,5 +134,13 @@ public class DatabaseTablesTest {
 		assertEquals("1520", alice.getPointsBalance());
 		assertEquals("Club Macquarie", alice.getClub().getName());
 		assertNull(alice.getPassword());
+	}
+
+	/** An image looked up by name for a club that lacks it is created once, for that club. */
+	@Test
+	public void anImageLookedUpByNameIsCreatedOnceForItsClub() throws Exception {
+		Club club = db.getClubDAO().getByServerID(1);
+		AccountItemImage logo = db.getAccountItemImageDAO().getImageByNameAndClub("ClubLogo", club);
+		assertEquals(logo.getId(), db.getAccountItemImageDAO().getImageByNameAndClub("ClubLogo", club).getId());
 	}
 }

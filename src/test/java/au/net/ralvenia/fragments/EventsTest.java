@@ -147,6 +147,10 @@ public class EventsTest {
 		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Post to Facebook", "Tweet", "Macquarie Sailing", "02 5550 0300",
 				"Marina Point,Belmont,NSW,2280,Australia,")));
 		assertTrue(activity.findViewById(R.id.actionbarRightContainer).isShown());
+		// Directions lead to the address shown, the offsite one.
+		tapRow(table(R.id.genericTableView), "Marina Point,Belmont,NSW,2280,Australia,");
+		String directions = shadowOf(activity).getNextStartedActivity().getDataString();
+		assertTrue(directions, directions.contains("daddr=-33.0349,151.6602"));
 
 		activity.findViewById(R.id.actionbarLeftView).performClick();
 		idle(300);
@@ -165,9 +169,8 @@ public class EventsTest {
 		assertEquals("Please enter at least 1 hour.", saveReminder(reminder, "1a"));
 		assertTrue(DetailsFragment.getInstance().getCurFragment() == reminder);
 		assertEquals("The reminder can be at most 2 hours.", saveReminder(reminder, "5"));
-
-		reminder = remind();
-		reminder.getView().findViewById(R.id.enableReminder).performClick();
+		// The hours can be corrected on the same screen.
+		assertTrue(DetailsFragment.getInstance().getCurFragment() == reminder);
 		assertNull(saveReminder(reminder, "1"));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();

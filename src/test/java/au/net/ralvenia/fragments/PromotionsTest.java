@@ -32,6 +32,9 @@ import au.net.ralvenia.util.Util;
 import com.facebook.AccessToken;
 import com.facebook.share.ShareApi;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -45,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.ClubServer;
 
 /**
  * Promotions, the wallet, the new-member and birthday prompts and location-targeted promotions.
@@ -121,6 +126,16 @@ public class PromotionsTest {
 		assertEquals("[69, 66, 65, 64, 62]", valid(false));
 		logIn("1002", "secret2"); // Bob: male, forty, not VIP
 		assertEquals("[66, 64, 62]", valid(false));
+		// Carol turns 18 tomorrow: still under the ladies' night's minimum age.
+		File data = Files.createTempDirectory("stubdata").toFile();
+		Files.copy(new File("stubs/data/records.json").toPath(), new File(data, "records.json").toPath());
+		String members = new String(Files.readAllBytes(new File("stubs/data/members.json").toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(data, "members.json").toPath(),
+				members.replaceFirst("478828800000", "{\"years\": -18, \"days\": 1}").getBytes(StandardCharsets.UTF_8));
+		ClubServer.dataDir().set(data);
+		logIn("1003", "secret3");
+		assertFalse(valid(false), valid(false).contains("69"));
+		ClubServer.dataDir().set(new File("stubs/data"));
 
 		// The bowls promotion reaches 300 m around the green (-32.9489, 151.6203).
 		LocationManager locations = (LocationManager) AppTestSupport.get(PromotionUtil.class, "mLocationManager");

@@ -184,8 +184,23 @@ public class SharingAndSettingsTest {
 		past.loadFromJSON(new JSONObject().put("id", 1).put("createDate", 0).put("modifyDate", 0).put("hidden", false).put("name", "Regatta")
 				.put("dateAndTime", 1262340000000L));
 		TwitterUtil.tweet(activity, null, null, past);
+		Dialog post = ShadowDialog.getLatestDialog();
 		assertEquals("I attended Regatta On 01 01, 2010 10:00 AM",
-				((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTwitterPostetMessage)).getText().toString());
+				((EditText) post.findViewById(R.id.dialogTwitterPostetMessage)).getText().toString());
+
+		// A tweet that does not go through says so.
+		Util.storePreference(activity, "twitterOauthToken", "member-token");
+		Util.storePreference(activity, "twitterOauthSecret", "member-secret");
+		AppTestSupport.server().up.set(false);
+		ShadowDialog.reset();
+		post.findViewById(R.id.dialogTwitterPostTitlebarRighttNavigation).performClick();
+		AppTestSupport.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppTestSupport.alertMessages().contains("Unable to post the tweet.");
+			}
+		}, 10000);
+		AppTestSupport.server().up.set(true);
 
 		AppTestSupport.setOnline(activity, false);
 		ShadowAlertDialog.reset();

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ClubServer;
 
@@ -159,13 +160,13 @@ public class SyncAndPushTest {
 		assertFalse(AppTestSupport.server().pushTokens.contains(token));
 
 		AppTestSupport.server().up.set(false);
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		push.performClick();
-		idle(1500);
+		idle(2500);
 		AppTestSupport.server().up.set(true);
 		assertFalse(push.isChecked());
-		List<String> messages = AppTestSupport.alertMessages();
-		assertTrue(messages.toString(), messages.contains("Server not reachable."));
+		// Turning the switch back starts no unregister request, which would say so again.
+		assertEquals("[Server not reachable.]", AppTestSupport.alertMessages().toString());
 	}
 
 	private Intent push(String message, Object promotion) {

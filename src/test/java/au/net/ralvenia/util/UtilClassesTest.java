@@ -14,6 +14,8 @@ import au.net.ralvenia.db.table.Event;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -89,5 +91,22 @@ public class UtilClassesTest {
 
 		day.performClick();
 		assertEquals(Arrays.asList(eventDay), tapped);
+	}
+
+	/** An event's GMT time is read as the same clock time here, whatever the device's language. */
+	@Test
+	public void gmtTimesBecomeLocalClockTimesInAnyLanguage() {
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+			// 14 Nov 2023, 10:14 PM GMT is 10:14 PM in Sydney, which is 11 hours ahead then.
+			long gmt = 1700000040000L;
+			assertEquals(gmt - 11 * 3600000L, Util.gmtLongToLocalLongConverstion(gmt));
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
 	}
 }

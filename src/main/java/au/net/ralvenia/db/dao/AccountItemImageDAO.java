@@ -31,7 +31,7 @@ public class AccountItemImageDAO extends BasicDAO<AccountItemImage, Long> {
 
 	/**
 	 * Returns the first image matching this club and name. When none matches, it creates and saves
-	 * a row carrying only the given name.
+	 * a row carrying the given name and club.
 	 */
 	public AccountItemImage getImageByNameAndClub(String imageName,
 			Club club)throws SQLException {
@@ -44,6 +44,7 @@ public class AccountItemImageDAO extends BasicDAO<AccountItemImage, Long> {
 		{
 			accountItemImage = new AccountItemImage();
 			accountItemImage.setClubImageName(imageName);
+			accountItemImage.setClub(club);
 			create(accountItemImage);
 		}
 

@@ -26,11 +26,6 @@ public abstract class BasicDAO<T, ID> extends BaseDaoImpl<T, ID> {
 	 */
 	private static HashMap<String, Object> daos = new HashMap<String, Object>();
 	private Class<?> dataClass;
-	/**
-	 * One argument object shared by every getById(long) call on this DAO, so concurrent calls
-	 * overwrite each other's value.
-	 */
-	private SelectArg selectArg = new SelectArg();
 
 	protected BasicDAO(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
 		super(connectionSource, dataClass);
@@ -40,7 +35,8 @@ public abstract class BasicDAO<T, ID> extends BaseDaoImpl<T, ID> {
 	}
 
 	public T getById(long id) throws SQLException {
-		selectArg.setValue(id);
+		// An argument of its own for each call, so concurrent calls do not overwrite each other's.
+		SelectArg selectArg = new SelectArg(id);
 
 		List<T> result = queryBuilder().limit(1L).where().eq("id", selectArg).query();
 		if (result != null && result.size() > 0)

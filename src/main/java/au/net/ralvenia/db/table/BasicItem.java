@@ -75,7 +75,8 @@ public abstract class BasicItem {
     }
 
     public long getServerId() {
-        return serverId;
+        // 0 for a locally created record whose server id was never set.
+        return serverId == null ? 0 : serverId;
     }
 
     public void setServerId(final long serverId) {

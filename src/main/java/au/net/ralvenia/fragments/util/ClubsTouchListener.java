@@ -33,9 +33,9 @@ public class ClubsTouchListener implements View.OnTouchListener
 	activeImgPath=activeImgPath==null?inactiveImgPath:activeImgPath;
 	activeImgPath=activeImgPath==null?colorActive:activeImgPath;
 	
-	// A remote URL is replaced by the preloaded active image name.
+	// A remote URL falls back to the preloaded active image below.
 	if (activeImgPath != null && activeImgPath.startsWith("http"))
-	    activeImgPath = ImageNames.LARGE_BUTTON_ACTIVE.getImageName();
+	    activeImgPath = null;
 	
 	mActive=activeImgPath!=null && !activeImgPath.startsWith("http") ?
 		Drawable.createFromPath(Util.clubImagesPath+"/"+activeImgPath) :

@@ -6,10 +6,10 @@ import android.app.FragmentTransaction;
 public class NavigationFragment extends Fragment
 {
     /**
-     * Static, so the last added fragment and the container id are shared by every
-     * NavigationFragment.
+     * The fragment shown in the container when the last one was added. The container id is
+     * static, so it is shared by every NavigationFragment.
      */
-    private static Fragment mPrevFragment;
+    private Fragment mPrevFragment;
     private static int mFragmentId;
 
     protected void setFragmentId(int fragmentId)
@@ -20,7 +20,8 @@ public class NavigationFragment extends Fragment
     public void addFragment(Fragment fragment, String string)
     {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
-        // Hide the previously added fragment so only the new one shows.
+        // Hide the fragment now shown so only the new one shows.
+        mPrevFragment = getFragmentManager().findFragmentById(mFragmentId);
         if(mPrevFragment != null)
             trans.hide(mPrevFragment);
         trans.addToBackStack(string);

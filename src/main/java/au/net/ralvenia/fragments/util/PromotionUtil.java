@@ -83,11 +83,14 @@ public class PromotionUtil {
                 birthDate.setTimeInMillis(Util.loggedInClubMember.getBirthdate()
                         .getTime());
 
-                // Age is the difference of calendar years in GMT, ignoring month and day. Someone
-                // born in year Y counts as (current year - Y) all year. Both age bounds are
-                // inclusive.
+                // Age in whole years in GMT: one less until this year's birthday. Both age bounds
+                // are inclusive.
                 int age = Math.abs(todayDate.get(Calendar.YEAR)
                         - birthDate.get(Calendar.YEAR));
+                if (todayDate.get(Calendar.MONTH) < birthDate.get(Calendar.MONTH)
+                        || (todayDate.get(Calendar.MONTH) == birthDate.get(Calendar.MONTH)
+                        && todayDate.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH)))
+                    age--;
                 System.out.println("Member Age : " + age);
 
                 if (dgtPromotion.getTargetGenders().contains(

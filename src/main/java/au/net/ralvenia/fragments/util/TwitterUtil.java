@@ -63,13 +63,14 @@ public abstract class TwitterUtil {
 
     public static void tweet(final Activity activity, String filePath,
             Collection<AccountItemImage> images, Event event) {
-        // Only shows a dialog and does not return, so the flow continues without a network.
+        // Without a network only the dialog is shown.
         if (RalveNiaActivity.isNetworkAvailable() == false) {
             Util.showDialog(activity, activity
                     .getResources()
                     .getString(R.string.login_fragment_dialog_title), activity
                     .getResources().getString(R.string.network_not_available),
                     android.R.drawable.ic_dialog_alert);
+            return;
         }
 
         // When not logged in, this starts login and returns without a dialog. The caller must call
@@ -226,6 +227,7 @@ public abstract class TwitterUtil {
     private static class UpdateStatusAsyncTask extends AsyncTask<Object, Void, Void> {
         private ProgressDialog mProgDialog;
         private Activity mActivity;
+        private boolean isTweeted;
 
         public UpdateStatusAsyncTask(Activity activity) {
             mActivity = activity;
@@ -235,7 +237,7 @@ public abstract class TwitterUtil {
         public void onPreExecute() {
             mProgDialog = ProgressDialog.show(mActivity, null, "Tweeting, Please wait...");
             // Not cancelable, so it stays up until onPostExecute. That happens even when posting
-            // fails, since TwitterException is caught.
+            // fails, since TwitterException is caught; the user is then told.
             mProgDialog.setCancelable(false);
         }
 
@@ -247,6 +249,7 @@ public abstract class TwitterUtil {
                     update.setMedia(new File((String) params[1]));
                 twitter4j.Status response = getTwitter(mActivity).updateStatus(update);
                 Log.i("TwitterUtil", "Update status response : " + response.getText());
+                isTweeted = true;
             } catch (TwitterException te) {
                 Log.e("Twitter Util", "Unable to update twitter status");
                 te.printStackTrace();
@@ -257,6 +260,10 @@ public abstract class TwitterUtil {
         @Override
         protected void onPostExecute(Void param) {
             mProgDialog.cancel();
+            if (!isTweeted) {
+                Util.showDialog(mActivity, mActivity.getResources().getString(R.string.event_detail_fragment_tweet_row_title),
+                        mActivity.getResources().getString(R.string.twitter_tweet_failed), android.R.drawable.ic_dialog_alert);
+            }
         }
     };
 
