@@ -17,7 +17,6 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 	
 	private MainScreenFragment mMainScreenFragment;
 
-	private Fragment mPrevFragment;
 	private ActionBar mActionbar;	
 	/**
 	 * Holds the instance whose view was created last; getInstance returns null until some
@@ -86,9 +85,9 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 		
 		// Hides the fragment now shown instead of removing it, so it stays in the manager and
 		// popping the back stack shows it again.
-		mPrevFragment = getFragmentManager().findFragmentById(R.id.fragmentDetailsItemContainer);
-		if(mPrevFragment != null)
-			trans.hide(mPrevFragment);
+		Fragment shownFragment = getFragmentManager().findFragmentById(R.id.fragmentDetailsItemContainer);
+		if(shownFragment != null)
+			trans.hide(shownFragment);
 		
 		mActionbar.setItemsVisibility(true,false,true);
 		
@@ -98,7 +97,6 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 		// RalveNiaActivity.fragments mirrors each push, and popCurrentFragment drops its last
 		// entry, so the two must change together.
 		RalveNiaActivity.fragments.add(fragment);
-		mPrevFragment =fragment;
 	}
 	
 	public void replaceFragment(Fragment fragment,  String backStackString){
@@ -114,7 +112,6 @@ public class DetailsFragment extends Fragment implements ActionBar.ActionBarList
 		
 		trans.commit();
 		
-		mPrevFragment =fragment;
 		RalveNiaActivity.fragments.add(fragment);
 	}
 	

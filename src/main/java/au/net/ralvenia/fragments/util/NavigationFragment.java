@@ -6,10 +6,8 @@ import android.app.FragmentTransaction;
 public class NavigationFragment extends Fragment
 {
     /**
-     * The fragment shown in the container when the last one was added. The container id is
-     * static, so it is shared by every NavigationFragment.
+     * Static, so the container id is shared by every NavigationFragment.
      */
-    private Fragment mPrevFragment;
     private static int mFragmentId;
 
     protected void setFragmentId(int fragmentId)
@@ -21,13 +19,12 @@ public class NavigationFragment extends Fragment
     {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         // Hide the fragment now shown so only the new one shows.
-        mPrevFragment = getFragmentManager().findFragmentById(mFragmentId);
-        if(mPrevFragment != null)
-            trans.hide(mPrevFragment);
+        Fragment shownFragment = getFragmentManager().findFragmentById(mFragmentId);
+        if(shownFragment != null)
+            trans.hide(shownFragment);
         trans.addToBackStack(string);
         trans.add(mFragmentId, fragment);
         trans.commit();
-        mPrevFragment = fragment;
     }
 
     public void replaceFragment(Fragment fragment, String string)
