@@ -58,10 +58,10 @@ public class RalveNiaActivity extends Activity {
 	 */
 	public static void addFragment(FragmentManager fragManager,Fragment fragment,String tag){
 		Log.d("addFragment", " "+fragment.toString());
-		FragmentTransaction ft2 = me.getFragmentManager().beginTransaction();
-		ft2.add(R.id.FragmentContainer, fragment);
-		ft2.addToBackStack(tag);
-		ft2.commit();
+		FragmentTransaction ft = me.getFragmentManager().beginTransaction();
+		ft.add(R.id.FragmentContainer, fragment);
+		ft.addToBackStack(tag);
+		ft.commit();
 		fragments.add(fragment);
         mPrevFragment = fragment;
 	}
@@ -148,7 +148,7 @@ public class RalveNiaActivity extends Activity {
         // including an empty table, keeps the resource key.
         try {
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
-            Club club = (Club) databaseHelper.getClubDAO().getAll().get(0);
+            Club club = databaseHelper.getClubDAO().getAll().get(0);
             if (club.getFlurryAppKey()!= null) {
 				portingValues.FLURRY_KEY = club.getFlurryAppKey();
             }

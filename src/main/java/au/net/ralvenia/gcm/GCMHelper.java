@@ -92,7 +92,7 @@ public class GCMHelper {
                         }
                         // This final copy exists so the anonymous click listener can capture the
                         // id, because linkedPromotionId is assigned in two branches.
-                        final long l = linkedPromotionId;
+                        final long promotionId = linkedPromotionId;
                         // If the promotion is missing locally, it is fetched and stored before any
                         // alert is shown. The alert is still shown when offline or when the lookup
                         // fails.
@@ -135,7 +135,7 @@ public class GCMHelper {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            MenuFragment.loadProimotionByServerId(l);
+                                            MenuFragment.loadProimotionByServerId(promotionId);
                                         }
                                     });
 
@@ -212,7 +212,7 @@ public class GCMHelper {
                 .setContentTitle(title).setContentText(message).setContentIntent(pendingIntent)
                 .setAutoCancel(true).setContentIntent(pendingIntent);
 
-        NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        systemService.notify(requestCode, pushMessage.build());
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(requestCode, pushMessage.build());
     }
 }

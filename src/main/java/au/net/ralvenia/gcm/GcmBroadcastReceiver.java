@@ -90,7 +90,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                             linkedPromotionId = Long.parseLong((String) linkedPromotion);
                         }
                         // This final copy lets the click listener capture the id.
-                        final long l = linkedPromotionId;
+                        final long promotionId = linkedPromotionId;
                         final Promotion promotion = DatabaseHelper.getInstance(context).getPromotionDAO().getByServerID(linkedPromotionId, false);
                         if (promotion == null) {
 
@@ -129,7 +129,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            MenuFragment.loadProimotionByServerId(l);
+                                            MenuFragment.loadProimotionByServerId(promotionId);
                                         }
                                     });
 
@@ -196,7 +196,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 .setContentTitle(title).setContentText(message)
                 .setContentIntent(pendingIntent).setAutoCancel(true);
 
-        NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        systemService.notify(0, pushMessage.build());
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, pushMessage.build());
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class RequestHandler extends Thread
 {
 	private static RequestHandler me = null;
-	private Timer getUpdateTimer = null;
+	private Timer updateTimer = null;
 	private Timer networkMonitorTimer = null;
 	private boolean canGetUpdate = false;
 	private boolean isTerminated = false;
@@ -35,10 +35,10 @@ public class RequestHandler extends Thread
 		serverRequestHandler = ServerRequestHandler.getInstance();
 		responseHandler = ResponseHandler.getInstance();
 		
-		getUpdateTimer = new Timer();
+		updateTimer = new Timer();
 		// The timer thread only raises a flag through updateAvailable, so the fetch itself always
 		// runs on this worker thread.
-		getUpdateTimer.schedule(new GetUpdateTimerTask(), 120 * 1000, 120 * 1000);//Every 2 min, check for updates. Thread can only pick it when not doing any other network calls
+		updateTimer.schedule(new GetUpdateTimerTask(), 120 * 1000, 120 * 1000);//Every 2 min, check for updates. Thread can only pick it when not doing any other network calls
 		// The loop starts inside the constructor, so the first getInstance call starts it.
 		start();
 	}
@@ -107,7 +107,7 @@ public class RequestHandler extends Thread
 		{
 			try
 			{
-				int clubMemberIdInt = 0;
+				int clubMemberId = 0;
 				isServerReachable = serverRequestHandler.isServerReachable();
 				isNetworkAvailable = RalveNiaActivity.isNetworkAvailable();
 				if(isNetworkAvailable && isServerReachable)
@@ -137,12 +137,12 @@ public class RequestHandler extends Thread
 					else
 					{
 						//Authendicate with server here
-						clubMemberIdInt = Integer.parseInt(Util.getPreference(RalveNiaActivity.getActivity(), "loggedInMember", "0"));
-						if(clubMemberIdInt != 0 && Util.loggedInClubMember == null)
+						clubMemberId = Integer.parseInt(Util.getPreference(RalveNiaActivity.getActivity(), "loggedInMember", "0"));
+						if(clubMemberId != 0 && Util.loggedInClubMember == null)
 						{
 							if(RalveNiaActivity.isNetworkAvailable() && ServerRequestHandler.getInstance().isServerReachable())
 							{
-								ClubMember clubMember = DatabaseHelper.getInstance(RalveNiaActivity.getActivity()).getClubMemberDAO().getByServerID(clubMemberIdInt);
+								ClubMember clubMember = DatabaseHelper.getInstance(RalveNiaActivity.getActivity()).getClubMemberDAO().getByServerID(clubMemberId);
 								jsonResp = ServerRequestHandler.getInstance().authendicate(clubMember.getClubMembershipId(), clubMember.getPassword());
 								if(jsonResp != null && jsonResp.getString("status").equalsIgnoreCase("success"))
 								{
@@ -176,10 +176,10 @@ public class RequestHandler extends Thread
 							}
 						}
 						
-						clubMemberIdInt = Integer.parseInt(Util.getPreference(RalveNiaActivity.getContext(), "loggedInMember", "0"));
-						if(clubMemberIdInt != 0 && Util.loggedInClubMember == null)
+						clubMemberId = Integer.parseInt(Util.getPreference(RalveNiaActivity.getContext(), "loggedInMember", "0"));
+						if(clubMemberId != 0 && Util.loggedInClubMember == null)
 						{
-							ClubMember clubMember = DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(clubMemberIdInt);
+							ClubMember clubMember = DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(clubMemberId);
 							jsonResp = ServerRequestHandler.getInstance().authendicate(clubMember.getClubMembershipId(), clubMember.getPassword());
 							if(jsonResp != null && jsonResp.getString("status").equalsIgnoreCase("success"))
 							{
@@ -212,7 +212,7 @@ public class RequestHandler extends Thread
 		}
 		
 		// Reached only after terminate() ends the loop.
-		getUpdateTimer.cancel();
+		updateTimer.cancel();
 	}
 	
 	private class GetUpdateTimerTask extends TimerTask

@@ -53,19 +53,19 @@ public class ResponseHandler
 				return true;
 			}
 			
-			JSONArray updateCategoryMap = null;
+			JSONArray categoryUpdates = null;
 			// Groups records by "type". Types not listed in tableClasses are ignored.
 			Map<String, JSONArray> categoryVsUpdates = new HashMap<String, JSONArray>();
 			for(int i=0; i<updates.length(); i++)
 			{
 				JSONObject update = updates.getJSONObject(i);
-				updateCategoryMap = categoryVsUpdates.get(update.getString("type"));
-				if(updateCategoryMap == null)
+				categoryUpdates = categoryVsUpdates.get(update.getString("type"));
+				if(categoryUpdates == null)
 				{
-					updateCategoryMap = new JSONArray();
-					categoryVsUpdates.put(update.getString("type"), updateCategoryMap);
+					categoryUpdates = new JSONArray();
+					categoryVsUpdates.put(update.getString("type"), categoryUpdates);
 				}
-				updateCategoryMap.put(update);
+				categoryUpdates.put(update);
 			}
 			
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(null);
@@ -78,14 +78,14 @@ public class ResponseHandler
 			// Array order is the apply order, and each name's position is its switch case below.
 			// Inserting a name shifts every later case.
 			String[] tableClasses = {"Club","EventCategory","ProductCategory","Amenity","ClubLocation","SelectedProduct","Event","Promotion","TimedPromotion","LocationTargetedPromotion","DemographicTargetedPromotion", "RestaurantMenu", "Restaurant", "Facility", "Location"};
-			boolean bIsUpdateGot = false;
+			boolean isUpdateReceived = false;
 			for(String tableName : tableClasses)
 			{
-				updateCategoryMap = categoryVsUpdates.get(tableName);
-				if(updateCategoryMap != null)
+				categoryUpdates = categoryVsUpdates.get(tableName);
+				if(categoryUpdates != null)
 				{
-					bIsUpdateGot = true;
-					System.out.println("Table Name : " + tableName + " Updates Length : " + updateCategoryMap.length());
+					isUpdateReceived = true;
+					System.out.println("Table Name : " + tableName + " Updates Length : " + categoryUpdates.length());
 					// This equals the name's position in the array, e.g. "Event" gives 6.
 					int tableClassIndex = 0;
 					for(; tableClassIndex<tableClasses.length; tableClassIndex++)
@@ -93,9 +93,9 @@ public class ResponseHandler
 						if(tableName.equalsIgnoreCase(tableClasses[tableClassIndex])) { break; }
 					}
 					
-					for(int i=0; i<updateCategoryMap.length(); i++)
+					for(int i=0; i<categoryUpdates.length(); i++)
 					{
-						JSONObject update = updateCategoryMap.getJSONObject(i);
+						JSONObject update = categoryUpdates.getJSONObject(i);
 						switch(tableClassIndex)
 						{
 							case 2:
@@ -163,7 +163,7 @@ public class ResponseHandler
 			
 			// The menu reloads once if any known type arrived, in addition to the reload after
 			// each Club record.
-			if(bIsUpdateGot == true)
+			if(isUpdateReceived)
 			{
 				// A Club record's promotions are read when it is applied, before this sync's
 				// Promotion records fill them in, so the club is read again as stored.

@@ -75,8 +75,6 @@ public class ServerRequestHandler {
 		}
 	}
 
-	HttpResponse httpResponse = null;
-
 
 	//Check if server reachable.
 	public boolean isServerReachable()
@@ -126,9 +124,9 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 			long updatedSyncTime = timeStamp;
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 			if(response != null && "success".equalsIgnoreCase(response.getString("status")))
@@ -138,7 +136,7 @@ public class ServerRequestHandler {
 				if(serverUpdatedSync != timeStamp)
 				{
 					success = ResponseHandler.getInstance().handleUpdateBetween(response);
-					if(true == success)
+					if(success)
 					{
 						Log.i(getClass().getName(), "Server Response : "+response.getLong("updateTime"));
 						updatedSyncTime = response.getLong("updateTime");
@@ -179,8 +177,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId", RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 			if(response.getString("status").equalsIgnoreCase("success"))
@@ -219,8 +217,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}
@@ -244,8 +242,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId", RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}
@@ -290,8 +288,7 @@ public class ServerRequestHandler {
 			imageFileName = fileName+".jpg";
 			InputStream is = (InputStream) urlConnection.getContent();
 			
-			BitmapFactory.Options  options =null; 
-	        options =new BitmapFactory.Options();
+			BitmapFactory.Options options = new BitmapFactory.Options();
 	        // first pass only reads the image bounds
 	        options.inJustDecodeBounds = true;
 
@@ -327,8 +324,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}
@@ -354,8 +351,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}
@@ -382,8 +379,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}
@@ -409,8 +406,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			httpClient.getConnectionManager().shutdown();
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
@@ -437,8 +434,8 @@ public class ServerRequestHandler {
 			params.add(new BasicNameValuePair("appId",RalveNiaActivity.portingValues.APP_ID));
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
 			httpPost.setEntity(entity);
-			HttpResponse lv_oHttpResponse = httpClient.execute(httpPost);
-			String strResponse = EntityUtils.toString(lv_oHttpResponse.getEntity());
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			String strResponse = EntityUtils.toString(httpResponse.getEntity());
 			Log.i(getClass().getName(), "Server Response : "+strResponse);
 			response = new JSONObject(strResponse);
 		}

@@ -114,15 +114,15 @@ public class Util {
 	public static Drawable loadImageFromFile(String[] filePaths,View[] backgrounds){
 		Drawable result = null;
 		Bitmap tempBitmap;
-		String stackTraceElements = Thread.currentThread().getStackTrace()[3].getClassName();
-		stackTraceElements = stackTraceElements.substring(stackTraceElements.lastIndexOf('.')+1);
-		System.out.println("Loading image for screen : " + stackTraceElements);
+		String screenName = Thread.currentThread().getStackTrace()[3].getClassName();
+		screenName = screenName.substring(screenName.lastIndexOf('.')+1);
+		System.out.println("Loading image for screen : " + screenName);
 		for (int count = 0; count < filePaths.length; count++) {
 			if(filePaths[count]!=null&&!filePaths[count].startsWith("http")){
 				if(backgrounds[count] instanceof ImageView){
-					((ImageView)backgrounds[count]).setImageBitmap(loadBitmapFromFile(stackTraceElements,clubImagesPath, filePaths[count],backgrounds[count]));
+					((ImageView)backgrounds[count]).setImageBitmap(loadBitmapFromFile(screenName,clubImagesPath, filePaths[count],backgrounds[count]));
 				}else{
-					tempBitmap = loadBitmapFromFile(stackTraceElements,clubImagesPath,filePaths[count],backgrounds[count]);
+					tempBitmap = loadBitmapFromFile(screenName,clubImagesPath,filePaths[count],backgrounds[count]);
 					backgrounds[count].setBackground(new BitmapDrawable(RalveNiaActivity.getActivity().getResources(), tempBitmap));	
 				}
 			}
@@ -166,9 +166,9 @@ public class Util {
 	public static void loadImageWithDefault(String[] filePaths,View[] backgrounds){
 		String filePath;
 		Bitmap tempBitmap;
-		String stackTraceElements = Thread.currentThread().getStackTrace()[3].getClassName();
-		stackTraceElements = stackTraceElements.substring(stackTraceElements.lastIndexOf('.')+1);
-		System.out.println("Loading image for screen : " + stackTraceElements);
+		String screenName = Thread.currentThread().getStackTrace()[3].getClassName();
+		screenName = screenName.substring(screenName.lastIndexOf('.')+1);
+		System.out.println("Loading image for screen : " + screenName);
 		for(int count=0;count<backgrounds.length;count++){
 			filePath = null;
 			if (filePaths[count*2] != null && !filePaths[count*2].startsWith("http")) {
@@ -179,9 +179,9 @@ public class Util {
 			
 			if(filePath!=null){
 				if(backgrounds[count] instanceof ImageView){
-					((ImageView)backgrounds[count]).setImageBitmap(Util.loadBitmapFromFile(stackTraceElements, Util.clubImagesPath, filePath,backgrounds[count]));
+					((ImageView)backgrounds[count]).setImageBitmap(Util.loadBitmapFromFile(screenName, Util.clubImagesPath, filePath,backgrounds[count]));
 				}else{
-					tempBitmap = Util.loadBitmapFromFile(stackTraceElements, Util.clubImagesPath, filePath,backgrounds[count]);
+					tempBitmap = Util.loadBitmapFromFile(screenName, Util.clubImagesPath, filePath,backgrounds[count]);
 					backgrounds[count].setBackground(new BitmapDrawable(RalveNiaActivity.getActivity().getResources(),tempBitmap));
 				}
 			}
@@ -253,8 +253,6 @@ public class Util {
 				}
 			})
 			.show();
-		}else if(loggedInClubMember!=null){
-			
 		}
 	}
 	
@@ -520,12 +518,12 @@ public class Util {
 	public static int calculateInSampleSize(BitmapFactory.Options options,int reqWidth,int reqHight){
 		int height=options.outHeight;
 		int width=options.outWidth;
-		int _inSampleSize=1;
+		int inSampleSize=1;
 		if(height > reqHight || width > reqWidth){
-			while((height/_inSampleSize) > reqHight && (width/_inSampleSize) > reqWidth){
-				_inSampleSize *= 2;
+			while((height/inSampleSize) > reqHight && (width/inSampleSize) > reqWidth){
+				inSampleSize *= 2;
 			}
 		}
-		return _inSampleSize;
+		return inSampleSize;
 	}
 }
