@@ -298,7 +298,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // NoSuchMethodException. An SQLException from the getter arrives wrapped in
         // InvocationTargetException.
         Method daoMethod = this.getClass().getDeclaredMethod("get"+tableName+"DAO",new Class[]{});
-        return (Object) daoMethod.invoke(this,new Object[]{});
+        return daoMethod.invoke(this,new Object[]{});
     }
 
 }

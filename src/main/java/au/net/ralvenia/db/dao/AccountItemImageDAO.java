@@ -59,11 +59,9 @@ public class AccountItemImageDAO extends BasicDAO<AccountItemImage, Long> {
 	 */
 	public AccountItemImage getByEntity(Object object) throws SQLException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		AccountItemImage accountItemImage;
-		String columnName = "";
-		
 		// foreign key column is named after the entity class, e.g. "clubLocation_id"
 		String className = object.getClass().getSimpleName();
-		columnName = Character.toLowerCase(className.charAt(0)) + className.substring(1)+"_id";
+		String columnName = Character.toLowerCase(className.charAt(0)) + className.substring(1)+"_id";
 		
 		List<AccountItemImage> result = queryBuilder().where().eq(columnName, ((BasicItem)object).getId().longValue()).query();
 		if (result != null && result.size() > 0)
@@ -97,10 +95,8 @@ public class AccountItemImageDAO extends BasicDAO<AccountItemImage, Long> {
 	public void loadImagesArray(JSONObject jsonObject, Object object) throws SQLException {
 		if (jsonObject.has("images")) {
 			try {
-				String columnName = "";
-				
 				String className = object.getClass().getSimpleName();
-				columnName = Character.toLowerCase(className.charAt(0)) + className.substring(1)+"_id";
+				String columnName = Character.toLowerCase(className.charAt(0)) + className.substring(1)+"_id";
 				
 				JSONArray jsonImageArray = jsonObject.getJSONArray("images");
 				for (int i = 0; i < jsonImageArray.length(); i++) {

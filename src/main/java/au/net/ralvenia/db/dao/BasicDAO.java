@@ -25,7 +25,7 @@ public abstract class BasicDAO<T, ID> extends BaseDaoImpl<T, ID> {
 	 * null.
 	 */
 	private static HashMap<String, Object> daos = new HashMap<String, Object>();
-	private Class<?> dataClass;
+	private Class<T> dataClass;
 
 	protected BasicDAO(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
 		super(connectionSource, dataClass);
@@ -55,7 +55,7 @@ public abstract class BasicDAO<T, ID> extends BaseDaoImpl<T, ID> {
 		if (result != null && result.size() > 0)
 			item = result.get(0);
 		else {
-			item = (T) dataClass.newInstance();
+			item = dataClass.newInstance();
 			((BasicItem) item).setServerId(id);
 			create(item);
 		}
@@ -72,7 +72,7 @@ public abstract class BasicDAO<T, ID> extends BaseDaoImpl<T, ID> {
 		if (result != null && result.size() > 0)
 			item = result.get(0);
 		else if (createIfNotFound) {
-			item = (T) dataClass.newInstance();
+			item = dataClass.newInstance();
 			((BasicItem) item).setServerId(id);
 			create(item);
 		}

@@ -57,13 +57,13 @@ public class ClubLocationDAO extends BasicDAO<ClubLocation, Long> {
 		// Each entry is an amenity server id. Join rows are created only when missing, so repeated
 		// loads add no duplicates, and links no longer listed are kept.
 		if (jsonObject.has("amenities")) {
-			JSONArray eventCategorisArray = jsonObject.getJSONArray("amenities");
+			JSONArray amenitiesArray = jsonObject.getJSONArray("amenities");
 
-			for (int i = 0; i < eventCategorisArray.length(); i++) {
+			for (int i = 0; i < amenitiesArray.length(); i++) {
 				DatabaseHelper.getInstance(null).getClubLocation_AmenityDAO()
 						.getByClubLocationAndAmenity(clubLocation,
 								DatabaseHelper.getInstance(null).getAmenityDAO()
-										.getByServerID(eventCategorisArray.getLong(i)));
+										.getByServerID(amenitiesArray.getLong(i)));
 			}
 		}
 		

@@ -84,13 +84,13 @@ public class DemographicTargetedPromotionDAO extends BasicDAO<DemographicTargete
 		update(demographicTargetedPromotion);
 
 		if (jsonObject.has("targetMembers")) {
-			JSONArray eventCategorisArray = jsonObject.getJSONArray("targetMembers");
+			JSONArray targetMembersArray = jsonObject.getJSONArray("targetMembers");
 
-			for (int i = 0; i < eventCategorisArray.length(); i++) {
+			for (int i = 0; i < targetMembersArray.length(); i++) {
 				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO()
 						.getByPromotionAndClubMember(demographicTargetedPromotion,
 								DatabaseHelper.getInstance(null).getClubMemberDAO()
-										.getByServerID(eventCategorisArray.getLong(i)));
+										.getByServerID(targetMembersArray.getLong(i)));
 			}
 		}
 

@@ -24,8 +24,7 @@ public class EventDAO extends BasicDAO<Event, Long> {
 	 * Visible events starting now or later, earliest first.
 	 */
 	public List<Event> getUnExpiredEvents() throws SQLException {
-		List<Event> eventList = queryBuilder().orderBy("dateAndTime", true).where().eq("hidden", false).and().ge("dateAndTime", new Date(System.currentTimeMillis())).query();
-		return eventList;
+		return queryBuilder().orderBy("dateAndTime", true).where().eq("hidden", false).and().ge("dateAndTime", new Date(System.currentTimeMillis())).query();
 	}
 
 	/**

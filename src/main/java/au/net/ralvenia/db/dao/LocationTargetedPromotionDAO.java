@@ -39,11 +39,11 @@ public class LocationTargetedPromotionDAO extends BasicDAO<LocationTargetedPromo
 		this.update(locationTargeted);
 
 		if(objectJSON.has("targetMembers")){
-			JSONArray eventCategorisArray = objectJSON.getJSONArray("targetMembers");
-			for(int i = 0; i < eventCategorisArray.length();i++){
+			JSONArray targetMembersArray = objectJSON.getJSONArray("targetMembers");
+			for(int i = 0; i < targetMembersArray.length();i++){
 				// Each entry is a club member server ID. An existing link is reused, so reloading
 				// adds no duplicates, and members missing from the array keep their links.
-				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(locationTargeted, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(eventCategorisArray.getLong(i)));
+				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(locationTargeted, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(targetMembersArray.getLong(i)));
 			}
 		}
 		DatabaseHelper.getInstance(null).getAccountItemImageDAO().loadImagesArray(objectJSON, locationTargeted);

@@ -58,9 +58,9 @@ public class PromotionDAO extends BasicDAO<Promotion, Long> {
 		this.update(promotion);
 		// Entries are club member server IDs, and existing links are reused.
 		if(objectJSON.has("targetMembers")){
-			JSONArray eventCategorisArray = objectJSON.getJSONArray("targetMembers");
-			for(int i = 0; i < eventCategorisArray.length();i++){
-				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(promotion, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(eventCategorisArray.getLong(i)));
+			JSONArray targetMembersArray = objectJSON.getJSONArray("targetMembers");
+			for(int i = 0; i < targetMembersArray.length();i++){
+				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(promotion, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(targetMembersArray.getLong(i)));
 			}
 		}
 		

@@ -43,9 +43,9 @@ public class TimedPromotionDAO extends BasicDAO<TimedPromotion, Long> {
 		// Each entry is a club member server ID. Existing links are reused, so reloading adds no
 		// duplicates, and links missing from the array are not removed.
 		if(objectJSON.has("targetMembers")){
-			JSONArray eventCategorisArray = objectJSON.getJSONArray("targetMembers");
-			for(int i = 0; i < eventCategorisArray.length();i++){
-				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(timedPromotion, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(eventCategorisArray.getLong(i)));
+			JSONArray targetMembersArray = objectJSON.getJSONArray("targetMembers");
+			for(int i = 0; i < targetMembersArray.length();i++){
+				DatabaseHelper.getInstance(null).getPromotion_ClubMemberDAO().getByPromotionAndClubMember(timedPromotion, DatabaseHelper.getInstance(null).getClubMemberDAO().getByServerID(targetMembersArray.getLong(i)));
 			}
 		}
 		DatabaseHelper.getInstance(null).getAccountItemImageDAO().loadImagesArray(objectJSON, timedPromotion);
