@@ -19,7 +19,7 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	private boolean[] isSectionHavingHeader;
 	// Counts the rows added to the table
 	private int rowCount = 1;
-	private CampsTableViewListener listener ;
+	private ClubsTableViewListener listener ;
 	/**
 	 * @param context
 	 */
@@ -157,10 +157,10 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	}
 
 	/**
-	 * Setter for CampsTableViewListener
+	 * Setter for ClubsTableViewListener
 	 * @param listener
 	 */
-	public void setCampsTableViewClickListener(CampsTableViewListener listener){
+	public void setClubsTableViewClickListener(ClubsTableViewListener listener){
 		this.listener = listener;
 	}
 
@@ -251,7 +251,7 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	}
 	/**
 	 * An interface that needs to be implemented by any object if they
-	 * want the implement the CampsTableView with Section and Rows 
+	 * want the implement the ClubsTableView with Section and Rows 
 	 *
 	 */
 	public interface ClubsTableViewDataSource{
@@ -297,7 +297,7 @@ public class ClubsTableView extends TableLayout  implements View.OnClickListener
 	 * To be implemented by any object that needs to know when a Row is Selected
 	 *
 	 */
-	public interface CampsTableViewListener{
+	public interface ClubsTableViewListener{
 		/**
 		 * To inform that the user has selected Row in Table
 		 * @param section

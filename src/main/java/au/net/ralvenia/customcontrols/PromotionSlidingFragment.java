@@ -47,7 +47,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	private ArrayList<JSONObject> previewImageDrawables = new ArrayList<JSONObject>();
 	private BitmapDrawable mDefaultPromotionBackground;
 	private ViewPager mViewPager;
-	private MyPagerAdapter mPagerAdapter;
+	private PromotionPagerAdapter mPagerAdapter;
 	private int mSelectedPage=0;
 	private boolean mIsSetProgramatically=false;
 	private static final int MAX_CACHED_PAGES = 3;
@@ -64,9 +64,9 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mMainView = inflater.inflate(R.layout.fragment_promotion_sliding_image, container, false);
+		View mainView = inflater.inflate(R.layout.fragment_promotion_sliding_image, container, false);
 
-		mViewPager = (ViewPager) mMainView.findViewById(R.id.fragmentSlidingMenuViewPager);
+		mViewPager = (ViewPager) mainView.findViewById(R.id.fragmentSlidingMenuViewPager);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -107,13 +107,13 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			}
 		});
 		mViewPager.setClipChildren(false);
-		mPagerAdapter = new MyPagerAdapter();
+		mPagerAdapter = new PromotionPagerAdapter();
 		
 		for(int i=0;i<MAX_CACHED_PAGES;i++){
 			mCachedPagesList.add(i,getActivity().getLayoutInflater().inflate(R.layout.promotion_sliding_menu_row, null));
 		}
 		
-		return mMainView;
+		return mainView;
 	}
 	private void setPromotionImage(int position,String filePath,View imageRow,String promotionTitle,String url){
 		Log.i(getClass().getName(),"Promotion Title : "+promotionTitle+"file path "+filePath);
@@ -126,7 +126,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, IMAGE_HEIGHT);
 			params.topMargin =  (int) getResources().getDimension(R.dimen.promotion_slide_image_row_image_view_top_margin);
 			clubImage.setLayoutParams(params);
-			Bitmap bitmap = (BitmapFactory.decodeFile(Util.clubImagesPath+"/"+filePath));
+			Bitmap bitmap = BitmapFactory.decodeFile(Util.clubImagesPath+"/"+filePath);
 			clubImage.setImageBitmap(bitmap);
 			imageRow.findViewById(R.id.promotionSlidingMenuRowScrollView).setScrollY(-100);
 		}else{
@@ -226,7 +226,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 					JSONObject jsonObj = new JSONObject();
 					jsonObj.put("serverId", promotion.getServerId());
 					jsonObj.put("url", promotion.getPromoImageURL());
-					jsonObj.put("entity", ((Object) promotion).getClass().getSimpleName());
+					jsonObj.put("entity", promotion.getClass().getSimpleName());
 					jsonObj.put("title", promotion.getText() != null ? promotion.getText() : "");
 					jsonObj.put("pageNum", i);
 					mDownlodableImages.add(jsonObj);
@@ -393,7 +393,7 @@ public class PromotionSlidingFragment extends Fragment implements ListItemIconDo
 		}
 		return viewPage;
 	}
-	private class MyPagerAdapter extends PagerAdapter {
+	private class PromotionPagerAdapter extends PagerAdapter {
 		private ArrayList<View> pageViews = new ArrayList<View>();
 
 		@Override

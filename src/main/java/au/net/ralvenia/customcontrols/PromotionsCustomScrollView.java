@@ -55,12 +55,12 @@ public class PromotionsCustomScrollView extends HorizontalScrollView implements 
 		case MotionEvent.ACTION_UP: 
 			// Snap to the nearest image once the finger is lifted
 			 // Image i starts at i * (IMAGE_WIDTH + margin), as scrollTo below places it.
-			 int currentTemIndex = getScrollX() / (PromotionSlidingFragment.IMAGE_WIDTH + (int) Util.convertPixelToDP(30,getContext()));
+			 int currentImageIndex = getScrollX() / (PromotionSlidingFragment.IMAGE_WIDTH + (int) Util.convertPixelToDP(30,getContext()));
 			 int additionalScrollVol = getScrollX() % (PromotionSlidingFragment.IMAGE_WIDTH + (int) Util.convertPixelToDP(30, getContext()));
 			 if(additionalScrollVol > (PromotionSlidingFragment.IMAGE_WIDTH / 2)){
-				 curIndex  = currentTemIndex + 1;
+				 curIndex  = currentImageIndex + 1;
 			 }else{
-				 curIndex	 = currentTemIndex;
+				 curIndex	 = currentImageIndex;
 			 }
 			 scrollTo(curIndex * (PromotionSlidingFragment.IMAGE_WIDTH) + (curIndex * (int) Util.convertPixelToDP(30,getContext())) , getScrollY());
 			System.out.println("current Index:"+curIndex +"get max scroll amount"  + getMaxScrollAmount());

@@ -80,7 +80,7 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
 
         for (int i = 0; i < MAX_CACHED_PAGES; i++)
         {
-            View mImgViewRow = getActivity().getLayoutInflater().inflate(R.layout.sliding_menu_row, null);
+            View imgViewRow = getActivity().getLayoutInflater().inflate(R.layout.sliding_menu_row, null);
             // The 60dp negative page margin is taken off each page's width. At 1080px across and
             // density 3 the margin is 180px, giving 900px pages, and the inner container is 10dp
             // (30px) narrower at 870px.
@@ -88,11 +88,11 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width,
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            mImgViewRow.findViewById(R.id.slidingMenuRowContainer).setLayoutParams(layoutParams);
+            imgViewRow.findViewById(R.id.slidingMenuRowContainer).setLayoutParams(layoutParams);
             layoutParams = new LinearLayout.LayoutParams(width - (int) Util.convertDPToPixel(10, getActivity()),
                     LinearLayout.LayoutParams.MATCH_PARENT);
-            mImgViewRow.findViewById(R.id.slidingMenuRowContentsContainer).setLayoutParams(layoutParams);
-            mCachedPagesList.add(i, mImgViewRow);
+            imgViewRow.findViewById(R.id.slidingMenuRowContentsContainer).setLayoutParams(layoutParams);
+            mCachedPagesList.add(i, imgViewRow);
         }
         mViewPager.setAdapter(mSlidingPagerAdapter);
         mViewPager.setClipChildren(false);
@@ -104,13 +104,13 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0)
+            public void onPageScrollStateChanged(int state)
             {
 
             }
@@ -191,11 +191,11 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
         int height = metrics.heightPixels - (int) (metrics.heightPixels * 0.68f);
 
         // Page views are recycled from a fixed pool
-        View mImgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
+        View imgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        mImgViewRow.findViewById(R.id.sliderImageImageview).setOnClickListener(this);
+        imgViewRow.findViewById(R.id.sliderImageImageview).setOnClickListener(this);
         AccountItemImage accountItemImage = mAccountItemImages.get(position);
 
         try
@@ -213,34 +213,34 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
         // slot.
         if (accountItemImage.getLocalPath() == null)
         {
-            ((View) mImgViewRow.findViewById(R.id.sliderImageRowProgressbar)).setVisibility(View.VISIBLE);
-            ((View) mImgViewRow.findViewById(R.id.sliderImageImageview)).setVisibility(View.GONE);
-            ((View) mImgViewRow.findViewById(R.id.slidingMenuRowContainer)).setBackgroundColor(Color.WHITE);
+            (imgViewRow.findViewById(R.id.sliderImageRowProgressbar)).setVisibility(View.VISIBLE);
+            (imgViewRow.findViewById(R.id.sliderImageImageview)).setVisibility(View.GONE);
+            (imgViewRow.findViewById(R.id.slidingMenuRowContainer)).setBackgroundColor(Color.WHITE);
         }
         else
         {
-            setClubImage(position, accountItemImage.getLocalPath(), mImgViewRow, null);
+            setClubImage(position, accountItemImage.getLocalPath(), imgViewRow, null);
             System.out.println("Loading already downloaded image");
         }
 
-        return mImgViewRow;
+        return imgViewRow;
     }
 
-    private void setClubImage(int position, String filePath, View localImgViewRow, JSONObject jsonObject)
+    private void setClubImage(int position, String filePath, View imgViewRow, JSONObject jsonObject)
     {
-        localImgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
-        ImageView mSlideImageImageView = (ImageView) localImgViewRow.findViewById(R.id.sliderImageImageview);
-        mSlideImageImageView.setVisibility(View.VISIBLE);
+        imgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
+        ImageView slideImageView = (ImageView) imgViewRow.findViewById(R.id.sliderImageImageview);
+        slideImageView.setVisibility(View.VISIBLE);
         String path = Util.clubImagesPath + "/" + filePath;
         // Returns null when the file is missing or cannot be decoded; the image view then stays
         // visible but empty.
-        Bitmap localBitmap = BitmapFactory.decodeFile(path);
-        if (localBitmap != null)
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap != null)
         {
-            float imageRatio = (float) localBitmap.getWidth() / (float) localBitmap.getHeight();
+            float imageRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (viewHeight * imageRatio), LinearLayout.LayoutParams.MATCH_PARENT);
-            mSlideImageImageView.setImageBitmap(localBitmap);
-            localImgViewRow.findViewById(R.id.slidingMenuRowContainer).setBackgroundColor(Color.TRANSPARENT);
+            slideImageView.setImageBitmap(bitmap);
+            imgViewRow.findViewById(R.id.slidingMenuRowContainer).setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -310,22 +310,22 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
             {
                 if (img.getLocalPath() == null)
                 {
-                    JSONObject res = new JSONObject();
-                    res.put("serverId", img.getServerId());
-                    res.put("url", img.getUrl());
-                    res.put("entity", AccountItemImage.class.getSimpleName());
+                    JSONObject downloadableImage = new JSONObject();
+                    downloadableImage.put("serverId", img.getServerId());
+                    downloadableImage.put("url", img.getUrl());
+                    downloadableImage.put("entity", AccountItemImage.class.getSimpleName());
                     // Index into mAccountItemImages; the download callback uses it to find the
                     // image and its pool slot.
-                    res.put("position", i);
-                    mDownlodableImages.add(res);
+                    downloadableImage.put("position", i);
+                    mDownlodableImages.add(downloadableImage);
                 }
                 else
                 {
-                    JSONObject ipd = new JSONObject();
-                    ipd.put("serverId", img.getServerId());
-                    ipd.put("url", img.getUrl());
-                    ipd.put("filePath", img.getLocalPath());
-                    previewImageDrawables.add(ipd);
+                    JSONObject previewImage = new JSONObject();
+                    previewImage.put("serverId", img.getServerId());
+                    previewImage.put("url", img.getUrl());
+                    previewImage.put("filePath", img.getLocalPath());
+                    previewImageDrawables.add(previewImage);
                     System.out.println("Loading already downloaded image");
                 }
                 i++;
@@ -370,11 +370,11 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
             {
                 // A page farther away would map to a slot now showing another position, so it is
                 // left alone; it reads the stored local path when it is instantiated again.
-                View localImgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
+                View imgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
 
                 if (downloadResponse.getString("status").equalsIgnoreCase("error"))
                 {
-                    ((View) localImgViewRow.findViewById(R.id.sliderImageRowProgressbar)).setVisibility(View.GONE);
+                    imgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
                 }
                 else
                 {
@@ -386,11 +386,11 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
             {
                 try
                 {
-                    JSONObject ipd = new JSONObject();
-                    ipd.put("serverId", image.getServerId());
-                    ipd.put("url", image.getUrl());
-                    ipd.put("filePath", image.getLocalPath());
-                    previewImageDrawables.add(previewIndexOf(position), ipd);
+                    JSONObject previewImage = new JSONObject();
+                    previewImage.put("serverId", image.getServerId());
+                    previewImage.put("url", image.getUrl());
+                    previewImage.put("filePath", image.getLocalPath());
+                    previewImageDrawables.add(previewIndexOf(position), previewImage);
                     Fragment fragment = DetailsFragment.getInstance().getCurFragment();
                     if (fragment instanceof ImagePreviewFragment || fragment instanceof FacebookPostFragment)
                     {
@@ -417,7 +417,7 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
         ImagePreviewFragment fragment = new ImagePreviewFragment();
         // The preview opens at the image of the page currently shown in the pager.
         fragment.setSelectedImageDrawables(previewImageDrawables, previewIndexOf(mViewPager.getCurrentItem()), getClass().getSimpleName());
-        RalveNiaActivity.addFragment(getFragmentManager(), (Fragment) fragment, "ImagePreviewFragment");
+        RalveNiaActivity.addFragment(getFragmentManager(), fragment, "ImagePreviewFragment");
     }
 
     /**
@@ -451,13 +451,13 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
         }
 
         @Override
-        public void onBitmapFailed(Drawable arg0)
+        public void onBitmapFailed(Drawable errorDrawable)
         {
             System.out.println("onBitmapFailed");
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1)
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
         {
             if (bitmap != null)
             {
@@ -468,24 +468,24 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
                 if (diff <= 1)
                 {
                     System.out.println("Bitmap Loaded");
-                    View mImgViewRow = (View) mCachedPagesList.get(position % MAX_CACHED_PAGES);
-                    mImgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
-                    mImgViewRow.findViewById(R.id.sliderImageImageview).setVisibility(View.VISIBLE);
-                    ImageView mSlideImage = ((ImageView) mImgViewRow.findViewById(R.id.sliderImageImageview));
+                    View imgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
+                    imgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
+                    imgViewRow.findViewById(R.id.sliderImageImageview).setVisibility(View.VISIBLE);
+                    ImageView slideImage = ((ImageView) imgViewRow.findViewById(R.id.sliderImageImageview));
                     float imageRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (viewHeight * imageRatio), LinearLayout.LayoutParams.MATCH_PARENT);
-                    mSlideImage.setLayoutParams(layoutParams);
-                    mSlideImage.setImageBitmap(bitmap);
+                    slideImage.setLayoutParams(layoutParams);
+                    slideImage.setImageBitmap(bitmap);
                     // Dropped from the list only once the bitmap is applied; a target for a page
                     // out of range stays referenced.
                     targets.remove(this);
-                    mImgViewRow.setBackgroundResource(0);
+                    imgViewRow.setBackgroundResource(0);
                 }
             }
         }
 
         @Override
-        public void onPrepareLoad(Drawable arg0)
+        public void onPrepareLoad(Drawable placeHolderDrawable)
         {
             System.out.println("onPrepareLoad");
         }

@@ -42,9 +42,9 @@ public class PageIndicatorView extends View{
                 // 8px above and below the middle.
                 int starty = (getHeight()/2) - (mDotRadius/2);
                 int endy =  (getHeight()/2) + (mDotRadius/2);
-                int tempYPos = (int) event.getY();
+                int yPos = (int) event.getY();
                 // if user touches outside this container
-                if (!(tempYPos >= starty && tempYPos <= endy && xPos >= mStartx && xPos < endx)) {
+                if (!(yPos >= starty && yPos <= endy && xPos >= mStartx && xPos < endx)) {
                 } else {
                     xPos -= mStartx;
                     // Example: radius 16px gives a 48px slot. With 3 pages and width 300, mStartx

@@ -36,7 +36,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 
 public class ClubInfoFragment extends Fragment implements
-        ClubsTableView.ClubsTableViewDataSource, ClubsTableView.CampsTableViewListener, ActionBar.ActionBarListener {
+        ClubsTableView.ClubsTableViewDataSource, ClubsTableView.ClubsTableViewListener, ActionBar.ActionBarListener {
     boolean mIsInfoLoaded = false;
     static ActionBar mActionbar;
     Club club;
@@ -259,7 +259,7 @@ public class ClubInfoFragment extends Fragment implements
             // The table gets this fragment as data source only after getClubInfo has filled the
             // section arrays, so the callbacks below never see them null.
             mClubInfoTableView.setTableDataSource(this);
-            mClubInfoTableView.setCampsTableViewClickListener(this);
+            mClubInfoTableView.setClubsTableViewClickListener(this);
             mIsInfoLoaded = true;
         }
     }

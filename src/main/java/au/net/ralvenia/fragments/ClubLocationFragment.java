@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * onCreateView and onResume both read clubLocation.
  */
 public class ClubLocationFragment extends FacebookBaseFragment 
-								  implements ClubsTableView.ClubsTableViewDataSource, ClubsTableView.CampsTableViewListener,
+								  implements ClubsTableView.ClubsTableViewDataSource, ClubsTableView.ClubsTableViewListener,
 								  ActionBar.ActionBarListener{
 
 	ClubLocation clubLocation;
@@ -102,7 +102,7 @@ public class ClubLocationFragment extends FacebookBaseFragment
 	    //Registering the datasource to the custom tableview		
 		clubsTableView.setTableDataSource(this);	
 	    //Setting the listener to the button listeners of tableview
-		clubsTableView.setCampsTableViewClickListener(this);
+		clubsTableView.setClubsTableViewClickListener(this);
 		
 		return view;
 	}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Shows one event as a sectioned table: share, description, contact and address sections, with an
  * optional image slider on top.
  */
-public class EventDetailFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource, ClubsTableView.CampsTableViewListener,ActionBar.ActionBarListener {
+public class EventDetailFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource, ClubsTableView.ClubsTableViewListener,ActionBar.ActionBarListener {
 	ClubsTableView mEventTableview;
 	/**
 	 * Static and shared by all instances. It must be set through setEvent before the view is
@@ -79,7 +79,7 @@ public class EventDetailFragment extends Fragment implements ClubsTableView.Club
 		getEventDetail();
 		mEventTableview = (ClubsTableView) view.findViewById(R.id.genericTableView);
 		mEventTableview.setTableDataSource(this);
-		mEventTableview.setCampsTableViewClickListener(this);
+		mEventTableview.setClubsTableViewClickListener(this);
 
 		return view;
 	}

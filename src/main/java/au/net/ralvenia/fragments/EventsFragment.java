@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Lists the events of the day picked in the calendar. Tapping a row opens that event's detail
  * screen.
  */
-public class EventsFragment extends Fragment implements ActionBar.ActionBarListener,ClubsTableView.ClubsTableViewDataSource, ClubsTableView.CampsTableViewListener, CalendarView.SelectedDateEvents, ListItemIconDownloader.onIconDownloadedCallback {
+public class EventsFragment extends Fragment implements ActionBar.ActionBarListener,ClubsTableView.ClubsTableViewDataSource, ClubsTableView.ClubsTableViewListener, CalendarView.SelectedDateEvents, ListItemIconDownloader.onIconDownloadedCallback {
 
 	ActionBar mActionbar;
 	CalendarView calenderView;
@@ -76,7 +76,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 
 		calenderView.setDateEvent(this);
 		eventsTableView = (ClubsTableView) view.findViewById(R.id.eventTableView);
-		eventsTableView.setCampsTableViewClickListener(this);
+		eventsTableView.setClubsTableViewClickListener(this);
 
 		return view;
 	}

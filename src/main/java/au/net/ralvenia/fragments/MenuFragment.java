@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * the fixed rows: login, club info, events, promotions, responsible play and wallet. It is
  * followed by dining, facilities and preferences.
  */
-public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource,ClubsTableView.CampsTableViewListener,ListItemIconDownloader.onIconDownloadedCallback {
+public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource,ClubsTableView.ClubsTableViewListener,ListItemIconDownloader.onIconDownloadedCallback {
 	
 	ClubsTableView clubsTableView ;
 	MainScreenFragment mMainScreenFragment ;
@@ -205,7 +205,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_menu, container,false);
 		clubsTableView = (ClubsTableView)view.findViewById(R.id.menuTableView);
-		clubsTableView.setCampsTableViewClickListener(this);
+		clubsTableView.setClubsTableViewClickListener(this);
 		// Static methods reach the fragment through this field, so they throw before the first
 		// onCreateView. Resetting the index to -1 makes setupMenuItems pick the default selection
 		// again.

@@ -44,7 +44,7 @@ import au.net.ralvenia.util.Util;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-public class RestaurantDetailsFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource, ActionBar.ActionBarListener, ClubsTableView.CampsTableViewListener {
+public class RestaurantDetailsFragment extends Fragment implements ClubsTableView.ClubsTableViewDataSource, ActionBar.ActionBarListener, ClubsTableView.ClubsTableViewListener {
 
 	LinearLayout imageSliderParentLayout;
 	ArrayList<DetailListItem> restaurantItem;
@@ -87,7 +87,7 @@ public class RestaurantDetailsFragment extends Fragment implements ClubsTableVie
 				.findViewById(R.id.genericTableView);
 
 		mRestaurantTableview.setTableDataSource(this);
-		mRestaurantTableview.setCampsTableViewClickListener(this);
+		mRestaurantTableview.setClubsTableViewClickListener(this);
 
 		return view;
 	}

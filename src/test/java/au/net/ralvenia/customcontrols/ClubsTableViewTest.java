@@ -24,7 +24,7 @@ public class ClubsTableViewTest {
 	public void buildsSectionsAndReportsRowClicksButNotHeaders() {
 		ClubsTableView table = new ClubsTableView(RuntimeEnvironment.getApplication());
 		final List<String> clicks = new ArrayList<String>();
-		table.setCampsTableViewClickListener(new ClubsTableView.CampsTableViewListener() {
+		table.setClubsTableViewClickListener(new ClubsTableView.ClubsTableViewListener() {
 			@Override
 			public void didSelectRowAtSection(int section, int row, View v) {
 				clicks.add(section + ":" + row);

@@ -69,14 +69,14 @@ public class ListItemIconDownloader extends Thread
 	{
 	    ServerRequestHandler serverRequestHandler = ServerRequestHandler.getInstance();
 	    DefaultHttpClient httpClient = new DefaultHttpClient();
-	    whileloop:while(!isTerminated && mDownloadableImages.size() > 0)
+	    while(!isTerminated && mDownloadableImages.size() > 0)
 	    {
 		// Wait 10 s while neither the network nor the server is available; this does not use up
 		// retries.
 		if(!RalveNiaActivity.isNetworkAvailable() && !serverRequestHandler.isServerReachable()) 
 		{
 		    Thread.sleep(10000);
-		    continue whileloop;
+		    continue;
 		}
 		mJsonObjToBeDownloaded = mDownloadableImages.get(0);
 		// Preset to error, so an entry given up after its retries is reported as failed.
@@ -101,7 +101,7 @@ public class ListItemIconDownloader extends Thread
 		    {
 			Log.i(getClass().getName(), "Retrying Content : "+mRetryCount);
 			Thread.sleep(5000);
-			continue whileloop;
+			continue;
 		    }
 		}
 		mRetryCount=0;
@@ -130,40 +130,40 @@ public class ListItemIconDownloader extends Thread
      * The entity is matched case-insensitively to a class simple name; an unknown name updates
      * nothing.
      */
-    private void updateEntityWithImageName(String path, String string, long serverId)
+    private void updateEntityWithImageName(String path, String entity, long serverId)
 	    throws SQLException, InstantiationException, IllegalAccessException
     {
-	if(string.equalsIgnoreCase(Restaurant.class.getSimpleName()))
+	if(entity.equalsIgnoreCase(Restaurant.class.getSimpleName()))
 	{
-	    Restaurant rest = DatabaseHelper.getInstance(null).getRestaurantDAO().getByServerID(serverId);
-	    rest.setLocalPath(path);
-	    DatabaseHelper.getInstance(null).getRestaurantDAO().update(rest);
+	    Restaurant restaurant = DatabaseHelper.getInstance(null).getRestaurantDAO().getByServerID(serverId);
+	    restaurant.setLocalPath(path);
+	    DatabaseHelper.getInstance(null).getRestaurantDAO().update(restaurant);
 	}
-	else if(string.equalsIgnoreCase(AccountItemImage.class.getSimpleName()))
+	else if(entity.equalsIgnoreCase(AccountItemImage.class.getSimpleName()))
 	{
-	    AccountItemImage aii = DatabaseHelper.getInstance(null).getAccountItemImageDAO().getByServerID(serverId);
-	    aii.setLocalPath(path);
-	    DatabaseHelper.getInstance(null).getAccountItemImageDAO().update(aii);
+	    AccountItemImage accountItemImage = DatabaseHelper.getInstance(null).getAccountItemImageDAO().getByServerID(serverId);
+	    accountItemImage.setLocalPath(path);
+	    DatabaseHelper.getInstance(null).getAccountItemImageDAO().update(accountItemImage);
 	}
-	else if(string.equalsIgnoreCase(Promotion.class.getSimpleName()))
+	else if(entity.equalsIgnoreCase(Promotion.class.getSimpleName()))
 	{
 	    Promotion promotion = DatabaseHelper.getInstance(null).getPromotionDAO().getByServerID(serverId);
 	    promotion.setPromoImageLocalPath(path);
 	    DatabaseHelper.getInstance(null).getPromotionDAO().update(promotion);
 	}
-	else if(string.equalsIgnoreCase(LocationTargetedPromotion.class.getSimpleName()))
+	else if(entity.equalsIgnoreCase(LocationTargetedPromotion.class.getSimpleName()))
 	{
 	    LocationTargetedPromotion promotion = DatabaseHelper.getInstance(null).getLocationTargetedPromotionDAO().getByServerID(serverId);
 	    promotion.setPromoImageLocalPath(path);
 	    DatabaseHelper.getInstance(null).getLocationTargetedPromotionDAO().update(promotion);
 	}
-	else if(string.equalsIgnoreCase(DemographicTargetedPromotion.class.getSimpleName()))
+	else if(entity.equalsIgnoreCase(DemographicTargetedPromotion.class.getSimpleName()))
 	{
 	    DemographicTargetedPromotion promotion = DatabaseHelper.getInstance(null).getDemographicTargetedPromotionDAO().getByServerID(serverId);
 	    promotion.setPromoImageLocalPath(path);
 	    DatabaseHelper.getInstance(null).getDemographicTargetedPromotionDAO().update(promotion);
 	}
-	else if(string.equalsIgnoreCase(TimedPromotion.class.getSimpleName()))
+	else if(entity.equalsIgnoreCase(TimedPromotion.class.getSimpleName()))
 	{
 	    TimedPromotion promotion = DatabaseHelper.getInstance(null).getTimedPromotionDAO().getByServerID(serverId);
 	    promotion.setPromoImageLocalPath(path);

@@ -15,24 +15,24 @@ public class NavigationFragment extends Fragment
 	mFragmentId = fragmentId;
     }
 
-    public void addFragment(Fragment fragment, String string)
+    public void addFragment(Fragment fragment, String backStackName)
     {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         // Hide the fragment now shown so only the new one shows.
         Fragment shownFragment = getFragmentManager().findFragmentById(mFragmentId);
         if(shownFragment != null)
             trans.hide(shownFragment);
-        trans.addToBackStack(string);
+        trans.addToBackStack(backStackName);
         trans.add(mFragmentId, fragment);
         trans.commit();
     }
 
-    public void replaceFragment(Fragment fragment, String string)
+    public void replaceFragment(Fragment fragment, String backStackName)
     {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         // A null name keeps the replacement off the back stack.
-        if(string!=null)
-            trans.addToBackStack(string);
+        if(backStackName!=null)
+            trans.addToBackStack(backStackName);
         trans.replace(mFragmentId, fragment);
         trans.commit();
     }

@@ -64,9 +64,9 @@ public class PromotionUtil {
         @Override
         public boolean apply(BasicItem item, boolean isConsumable) {
 
-            boolean isMember = (Util.loggedInClubMember != null ? true : false);
-            boolean isVip = (Util.loggedInClubMember != null
-                    && Util.loggedInClubMember.getVip() ? true : false);
+            boolean isMember = Util.loggedInClubMember != null;
+            boolean isVip = Util.loggedInClubMember != null
+                    && Util.loggedInClubMember.getVip();
 
             boolean retValue = true;
             // With no member logged in this branch is skipped and the later instanceof branches
@@ -167,7 +167,7 @@ public class PromotionUtil {
             if (retValue
                     && promotion.isHidden() == false
                     && promotion.getConsumable() == isConsumable
-                    && Util.isValidConsumable(promotion.getServerId()) == true)
+                    && Util.isValidConsumable(promotion.getServerId()))
                 retValue = true;
             else
                 retValue = false;
@@ -369,9 +369,9 @@ public class PromotionUtil {
     public static Promotion getByServerId(long serverId) {
         for (BasicItem item : mPromotions) {
             if (item.getServerId() == serverId)
-                return ((Promotion) item);
+                return (Promotion) item;
         }
-        return (null);
+        return null;
     }
 
     /**

@@ -135,8 +135,6 @@ public abstract class TwitterUtil {
                         }
                     });
 
-            final String PostFilePath = clubImageFilePath;
-
             mPostDialog.findViewById(R.id.dialogTwitterPostTitlebarRighttNavigation)
             .setOnClickListener(new View.OnClickListener() {
 
@@ -146,7 +144,7 @@ public abstract class TwitterUtil {
                     // The message is read when clicked, so edits made in the dialog are posted.
                     mPostDialog.cancel();
                     new UpdateStatusAsyncTask(activity).execute(etMessage.getText()
-                            .toString(), PostFilePath);
+                            .toString(), clubImageFilePath);
                 }
             });
             mPostDialog.show();
