@@ -107,7 +107,7 @@ public final class AppTestSupport {
 		for (Object[] field : new Object[][] { { RequestHandler.class, "me" }, { DatabaseHelper.class, "me" }, { ResponseHandler.class, "me" },
 				{ RalveNiaActivity.class, "me" }, { RalveNiaActivity.class, "mPrevFragment" }, { RalveNiaActivity.class, "connManager" }, { SplashFragment.class, "splashFragment" },
 				{ MenuFragment.class, "me" }, { MenuFragment.class, "currentlyShownPromotion" }, { MenuFragment.class, "loadMenuItemsTask" },
-				{ DetailsFragment.class, "me" }, { ClubInfoFragment.class, "mActionbar" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "eventsCategory" },
+				{ DetailsFragment.class, "me" }, { ClubInfoFragment.class, "mActionbar" }, { MainScreenFragment.class, "me" }, { EventsFragment.class, "unexpiredEvents" },
 				{ TwitterUtil.class, "requestToken" }, { TwitterUtil.class, "mPostDialog" } }) {
 			set((Class<?>) field[0], (String) field[1], null);
 		}

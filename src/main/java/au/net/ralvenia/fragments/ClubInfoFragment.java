@@ -62,7 +62,7 @@ public class ClubInfoFragment extends Fragment implements
             slideImageFragment = (SlidingImageFragment) this.getChildFragmentManager().findFragmentById(R.id.fragmentClubInfoSliderImage);
             useChildManager = true;
         }
-        scrollViewSeparator = (View) view.findViewById(R.id.clubInfoFragmentCellSeparator);
+        scrollViewSeparator = view.findViewById(R.id.clubInfoFragmentCellSeparator);
         mClubInfoTableView = (ClubsTableView) view.findViewById(R.id.clubInfoTableView);
         // Must be set before reloadClubInfo, which does nothing while mActionbar is null.
         mActionbar = DetailsFragment.getInstance().getActionBar();
@@ -328,23 +328,23 @@ public class ClubInfoFragment extends Fragment implements
         // Hidden locations are skipped. Each favourite gets its own row in iteration order, and
         // the rest collapse into one summary row placed after them. With 2 favourites and 3
         // others, the rows are fav1, fav2 and "3  Locations", with a 3-entry subList.
-        int otherThenFavoriteLocations = 0;
-        ArrayList<ClubInfoDataSource> otherThenFavoriteLocationsList = new ArrayList<ClubInfoDataSource>();
+        int otherThanFavoriteLocations = 0;
+        ArrayList<ClubInfoDataSource> otherThanFavoriteLocationsList = new ArrayList<ClubInfoDataSource>();
         for (ClubLocation clublocation : club.getClubLocations()) {
             if (!clublocation.isHidden()) {
                 if (clublocation.isFavourite()) {
                     clubInfoRowDataArray.add(new ClubInfoDataSource(clublocation.getTitle(), true, clublocation.getId(), null, getResources().getString(R.string.clubinfo_fragment_favorite_location_tag)));
                 } else {
-                    otherThenFavoriteLocations++;
-                    otherThenFavoriteLocationsList.add(new ClubInfoDataSource(clublocation.getTitle(), false, clublocation.getId(), null, null));
+                    otherThanFavoriteLocations++;
+                    otherThanFavoriteLocationsList.add(new ClubInfoDataSource(clublocation.getTitle(), false, clublocation.getId(), null, null));
                 }
             }
         }
 
-        if (otherThenFavoriteLocations > 0) {
+        if (otherThanFavoriteLocations > 0) {
             // rowObject holds the count here as an Integer, while favourite rows hold the location
             // id.
-            clubInfoRowDataArray.add(new ClubInfoDataSource(otherThenFavoriteLocations + "  Locations", false, Integer.valueOf(otherThenFavoriteLocations), otherThenFavoriteLocationsList, getResources().getString(R.string.clubinfo_fragment_other_than_favorite_location)));
+            clubInfoRowDataArray.add(new ClubInfoDataSource(otherThanFavoriteLocations + "  Locations", false, Integer.valueOf(otherThanFavoriteLocations), otherThanFavoriteLocationsList, getResources().getString(R.string.clubinfo_fragment_other_than_favorite_location)));
         }
         // Section 0 is always the locations section, even when it has no rows; viewAtSectionRow
         // relies on that index.

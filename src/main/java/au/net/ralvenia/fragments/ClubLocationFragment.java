@@ -213,12 +213,12 @@ public class ClubLocationFragment extends FacebookBaseFragment
 				// FIND_US_HERE
 				
 				 view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.restaurant_tablerow,null);
-				 ((View) view.findViewById(R.id.detailViewCellSeparator)).setVisibility(View.VISIBLE);
+				 view.findViewById(R.id.detailViewCellSeparator).setVisibility(View.VISIBLE);
 				 ((TextView) view.findViewById(R.id.detailViewcellTextView)).setText(sectionItem.get(section).sublist.get(row).title);
 				 
 				 Util.setPrimaryTextColorToTextView((TextView) view.findViewById(R.id.detailViewcellTextView));
 					
-				 ((View) view.findViewById(R.id.detailViewCellImage)).setVisibility(View.GONE);
+				 view.findViewById(R.id.detailViewCellImage).setVisibility(View.GONE);
 			}
 			} else {
 				 view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.restaurant_tablerow,null);

@@ -52,7 +52,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 	 * Shared by all instances and loaded only while null. Once filled, this class does not re-read
 	 * the database.
 	 */
-	static List<Event> eventsCategory;
+	static List<Event> unexpiredEvents;
 	/**
 	 * Stored in "yyyy-MM-dd" form and static, so returning from a detail screen shows the same
 	 * day. Left navigation resets it to today.
@@ -157,20 +157,20 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 		((TextView) eventView.findViewById(R.id.eventDateTimeText)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
 
 		if (currentDateEvents.size() > 0) {
-			Event selectedDateEvents = currentDateEvents.get(row);
+			Event event = currentDateEvents.get(row);
 
-			if (selectedDateEvents.getImages() != null && selectedDateEvents.getImages().size() > 0) {
+			if (event.getImages() != null && event.getImages().size() > 0) {
 				// Only the first image the collection yields is shown.
-				AccountItemImage image = new ArrayList<AccountItemImage>(selectedDateEvents.getImages()).get(0);
+				AccountItemImage image = new ArrayList<AccountItemImage>(event.getImages()).get(0);
 				// A null local path means the image is not on disk yet. Its row and section are
 				// queued so onIconDownloaded can find the row again.
 				if (image.getLocalPath() != null) {
 
-					(eventView.findViewById(R.id.eventFragmentImageProgressBar)).setVisibility(View.GONE);
-					(eventView.findViewById(R.id.eventFragmentImageView)).setVisibility(View.VISIBLE);
-					(eventView.findViewById(R.id.eventFragmentImageViewLayout)).setBackgroundColor(Color.TRANSPARENT);
+					eventView.findViewById(R.id.eventFragmentImageProgressBar).setVisibility(View.GONE);
+					eventView.findViewById(R.id.eventFragmentImageView).setVisibility(View.VISIBLE);
+					eventView.findViewById(R.id.eventFragmentImageViewLayout).setBackgroundColor(Color.TRANSPARENT);
 
-					ImageView imgView = ((ImageView) eventView.findViewById(R.id.eventFragmentImageView));
+					ImageView imgView = (ImageView) eventView.findViewById(R.id.eventFragmentImageView);
 
 					imgView.setImageBitmap(Util.loadBitmapFromFile(getClass().getSimpleName(), Util.clubImagesPath, image.getLocalPath(), imgView));
 				} else {
@@ -186,16 +186,16 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 						e.printStackTrace();
 					}
 
-					(eventView.findViewById(R.id.eventFragmentImageView)).setVisibility(View.GONE);
+					eventView.findViewById(R.id.eventFragmentImageView).setVisibility(View.GONE);
 
-					(eventView.findViewById(R.id.eventFragmentImageProgressBar)).setVisibility(View.VISIBLE);
+					eventView.findViewById(R.id.eventFragmentImageProgressBar).setVisibility(View.VISIBLE);
 				}
 			}
 
-			((TextView) (eventView.findViewById(R.id.eventTitleText))).setText(selectedDateEvents.getName());
-			Util.setPrimaryTextColorToTextView(((TextView) (eventView.findViewById(R.id.eventTitleText))));
-			((TextView) (eventView.findViewById(R.id.eventDateTimeText))).setText(Util.getDateForCalender(selectedDateEvents.getDateAndTime().getTime(), "MMM dd, yyyy, hh:mm aa"));
-			((ImageView) (eventView.findViewById(R.id.selctorEventImage))).setImageResource(R.drawable.arrowwhite);
+			((TextView) eventView.findViewById(R.id.eventTitleText)).setText(event.getName());
+			Util.setPrimaryTextColorToTextView((TextView) eventView.findViewById(R.id.eventTitleText));
+			((TextView) eventView.findViewById(R.id.eventDateTimeText)).setText(Util.getDateForCalender(event.getDateAndTime().getTime(), "MMM dd, yyyy, hh:mm aa"));
+			((ImageView) eventView.findViewById(R.id.selctorEventImage)).setImageResource(R.drawable.arrowwhite);
 			eventView.findViewById(R.id.detailViewCellSeparator).setVisibility(View.VISIBLE);
 		}
 
@@ -217,7 +217,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 	@Override
 	public void onLeftNavigationItemClicked() {
 		currentlySelectedDate = null;
-		((MainScreenFragment) MainScreenFragment.getInstance()).showMenuAnimation();
+		MainScreenFragment.getInstance().showMenuAnimation();
 	}
 
 	@Override
@@ -230,10 +230,10 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				if (eventsCategory == null) {
-					// A failed load leaves eventsCategory null. Then selectedDateEvent keeps the
+				if (unexpiredEvents == null) {
+					// A failed load leaves unexpiredEvents null. Then selectedDateEvent keeps the
 					// list empty and leaves the table untouched.
-					eventsCategory = DatabaseHelper.getInstance(getActivity()).getEventDAO().getUnExpiredEvents();
+					unexpiredEvents = DatabaseHelper.getInstance(getActivity()).getEventDAO().getUnExpiredEvents();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -245,7 +245,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 		protected void onPostExecute(Void result) {
 			// Cleared here, on the thread that draws the table from it.
 			currentDateEvents.clear();
-			calenderView.setAllEvent(eventsCategory);
+			calenderView.setAllEvent(unexpiredEvents);
 
 			String dateToFetch;
 			if (currentlySelectedDate != null) {
@@ -268,13 +268,13 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 			listIconDownloader.cancel(true);
 		}
 		downloadableImages = new ArrayList<JSONObject>();
-		if (eventsCategory != null) {
-			for (int i = 0; i < eventsCategory.size(); i++) {
-				Event et = eventsCategory.get(i);
+		if (unexpiredEvents != null) {
+			for (int i = 0; i < unexpiredEvents.size(); i++) {
+				Event event = unexpiredEvents.get(i);
 				// Both sides use the same "yyyy-MM-dd" format, so string equality means the same
 				// calendar day.
-				if (Util.getDateForCalender(et.getDateAndTime().getTime(), "yyyy-MM-dd").equals(selectedDateEvent)) {
-					currentDateEvents.add(eventsCategory.get(i));
+				if (Util.getDateForCalender(event.getDateAndTime().getTime(), "yyyy-MM-dd").equals(selectedDateEvent)) {
+					currentDateEvents.add(unexpiredEvents.get(i));
 				}
 			}
 			RalveNiaActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
@@ -288,7 +288,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 			// The response carries the section and row recorded when the image was queued, plus
 			// the saved image name.
 			if (jsonResponse.getString("status").equalsIgnoreCase("success")) {
-				ViewGroup viewGroup = ((ViewGroup) eventsTableView.getListItemBySectionAndRow(jsonResponse.getInt("section"), jsonResponse.getInt("row")));
+				ViewGroup viewGroup = (ViewGroup) eventsTableView.getListItemBySectionAndRow(jsonResponse.getInt("section"), jsonResponse.getInt("row"));
 				viewGroup.findViewById(R.id.eventFragmentImageProgressBar).setVisibility(View.GONE);
 				viewGroup.findViewById(R.id.eventFragmentImageView).setVisibility(View.VISIBLE);
 				viewGroup.findViewById(R.id.eventFragmentImageViewLayout).setBackgroundColor(Color.TRANSPARENT);
@@ -301,15 +301,15 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 	}
 
 	public void removeFragments() {
-		FragmentManager mManager;
+		FragmentManager manager;
 		if (useChildManager) {
-			mManager = getChildFragmentManager();
+			manager = getChildFragmentManager();
 		} else {
-			mManager = getFragmentManager();
+			manager = getFragmentManager();
 		}
-		Fragment calendarFragment = mManager.findFragmentById(R.id.eventCalenderView);
-		if (calendarFragment != null && !mManager.isDestroyed()) {
-			mManager.beginTransaction().remove(calendarFragment).commit();
+		Fragment calendarFragment = manager.findFragmentById(R.id.eventCalenderView);
+		if (calendarFragment != null && !manager.isDestroyed()) {
+			manager.beginTransaction().remove(calendarFragment).commit();
 		}
 	}
 }

@@ -231,10 +231,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		@Override
 		public Object instantiateItem(ViewGroup collection, int position) {
 			// A new view is always created for each page
-			PhotoView imgView = null;
-			if (1 == 0 || imgView == null) {
-				imgView = new PhotoView(getActivity());
-			}
+			PhotoView imgView = new PhotoView(getActivity());
 
 			try {
 				if (mDrawables.get(position).has("filePath")) {
@@ -243,8 +240,8 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 					imgView.setImageDrawable((Drawable) mDrawables.get(position).get("image"));
 				}
 
-				PhotoViewAttacher mAttacher = new PhotoViewAttacher(imgView);
-				mAttacher.update();
+				PhotoViewAttacher attacher = new PhotoViewAttacher(imgView);
+				attacher.update();
 			} catch (Exception excp) {
 				excp.printStackTrace();
 			}
@@ -263,7 +260,7 @@ public class ImagePreviewFragment extends Fragment implements View.OnClickListen
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are identified by the view object itself, because instantiateItem returns the
 			// view.
-			return view == ((View) object);
+			return view == object;
 		}
 
 		@Override

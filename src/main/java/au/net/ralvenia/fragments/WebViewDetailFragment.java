@@ -29,7 +29,7 @@ public class WebViewDetailFragment extends Fragment implements ActionBar.ActionB
 	private boolean useChildManager;
 	private String clubUrl = null;
 	private boolean mIsMenuURL = false;
-	private boolean mIsFinishedDownload = false;;
+	private boolean mIsFinishedDownload = false;
 	
 	public void setClubUrl(String url){
 		if(!url.startsWith("http://") && !url.startsWith("https")) {
