@@ -62,7 +62,7 @@ public class LoginForgotPasswordFragment extends Fragment implements View.OnClic
 		
 		mPageIndicatorView.setNumberOfPages(fragments.size());
 		
-		mViewPager.setAdapter(new MyPagerAdapter(getFragmentManager()));
+		mViewPager.setAdapter(new LoginPagerAdapter(getFragmentManager()));
 
 		// A remembered user opens on the login page (index 1). Each label names the other page, so
 		// the login label is hidden and the get-password label is shown.
@@ -79,26 +79,26 @@ public class LoginForgotPasswordFragment extends Fragment implements View.OnClic
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
-				mPageIndicatorView.onPageChanged(arg0);
+				mPageIndicatorView.onPageChanged(position);
 				
 				// A swipe reaches here with the flag false and goes through setCurPage to sync the
 				// labels. A page change started by setCurPage arrives with the flag true, which
 				// stops it from re-entering setCurPage. The flag is then cleared either way.
 				if (!mIsPageSelectionSetByCallback) {
-					setCurPage(arg0);
+					setCurPage(position);
 				}
 				mIsPageSelectionSetByCallback = false;
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -141,8 +141,8 @@ public class LoginForgotPasswordFragment extends Fragment implements View.OnClic
 	}
 	
 
-	private class MyPagerAdapter extends FragmentStatePagerAdapter {
-		public MyPagerAdapter(FragmentManager fm) {
+	private class LoginPagerAdapter extends FragmentStatePagerAdapter {
+		public LoginPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

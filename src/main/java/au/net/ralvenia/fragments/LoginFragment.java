@@ -410,8 +410,8 @@ public class LoginFragment extends Fragment implements ActionBar.ActionBarListen
 						// The same server-to-device clock shift as the points refresh, applied
 						// only when both timestamps are present.
 						if (memberInfoObj.has("pointsTimestamp") && memberInfoObj.has("currentTimestamp")) {
-							String temp = "" + (memberInfoObj.getLong("pointsTimestamp") + (System.currentTimeMillis() - memberInfoObj.getLong("currentTimestamp")));
-							Util.storePreference(getActivity(), "pointsTimestamp", temp);
+							String pointsTimestamp = "" + (memberInfoObj.getLong("pointsTimestamp") + (System.currentTimeMillis() - memberInfoObj.getLong("currentTimestamp")));
+							Util.storePreference(getActivity(), "pointsTimestamp", pointsTimestamp);
 						}
 
 						// A fresh LoginFragment replaces this one. Its onResume shows the success

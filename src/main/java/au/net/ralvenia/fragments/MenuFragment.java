@@ -126,7 +126,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	public static void onLocationTargetedPromotionLocationUpdate(boolean isEntering, long promoitonServerId, String clubServerId) {
 		try {
 			Promotion promotion = PromotionUtil.getByServerId(promoitonServerId);
-			if(promotion.getConsumable()== true){
+			if(promotion.getConsumable()){
 				me.updateWalletCount();
 			}else{
 				me.updatePromotionCount();
@@ -177,7 +177,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 		protected void onPreExecute() {
 		}		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			me.setupMenuItems();
 			// The task reference is cleared on the background thread before onPostExecute runs, so
 			// another reload can start before this one has rebound the table.
@@ -185,7 +185,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			return null;
 		}	
 		@Override
-		protected void onPostExecute(Void arg0) {
+		protected void onPostExecute(Void result) {
 			// Rebinding the data source rebuilds the table. A launch from a notification then
 			// opens the promotion list once, at the given promotion, and the flag is cleared.
 			me.clubsTableView.setTableDataSource(me);			
