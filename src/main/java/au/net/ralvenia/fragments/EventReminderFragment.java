@@ -154,9 +154,9 @@ public class EventReminderFragment extends Fragment implements View.OnClickListe
 		// The reminder fires at eventTime minus hour hours and must not be before now. With the
 		// event 5 hours away and hour = 6, this branch reports a maximum of 5.
 		if(eventTime<(hour*60*60*1000)+currentTime){//reminder time would already be in the past
-			long MaxHour=(eventTime-currentTime)/(1000*60*60);
+			long maxHour=(eventTime-currentTime)/(1000*60*60);
 			Util.showDialog(getActivity(),  null,  getResources().getString(R.string.event_reminder_error_msg_for_expired_hour)+" "
-					+ MaxHour+
+					+ maxHour+
 					" hours.", 0);
 		
 			// Closes only when no reminder can be set, the event being within the hour.
@@ -165,7 +165,7 @@ public class EventReminderFragment extends Fragment implements View.OnClickListe
 			}
 			
 		}else{
-			long ExpireTime=eventTime-(hour*60*60*1000);
+			long expireTime=eventTime-(hour*60*60*1000);
 
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 			Intent intentAlarm = new Intent(getActivity(), EventReminderReciever.class);
@@ -174,12 +174,12 @@ public class EventReminderFragment extends Fragment implements View.OnClickListe
 			// FLAG_CANCEL_CURRENT replaces an earlier one. cancelCurrentEventReminder must build
 			// the same component and request code to match it.
 			PendingIntent pendingIntent=PendingIntent.getBroadcast(getActivity(),(int)eventReminder.getServerId(), intentAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, ExpireTime, pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, expireTime, pendingIntent);
 			Log.i(null, "Allarm Saved");
 
 			// Persisting the flag and expiry lets onCreateView restore the hour count later.
 			eventReminder.setAlarmSet(true);
-			eventReminder.setAlarmExpieryTime(ExpireTime);
+			eventReminder.setAlarmExpieryTime(expireTime);
 			try {
 				DatabaseHelper.getInstance(null).getEventDAO().update(eventReminder);
 			} catch (Exception e) {
