@@ -80,15 +80,15 @@ public class FacebookPostFragment extends FacebookBaseFragment implements Action
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		FragmentManager mManager;
+		FragmentManager manager;
 		if (useChildManager) {
-			mManager = getChildFragmentManager();
+			manager = getChildFragmentManager();
 		} else {
-			mManager = getFragmentManager();
+			manager = getFragmentManager();
 		}
 		// The action bar is null when the setup above failed.
-		if (mActionbar != null && !mManager.isDestroyed()) {
-			mManager.beginTransaction().remove(mActionbar).commit();
+		if (mActionbar != null && !manager.isDestroyed()) {
+			manager.beginTransaction().remove(mActionbar).commit();
 		}
 	}
 

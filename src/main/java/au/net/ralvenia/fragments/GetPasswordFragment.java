@@ -55,23 +55,23 @@ public class GetPasswordFragment extends Fragment implements ActionBar.ActionBar
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fview = inflater.inflate(R.layout.fragment_get_password, null, false);
+		View view = inflater.inflate(R.layout.fragment_get_password, null, false);
 
-		mLoginControlContainer = (LinearLayout) fview.findViewById(R.id.fragmentLoginLoginViewContainer);
-		mLoginSuccessContainer = (LinearLayout) fview.findViewById(R.id.fragmentLoginSuccessViewContainer);
+		mLoginControlContainer = (LinearLayout) view.findViewById(R.id.fragmentLoginLoginViewContainer);
+		mLoginSuccessContainer = (LinearLayout) view.findViewById(R.id.fragmentLoginSuccessViewContainer);
 
-		metMemberNumber = (EditText) fview.findViewById(R.id.fragmentGetPasswordetGetPasswordMemberNumber);
-		metPostCode = (EditText) fview.findViewById(R.id.fragmentGetPasswordetPostCode);
-		metDateofBirth = (EditText) fview.findViewById(R.id.fragmentGetPasswordetDateOfBirth);
-		mbtnGetPassword = (Button) fview.findViewById(R.id.fragmentGetPasswordbtnGetPassword);
+		metMemberNumber = (EditText) view.findViewById(R.id.fragmentGetPasswordetGetPasswordMemberNumber);
+		metPostCode = (EditText) view.findViewById(R.id.fragmentGetPasswordetPostCode);
+		metDateofBirth = (EditText) view.findViewById(R.id.fragmentGetPasswordetDateOfBirth);
+		mbtnGetPassword = (Button) view.findViewById(R.id.fragmentGetPasswordbtnGetPassword);
 
 		metMemberNumber.requestFocus();
 		mbtnGetPassword.setOnClickListener(this);
 		mbtnGetPassword.setOnTouchListener(new ClubsTouchListener(mbtnGetPassword, Util.club.getActiveButtonTextColor(), Util.club.getInactiveButtonTextColor(), Util.club.getLargeButtonActive(), Util.club.getLargeButtonInactive()));
 		metDateofBirth.setOnClickListener(this);
 
-		mFragmentView = fview;
-		return fview;
+		mFragmentView = view;
+		return view;
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class GetPasswordFragment extends Fragment implements ActionBar.ActionBar
 		}
 
 		@Override
-		protected JSONObject doInBackground(Long... pointsBalanceMemberId) {
+		protected JSONObject doInBackground(Long... memberIds) {
 			if (!RalveNiaActivity.isNetworkAvailable()) {
 				Util.showDialog(getActivity(), getResources().getString(R.string.login_fragment_dialog_title), getResources().getString(R.string.network_not_available), android.R.drawable.ic_dialog_alert);
 				return null;
@@ -211,16 +211,16 @@ public class GetPasswordFragment extends Fragment implements ActionBar.ActionBar
 					e.printStackTrace();
 				}
 			} else if (mLoginRequestType == LoginRequestType.REQUEST_PIN) {
-				return ServerRequestHandler.getInstance().sendPasswordAndIdForMember(pointsBalanceMemberId[0]);
+				return ServerRequestHandler.getInstance().sendPasswordAndIdForMember(memberIds[0]);
 			}
 			return null;
 		}
 
 		/**
-		 * Despite its name, this also receives the success response from the password request.
-		 * Null means there is nothing to show.
+		 * Receives the lookup's error response or the password request's response. Null means
+		 * there is nothing to show.
 		 */
-		protected void onPostExecute(JSONObject jsonErrorResponse) {
+		protected void onPostExecute(JSONObject jsonResponse) {
 			if (dialog != null)
 				dialog.cancel();
 
@@ -230,8 +230,8 @@ public class GetPasswordFragment extends Fragment implements ActionBar.ActionBar
 
 			try {
 
-				if (jsonErrorResponse != null) {
-					if (jsonErrorResponse.getString("status").equalsIgnoreCase("error")) {
+				if (jsonResponse != null) {
+					if (jsonResponse.getString("status").equalsIgnoreCase("error")) {
 
 						// The configured club app id decides which help message appears.
 						if (RalveNiaActivity.portingValues.APP_ID.equals("YOUR_CLUB_APP_ID")) {

@@ -154,10 +154,10 @@ public class LoginFragment extends Fragment implements ActionBar.ActionBarListen
 		} else if (v.getId() == R.id.fragmentLoginbtnLogin) {
 
 			// These two arrays are parallel: errorMsgIds[i] is the message for textFields[i].
-			EditText etFields[] = { metMemberNumber, metPassword };
-			int erroMgsId[] = { R.string.login_fragment_validation_empty_username, R.string.login_fragment_validation_empty_password };
+			EditText textFields[] = { metMemberNumber, metPassword };
+			int errorMsgIds[] = { R.string.login_fragment_validation_empty_username, R.string.login_fragment_validation_empty_password };
 
-			if (validateTextFields(etFields, erroMgsId)) {
+			if (validateTextFields(textFields, errorMsgIds)) {
 
 				mLoginAsyncTask = new LoginAsyncTask(LoginRequestType.REQUEST_LOGIN);
 				mLoginAsyncTask.execute();

@@ -216,7 +216,7 @@ public class MainScreenFragment extends Fragment {
 
 	private View.OnTouchListener dragListener = new View.OnTouchListener() {
 		private int lastTouchX;
-		private View v;
+		private View draggedView;
 		private int curX;
 
 		public boolean onTouch(View view, MotionEvent event) {
@@ -224,8 +224,8 @@ public class MainScreenFragment extends Fragment {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// The overlay is a plain View whose parent is the detail container, so either way
-				// v is the container being dragged.
-				v = view instanceof FrameLayout ? view : (View)view.getParent();
+				// draggedView is the container being dragged.
+				draggedView = view instanceof FrameLayout ? view : (View)view.getParent();
 				lastTouchX = (int) event.getRawX();
 				break;
 			case MotionEvent.ACTION_UP:
@@ -240,16 +240,16 @@ public class MainScreenFragment extends Fragment {
 				if (eSlideDirection == SlideDirection.SLIDE_RIGHT && (curX - lastTouchX) > 0 || eSlideDirection == SlideDirection.SLIDE_LEFT && (curX - lastTouchX < 0)) {
 					return true;
 				}
-				v = view instanceof FrameLayout ? view : (View)view.getParent();
+				draggedView = view instanceof FrameLayout ? view : (View)view.getParent();
 				// Both branches shift the pane by curX - lastTouchX. While eSlideDirection is
 				// still null, no slide has happened and a move changes nothing.
 				if (eSlideDirection == SlideDirection.SLIDE_RIGHT) {
-					v.setX(v.getX() - (lastTouchX - curX));
+					draggedView.setX(draggedView.getX() - (lastTouchX - curX));
 				}
 				else if (eSlideDirection == SlideDirection.SLIDE_LEFT) {
-					v.setX(v.getX() + (curX - lastTouchX));
+					draggedView.setX(draggedView.getX() + (curX - lastTouchX));
 				}
-				v.invalidate();
+				draggedView.invalidate();
 				lastTouchX = (int) event.getRawX();
 				break;
 			}

@@ -56,11 +56,11 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	 * then it loads the corresponding fragment
 	 */
 	int lastSelectedSection = -1;
+	int lastSelectedRow = -1;
 	/**
 	 * Row of the promotions and wallet entries in section 0. A value of 0 is read as "no such row"
 	 * by updatePromotionCount.
 	 */
-	int lastSelectedRow = -1;
 	int promotionRow = -1;
 	int walletRow = -1;
 	/**
@@ -123,15 +123,15 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	 * Refreshes the count of the wallet or the promotions row, depending on whether the promotion
 	 * is consumable, then shows it. An id missing from the cache fails into the catch block.
 	 */
-	public static void onLocationTargetedPromotionLocationUpdate(boolean isEntering, long promoitonServerId, String clubServerId) {
+	public static void onLocationTargetedPromotionLocationUpdate(boolean isEntering, long promotionServerId, String type) {
 		try {
-			Promotion promotion = PromotionUtil.getByServerId(promoitonServerId);
+			Promotion promotion = PromotionUtil.getByServerId(promotionServerId);
 			if(promotion.getConsumable()){
 				me.updateWalletCount();
 			}else{
 				me.updatePromotionCount();
 			}
-			me.showPromotion(promotion.getConsumable(),promoitonServerId);
+			me.showPromotion(promotion.getConsumable(),promotionServerId);
 		} catch (Exception e) {
 			Log.e(me.getClass().getName(), "Unable to load locationtargeted promotions");
 			e.printStackTrace();
@@ -260,8 +260,8 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 
 	@Override
 	public int RowsForSection(int sectionNumber) {
-		MenuItem parentMenu = (MenuItem)menuItems.get(sectionNumber);
-		ArrayList<MenuItem> menuItemsInEachSection = (ArrayList<MenuItem>)parentMenu.menuItemsList;
+		MenuItem parentMenu = menuItems.get(sectionNumber);
+		ArrayList<MenuItem> menuItemsInEachSection = parentMenu.menuItemsList;
 		return menuItemsInEachSection.size();
 		
 	}
@@ -278,8 +278,8 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	public View viewForSectionHeader(int section, View convertView) {
 		View view = null;
 		if(section != 0){
-			MenuItem menuItem = (MenuItem)menuItems.get(section);
-			view = (View)LayoutInflater.from(getActivity()
+			MenuItem menuItem = menuItems.get(section);
+			view = LayoutInflater.from(getActivity()
 					.getApplicationContext()).inflate(
 							R.layout.filter_cell_section, null, false);
 			((TextView) view.findViewById(R.id.filterSectionTitle))
@@ -297,12 +297,12 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			boolean isCurrentlySelectedRow = (section == lastSelectedSection && row == lastSelectedRow);
 			view =updateLoginRow(isCurrentlySelectedRow);
 		}else{
-			view = (View)LayoutInflater.from(getActivity()
+			view = LayoutInflater.from(getActivity()
 					.getApplicationContext()).inflate(
 							R.layout.menu_table_row,null);
-			MenuItem menu = (MenuItem)menuItems.get(section);
-			ArrayList<MenuItem> sectionMenuItems = (ArrayList<MenuItem>)menu.menuItemsList;
-			MenuItem currentMenuItem =(MenuItem) sectionMenuItems.get(row);
+			MenuItem menu = menuItems.get(section);
+			ArrayList<MenuItem> sectionMenuItems = menu.menuItemsList;
+			MenuItem currentMenuItem = sectionMenuItems.get(row);
 			if(section == lastSelectedSection && row== lastSelectedRow){
 				view.setBackgroundColor(getResources().getColor(R.color.menu_fragment_selected_item_backgroundcolor));
 			}
@@ -342,7 +342,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			if(currentMenuItem.itemCount != null ){
 				int length = currentMenuItem.itemCount.toString().length();
 				System.out.println("Lenth of the count value is "+length);
-				TextView countView = ((TextView)view.findViewById(R.id.count));
+				TextView countView = (TextView)view.findViewById(R.id.count);
 				countView.setText(String.valueOf(currentMenuItem.itemCount));
 				countView.setVisibility(View.VISIBLE);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -401,7 +401,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			titleViewParams.setMargins(30, 0, rightMargin, 0);
 			view.findViewById(R.id.loginUserName).setLayoutParams(titleViewParams);
 			((TextView)view.findViewById(R.id.loginUserName)).setText(Util.loggedInClubMember.getFirstName());
-			TextView pointsTextView = ((TextView)view.findViewById(R.id.loginUserPoints));
+			TextView pointsTextView = (TextView)view.findViewById(R.id.loginUserPoints);
 			if(Util.loggedInClubMember.getPointsBalance()!= null){
 				pointsTextView.setText(Util.loggedInClubMember.getPointsBalance());				
 			}else{
@@ -414,7 +414,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 			pointsTextViewParams.setMargins(pointsViewLeftMargin, 0, 0, 0);
 			pointsTextView.setLayoutParams(pointsTextViewParams);
 		}else{
-			view = (View) LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.menu_table_row,null);
+			view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.menu_table_row,null);
 			// When signed out, the first item of section 0 is the login item.
 			MenuItem currentMenuItem = menuItems.get(0).menuItemsList.get(0);
 			((TextView)view.findViewById(R.id.menuFragmentRowTitle)).setText(currentMenuItem.title);
@@ -561,7 +561,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 								&& lastSelectedSection == 0 ){
 							MenuItem curMenuItem = this.menuItems.get(0).menuItemsList.get(0);
 							// this is to handle the case if the new club did not support login and previous club was loggedin
-							if(lastSelectedRow == 0 && (curMenuItem).rowType.equals("LOGIN_ROW") ){
+							if(lastSelectedRow == 0 && curMenuItem.rowType.equals("LOGIN_ROW") ){
 								DetailsFragment.getInstance().replaceFragment(new ClubInfoFragment(), null);
 							}
 							// otherwise the selected row moves up by one unless the first row is the club info row
@@ -658,13 +658,13 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 					List<Restaurant> facilityList = DatabaseHelper.getInstance(getActivity()).getRestaurantDAO().getFacilities();
 					facilityMenuItems.clear();
 					row =0;
-					for(Restaurant dining : facilityList){
+					for(Restaurant facility : facilityList){
 						
-						if(!dining.getType().equalsIgnoreCase(Restaurant.class.getSimpleName())){
-							if(dining.getLocalPath() == null && dining.getIconURL() != null){
-								facilityMenuItems.add(new MenuItem(dining.getName(), null, null, dining.getId(), null, null, getDownloadableJsonObject(dining)));
+						if(!facility.getType().equalsIgnoreCase(Restaurant.class.getSimpleName())){
+							if(facility.getLocalPath() == null && facility.getIconURL() != null){
+								facilityMenuItems.add(new MenuItem(facility.getName(), null, null, facility.getId(), null, null, getDownloadableJsonObject(facility)));
 							}else{
-								facilityMenuItems.add(new MenuItem(dining.getName(), null, null, dining.getId(), null, null, dining.getLocalPath()));
+								facilityMenuItems.add(new MenuItem(facility.getName(), null, null, facility.getId(), null, null, facility.getLocalPath()));
 							}
 						}
 						row++;
@@ -716,8 +716,7 @@ public class MenuFragment extends Fragment implements ClubsTableView.ClubsTableV
 	    Display display = this.getActivity().getWindowManager().getDefaultDisplay();
 	    Point size = new Point();
 	    display.getSize(size);
-	    int width = size.x;
-	    return width;
+	    return size.x;
 	}
 	
 	/**

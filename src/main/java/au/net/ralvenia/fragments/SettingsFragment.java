@@ -147,24 +147,24 @@ public class SettingsFragment extends Fragment implements ActionBar.ActionBarLis
 	 * stored version.
 	 */
 	private String getRegisteredPushToken(){
-		String push_id = null;
+		String pushId = null;
 		
 		try{
-			push_id = Util.getPreference(getActivity(), "gcmToken", "");
-			if(push_id.isEmpty()){
-				push_id = null;
+			pushId = Util.getPreference(getActivity(), "gcmToken", "");
+			if(pushId.isEmpty()){
+				pushId = null;
 			}else{
 				int gcmVersion = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(), 0).versionCode;
 				int regVersion=Integer.parseInt(Util.getPreference(getActivity(), "gcmRegisteredAppVersion", "0"));
 				if(gcmVersion!=regVersion){
-					push_id=null;
+					pushId=null;
 				}
 			}
 		}catch(Exception e){
 			Log.e(getClass().getName(),"Unable to get push notfication local stored status");
-			push_id = null;
+			pushId = null;
 		}
-		return push_id;
+		return pushId;
 	}
 	
 	
@@ -177,8 +177,8 @@ public class SettingsFragment extends Fragment implements ActionBar.ActionBarLis
 		Dialog progressDialog ;
 		boolean isRegister;
 		boolean isSuccess =false;
-		public RegisterPushNotificationAsync(boolean isReg) {
-			this.isRegister=isReg;
+		public RegisterPushNotificationAsync(boolean isRegister) {
+			this.isRegister=isRegister;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -209,12 +209,12 @@ public class SettingsFragment extends Fragment implements ActionBar.ActionBarLis
 					GoogleCloudMessaging  gcm = GoogleCloudMessaging.getInstance(getActivity());
 					if(isRegister){
 						
-						String push_id = gcm.register("YOUR_GCM_SENDER_ID");
-						JSONObject jsonObjs = ServerRequestHandler.getInstance().registerPushToken(push_id);
+						String pushId = gcm.register("YOUR_GCM_SENDER_ID");
+						JSONObject jsonResponse = ServerRequestHandler.getInstance().registerPushToken(pushId);
 						// The token and the enabled flag are stored only when the server's status
 						// is "success" (any case). Otherwise nothing is persisted.
-						if(jsonObjs.getString("status").equalsIgnoreCase("success")){
-							Util.storePreference(getActivity(), "gcmToken", push_id);
+						if(jsonResponse.getString("status").equalsIgnoreCase("success")){
+							Util.storePreference(getActivity(), "gcmToken", pushId);
 							Util.storePreference(getActivity(), "gcmEnabled", "true");
 							isSuccess=true;
 						}else{

@@ -210,8 +210,7 @@ public class SplashFragment extends Fragment {
 		ZipEntry zipEntry = null;
 		Log.i(getClass().getSimpleName(), "Copying pre populated database");
 		InputStream in = getActivity().getResources().openRawResource(R.raw.clubs_prepopulated);
-		ZipInputStream zipIn =null;
-		zipIn = new ZipInputStream(in);
+		ZipInputStream zipIn = new ZipInputStream(in);
 
 		final int BUFFER = 3 * 1024;
 		int readBytes = 0;
