@@ -156,7 +156,7 @@ public class ServerRequestHandler {
 		}
 		catch(Exception e)
 		{
-			Log.e(getClass().getName(), "Unable to complete registerPushToken request : "+e.getMessage());
+			Log.e(getClass().getName(), "Unable to complete getUpdatesAfter request : "+e.getMessage());
 			e.printStackTrace();
 			response = null;
 		}
@@ -195,7 +195,7 @@ public class ServerRequestHandler {
 		}
 		catch(Exception e)
 		{
-			Log.e(getClass().getName(), "Unable to complete registerPushToken request : "+e.getMessage());
+			Log.e(getClass().getName(), "Unable to complete authenticate request : "+e.getMessage());
 			e.printStackTrace();
 			response = null;
 		}
@@ -224,7 +224,7 @@ public class ServerRequestHandler {
 		}
 		catch(Exception e)
 		{
-			Log.e(getClass().getName(), "Unable to complete registerPushToken request : "+e.getMessage());
+			Log.e(getClass().getName(), "Unable to complete lookupMember request : "+e.getMessage());
 			e.printStackTrace();
 		}
 		return response;
@@ -249,7 +249,7 @@ public class ServerRequestHandler {
 		}
 		catch(Exception e)
 		{
-			Log.e(getClass().getName(), "Unable to complete registerPushToken request : "+e.getMessage());
+			Log.e(getClass().getName(), "Unable to complete sendPasswordAndIdForMember request : "+e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -358,7 +358,7 @@ public class ServerRequestHandler {
 		}
 		catch(Exception e)
 		{
-			Log.e(getClass().getName(), "Unable to complete registerPushToken request : "+e.getMessage());
+			Log.e(getClass().getName(), "Unable to complete unregisterPushToken request : "+e.getMessage());
 			e.printStackTrace();
 		}
 
