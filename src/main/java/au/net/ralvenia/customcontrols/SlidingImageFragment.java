@@ -471,7 +471,7 @@ public class SlidingImageFragment extends Fragment implements ListItemIconDownlo
                     View imgViewRow = mCachedPagesList.get(position % MAX_CACHED_PAGES);
                     imgViewRow.findViewById(R.id.sliderImageRowProgressbar).setVisibility(View.GONE);
                     imgViewRow.findViewById(R.id.sliderImageImageview).setVisibility(View.VISIBLE);
-                    ImageView slideImage = ((ImageView) imgViewRow.findViewById(R.id.sliderImageImageview));
+                    ImageView slideImage = (ImageView) imgViewRow.findViewById(R.id.sliderImageImageview);
                     float imageRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (viewHeight * imageRatio), LinearLayout.LayoutParams.MATCH_PARENT);
                     slideImage.setLayoutParams(layoutParams);

@@ -274,7 +274,7 @@ public class EventsFragment extends Fragment implements ActionBar.ActionBarListe
 				// Both sides use the same "yyyy-MM-dd" format, so string equality means the same
 				// calendar day.
 				if (Util.getDateForCalender(event.getDateAndTime().getTime(), "yyyy-MM-dd").equals(selectedDateEvent)) {
-					currentDateEvents.add(unexpiredEvents.get(i));
+					currentDateEvents.add(event);
 				}
 			}
 			RalveNiaActivity.getActivity().getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
